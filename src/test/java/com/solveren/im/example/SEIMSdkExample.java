@@ -2,9 +2,11 @@ package com.solveren.im.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import com.solveren.im.SEIMSdk;
 import com.solveren.im.SEIMSdkConfig;
 import com.solveren.im.service.SEIMService;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -32,7 +35,7 @@ public class SEIMSdkExample {
 
     /**
      * Android's part: the manifest's providers made on the main thread, as at process start, and
-     * SEIMService created and handed to the bind that SEIMSdk.init makes.
+     * SEIMService created, handed to the bind that SEIMSdk.init makes and listed as running.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static ServiceController<SEIMService> hostAndroid() throws Exception {
@@ -43,8 +46,12 @@ public class SEIMSdkExample {
             Robolectric.buildContentProvider((Class<ContentProvider>) (Class) Class.forName(provider.name)).create(provider);
         }
         ServiceController<SEIMService> service = Robolectric.buildService(SEIMService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SEIMService.class),
-                service.get().onBind(null));
+        ComponentName name = new ComponentName(app, SEIMService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(null));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = name;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
         return service;
     }
 

@@ -1,0 +1,65 @@
+package com.solveren.im;
+
+import static com.solveren.im.example.SEIMSdkExample.waitFor;
+
+import com.solveren.im.example.SEIMSdkExample;
+import com.solveren.im.module.SEIMNotifyManager;
+import com.solveren.im.service.SEIMService;
+import com.solveren.im.utils.AppSharedPreferences;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Hosts the SDK as SEIMSdkExample does and inits it before each test; destroys the service after.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    protected ServiceController<SEIMService> service;
+    protected SEIMSdk sdk;
+    protected SEIMSdk.SEIMInitCallback.ErrorCode initCode;
+
+    protected SEIMSdkConfig config() {
+        return SEIMSdkExample.localConfig();
+    }
+
+    @Before
+    public void startSdk() throws Exception {
+        // A new process in Android: no singleton is left over from the previous test's application.
+        for (Class<?> holder : new Class<?>[] {AppSharedPreferences.class, SEIMNotifyManager.class}) {
+            for (Field field : holder.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == holder) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        service = SEIMSdkExample.hostAndroid();
+        AtomicReference<SEIMSdk.SEIMInitCallback.ErrorCode> code = new AtomicReference<>();
+        SEIMSdk.init(RuntimeEnvironment.getApplication(), config(), code::set);
+        waitFor(() -> code.get() != null, 10000);
+        initCode = code.get();
+        sdk = SEIMSdk.getInstance();
+    }
+
+    @After
+    public void stopSdk() {
+        service.destroy();
+    }
+
+    protected SEIMSdk.SEIMLoginStatusListener.ErrorCode login(String userId, String pwd) throws Exception {
+        AtomicReference<SEIMSdk.SEIMLoginStatusListener.ErrorCode> code = new AtomicReference<>();
+        sdk.login(userId, pwd, code::set);
+        waitFor(() -> code.get() != null, 20000);
+        return code.get();
+    }
+}
