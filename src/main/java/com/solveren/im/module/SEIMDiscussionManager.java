@@ -3732,7 +3732,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 	private boolean updateRoomInfo(SEIMRoomInfo roomInfo) {
 		String roomJid = roomInfo.roomId;
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("roomName", roomInfo.roomName);
+		contentValues.put("roomName", AESUtil.encryptPassword(roomInfo.roomName));
 		int result = mContentResolver.update(ProviderConfig.SEIMDiscussionConfig.CONTENT_URI, contentValues,
 				"roomOwner" + "=? AND " + "roomId" + "=?", new String[] {loginUserName(), roomJid});
 		if (result > 0) {

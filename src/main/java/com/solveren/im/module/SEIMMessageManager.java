@@ -761,7 +761,7 @@ public class SEIMMessageManager {
 	public boolean updateDiscussionSessionRoomName(String userJid,
 			String roomName) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("roomName", roomName);
+		contentValues.put("roomName", AESUtil.encryptPassword(roomName));
 		int result = mContentResolver.update(
 				ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, contentValues,
 				"cm_owner" + "='" + loginUserName()
