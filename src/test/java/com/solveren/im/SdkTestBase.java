@@ -10,6 +10,7 @@ import com.solveren.im.utils.AppSharedPreferences;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,15 @@ public abstract class SdkTestBase {
     @After
     public void stopSdk() {
         service.destroy();
+    }
+
+    /** Makes a call with a callback and returns what the callback answers first. */
+    @SuppressWarnings("unchecked")
+    protected <T> T answer(Consumer<SEIMSdk.SEIMOperationCallback> call) throws Exception {
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        call.accept((type, response) -> answer.compareAndSet(null, new Object[] {response}));
+        waitFor(() -> answer.get() != null, 20000);
+        return (T) answer.get()[0];
     }
 
     protected SEIMSdk.SEIMLoginStatusListener.ErrorCode login(String userId, String pwd) throws Exception {
