@@ -1,7 +1,7 @@
 -- XMPP server stand-in for SEIMSdk's tests and example: Debian's Prosody on 127.0.0.1:5222,
 -- host "localhost" with the MUC component "conference.localhost", in-band registration and
 -- plain login without TLS. Its data lives in a scratch folder that start.sh makes anew.
--- Not a production configuration.
+-- start.sh runs it with plugin_paths pointing at this folder. Not a production configuration.
 
 run_as_root = true
 prosody_user = "root"
@@ -18,6 +18,7 @@ certificates = "/tmp/seimsdk-prosody"
 modules_enabled = {
     "roster"; "saslauth"; "disco"; "private"; "vcard"; "register"; "offline";
     "version"; "uptime"; "time"; "ping"; "posix";
+    "seim_server"; -- mod_seim_server.lua beside this file
 }
 modules_disabled = { "tls"; "s2s"; }
 

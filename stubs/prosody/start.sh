@@ -4,7 +4,6 @@
 # Installs prosody when absent; does nothing when the server already runs.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
-cfg="$here/prosody.cfg.lua"
 scratch=/tmp/seimsdk-prosody
 
 port_open() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
@@ -18,6 +17,8 @@ if ! command -v prosody >/dev/null 2>&1; then
 fi
 rm -rf "$scratch"
 mkdir -p "$scratch/data"
+{ echo "plugin_paths = { \"$here\" }"; cat "$here/prosody.cfg.lua"; } >"$scratch/prosody.cfg.lua"
+cfg="$scratch/prosody.cfg.lua"
 for user in alice bob carol; do
     prosodyctl --config "$cfg" register "$user" localhost secret >/dev/null
 done

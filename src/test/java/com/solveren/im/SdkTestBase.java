@@ -9,6 +9,8 @@ import com.solveren.im.utils.AppSharedPreferences;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -28,6 +30,8 @@ public abstract class SdkTestBase {
     protected ServiceController<SEIMService> service;
     protected SEIMSdk sdk;
     protected SEIMSdk.SEIMInitCallback.ErrorCode initCode;
+    /** What the message listener was told. */
+    protected final List<SEIMSdk.SEIMMessageListener.MessageResponse> told = new CopyOnWriteArrayList<>();
 
     protected SEIMSdkConfig config() {
         return SEIMSdkExample.localConfig();
@@ -47,9 +51,11 @@ public abstract class SdkTestBase {
         service = SEIMSdkExample.hostAndroid();
         AtomicReference<SEIMSdk.SEIMInitCallback.ErrorCode> code = new AtomicReference<>();
         SEIMSdk.init(RuntimeEnvironment.getApplication(), config(), code::set);
+        sdk = SEIMSdk.getInstance();
+        // As an app does right after init: the listeners reach the managers when the bind completes.
+        sdk.setSEIMMessageListener(told::add);
         waitFor(() -> code.get() != null, 10000);
         initCode = code.get();
-        sdk = SEIMSdk.getInstance();
     }
 
     @After

@@ -102,7 +102,7 @@ public class SEIMFileTransferInfo implements Serializable {
 	public CharSequence toXML() {
 		// The buffer itself is returned as a CharSequence, so callers get the builder rather than
 		// a copy.
-		StringBuffer xml = new StringBuffer("< file xmlns='").append("http://www.im-vendor.example/file-transfer").append("'>");
+		StringBuffer xml = new StringBuffer("<file xmlns='").append("http://wwww.solveren.com/file-transfer").append("'>");
 		if (messageId != null && messageId.length() > 0) {
 			xml.append("<messageId>").append(escapeXml(messageId)).append("</messageId>");
 		}
@@ -168,7 +168,7 @@ public class SEIMFileTransferInfo implements Serializable {
 		if (errorInfo != null && errorInfo.length() > 0) {
 			xml.append("<errorInfo>").append(escapeXml(errorInfo)).append("</errorInfo>");
 		}
-		xml.append("< /file>");
+		xml.append("</file>");
 		return xml;
 	}
 

@@ -3537,7 +3537,7 @@ public class SEIMChatManager {
 
         try {
             Cursor cursor = mContentResolver.query(
-                    SEIMFriendsMessageConfig.CONTENT_URI, null,
+                    SEIMFriendsMessageConfig.CONTENT_URI_CONDITION, null,
                     "cm_owner" + " = ? AND " + "_id" + " = ? ",
                     new String[]{loginUserName(), messaggeId}, null);
 

@@ -1241,7 +1241,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
                         @Override
                         public String getNamespace() {
-                            return "http://wwww.messaging.example/file-transfer";
+                            return "http://wwww.solveren.com/file-transfer";
                         }
 
                         @Override
@@ -1262,7 +1262,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
                         @Override
                         public String getNamespace() {
-                            return "http://www.messaging.example/message-extra";
+                            return "http://www.solveren.com/message-extra";
                         }
 
                         @Override
@@ -3254,7 +3254,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
             @Override
             public String getNamespace() {
-                return "http://www.vendor.example/message-extra";
+                return "http://www.solveren.com/message-extra";
             }
 
             @Override
@@ -3323,7 +3323,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
             @Override
             public String getNamespace() {
-                return "http://www.vendor.example/message-extra";
+                return "http://www.solveren.com/message-extra";
             }
 
             @Override
@@ -3874,7 +3874,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 	 */
 	private boolean queryMessageByMessageId(String messageId) {
 		try {
-			Cursor cursor = mContentResolver.query(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, null, 
+			Cursor cursor = mContentResolver.query(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI_CONDITION, null, 
 					"cm_owner"+ " = ? AND "+"_id"+ " = ? ", new String[] {loginUserName(), messageId}, null);
 		    int count = SEIMMessageManager.getCursorCount(cursor);	
 			if (count > 0) {

@@ -19,15 +19,33 @@ import com.solveren.im.module.SEIMDiscussionMembersManager;
 import com.solveren.im.module.SEIMMessageManager;
 import com.solveren.im.module.SEIMNotifyManager;
 import com.solveren.im.module.SEIMRosterManager;
+import com.solveren.im.module.extension.AVMessageExtension;
+import com.solveren.im.module.extension.AVMessageProvider;
+import com.solveren.im.module.extension.ChildTextProvider;
+import com.solveren.im.module.extension.CommandMessageExtension;
+import com.solveren.im.module.extension.FileTransferExtension;
+import com.solveren.im.module.extension.HeadlineTypeExtension;
+import com.solveren.im.module.extension.HeadlineTypeProvider;
+import com.solveren.im.module.extension.LinkMessageExtension;
+import com.solveren.im.module.extension.LocationMessageExtension;
+import com.solveren.im.module.extension.LocationMessageProvider;
+import com.solveren.im.module.extension.MessageExtraExtension;
+import com.solveren.im.module.extension.MessageExtraProvider;
+import com.solveren.im.module.extension.MucMgrInfoExt;
+import com.solveren.im.module.extension.MucMgrInfoProvider;
+import com.solveren.im.module.extension.PresenceExtension;
+import com.solveren.im.module.extension.PresenceExtensionProvider;
+import com.solveren.im.module.extension.UserInfoExt;
+import com.solveren.im.module.extension.UserInfoProvider;
 import com.solveren.im.utils.SEIMSdkHelper;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.XMPPException.StreamErrorException;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.StringUtils;
@@ -59,6 +77,7 @@ public class SEIMService extends Service {
         Log4j.debug("---SEIMService onCreate---");
         // The managers build Handlers and content observers, which need the main Looper.
         mainHandler = new Handler();
+        registerProviders();
         SEIMChatManager.getInstance(this);
         SEIMDiscussionManager.getInstance(this);
         SEIMDiscussionMembersManager.getInstance(this);
@@ -66,6 +85,30 @@ public class SEIMService extends Service {
         SEIMRosterManager.getInstance(this);
         SEIMAccountManager.getInstance(this);
         SEIMNotifyManager.getInstance(this);
+    }
+
+    /**
+     * Smack hands the managers these extensions only through a registered provider.
+     */
+    private static void registerProviders() {
+        ProviderManager.addExtensionProvider(FileTransferExtension.ELEMENTNAME, FileTransferExtension.NAMESPACE,
+                new ChildTextProvider(FileTransferExtension.class));
+        ProviderManager.addExtensionProvider(LinkMessageExtension.ELEMENTNAME, LinkMessageExtension.NAMESPACE,
+                new ChildTextProvider(LinkMessageExtension.class));
+        ProviderManager.addExtensionProvider(CommandMessageExtension.ELEMENTNAME, CommandMessageExtension.NAMESPACE,
+                new ChildTextProvider(CommandMessageExtension.class));
+        ProviderManager.addExtensionProvider(UserInfoExt.ELEMENTNAME, UserInfoExt.NAMESPACE, new UserInfoProvider());
+        ProviderManager.addExtensionProvider(AVMessageExtension.ELEMENTNAME, AVMessageExtension.NAMESPACE,
+                new AVMessageProvider());
+        ProviderManager.addExtensionProvider(HeadlineTypeExtension.ELEMENTNAME, HeadlineTypeExtension.NAMESPACE,
+                new HeadlineTypeProvider());
+        ProviderManager.addExtensionProvider(MucMgrInfoExt.ELEMENTNAME, MucMgrInfoExt.NAMESPACE, new MucMgrInfoProvider());
+        ProviderManager.addExtensionProvider(LocationMessageExtension.ELEMENTNAME, LocationMessageExtension.NAMESPACE,
+                new LocationMessageProvider());
+        ProviderManager.addExtensionProvider(MessageExtraExtension.ELEMENTNAME, MessageExtraExtension.NAMESPACE,
+                new MessageExtraProvider());
+        ProviderManager.addExtensionProvider(PresenceExtension.ELEMENTNAME, PresenceExtension.NAMESPACE,
+                new PresenceExtensionProvider());
     }
 
     @Override

@@ -23,6 +23,10 @@ public class AVMessageExtension implements PacketExtension {
         return type;
     }
 
+    public void setType(Type type) {
+        this.type = type;
+    }
+
     public String getElementName() {
         return ELEMENTNAME;
     }

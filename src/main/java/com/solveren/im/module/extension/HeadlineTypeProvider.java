@@ -20,7 +20,7 @@ public class HeadlineTypeProvider implements PacketExtensionProvider {
             if (eventType == XmlPullParser.START_TAG && name.equals(HeadlineTypeExtension.TYPE)) {
                 headLineType = parser.nextText();
             }
-            if (eventType == XmlPullParser.END_TAG && name.equals(HeadlineTypeExtension.TYPE)) {
+            if (eventType == XmlPullParser.END_TAG && name.equals(HeadlineTypeExtension.ELEMENTNAME)) {
                 done = true;
             }
         }
