@@ -32,6 +32,9 @@ public abstract class SdkTestBase {
     protected SEIMSdk.SEIMInitCallback.ErrorCode initCode;
     /** What the message listener was told. */
     protected final List<SEIMSdk.SEIMMessageListener.MessageResponse> told = new CopyOnWriteArrayList<>();
+    /** What the subscription and roster listeners heard. */
+    protected final List<com.solveren.im.entry.SEIMMessage> subscriptions = new CopyOnWriteArrayList<>();
+    protected final List<String> rosterChanges = new CopyOnWriteArrayList<>();
 
     protected SEIMSdkConfig config() {
         return SEIMSdkExample.localConfig();
@@ -54,6 +57,15 @@ public abstract class SdkTestBase {
         sdk = SEIMSdk.getInstance();
         // As an app does right after init: the listeners reach the managers when the bind completes.
         sdk.setSEIMMessageListener(told::add);
+        sdk.setSubscriptionListener(subscriptions::add);
+        sdk.setRosterListener(new SEIMSdk.SEIMRosterListener() {
+            public void presenceChanged() {
+            }
+
+            public void onChanged(ActionCode code, java.util.Collection<String> address) {
+                rosterChanges.add(code + " " + address);
+            }
+        });
         waitFor(() -> code.get() != null, 10000);
         initCode = code.get();
     }

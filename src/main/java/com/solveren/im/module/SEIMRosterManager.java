@@ -341,10 +341,13 @@ public class SEIMRosterManager {
     }
 
     /**
-     * Removes the jid from all five jid-keyed caches.
+     * Removes the jid from its roster group and from the four jid-keyed caches.
      */
     private void deleteCacheByJid(String userid) {
-        RosterMemoryCache.getInstance().remove(userid);
+        SEIMGroup group = RosterMemoryCache.getInstance().get(UserGroupMapCache.getInstance().get(userid));
+        if (group != null) {
+            group.userInfos.remove(RosterUserInfoMemoryCache.getInstance().get(userid));
+        }
         PresenceMemoryCache.getInstance().remove(userid);
         UserGroupMapCache.getInstance().remove(userid);
         VCardMemoryCache.getInstance().remove(userid);

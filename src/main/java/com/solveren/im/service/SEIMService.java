@@ -41,6 +41,7 @@ import com.solveren.im.utils.SEIMSdkHelper;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException.StreamErrorException;
@@ -168,6 +169,8 @@ public class SEIMService extends Service {
         connectionConfig.setDebuggerEnabled(config.isAsmackDebug());
         // The initial presence is sent by setStatusFromConfig, at once or through fetchOfflineMessage.
         connectionConfig.setSendPresence(false);
+        // SEIMChatManager answers subscription requests by the Roster's default mode.
+        Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.valueOf(config.getSubscriptionMode().name()));
         XMPPTCPConnection connection = new XMPPTCPConnection(connectionConfig);
         connection.addConnectionListener(connectionListener);
         mXmppConnection = connection;
