@@ -1339,7 +1339,7 @@ public class SEIMSdk {
 			callBack.response(SEIMOperationCallback.TYPE_SEND_COMMAND_MESSAGE, null);
 			return;
 		}
-		SEIMChatManager.getInstance(seIMService).sendCommandMessage(userJid, command, callBack);
+		SEIMChatManager.getInstance(seIMService).sendCommandMessage(roomId, new String[] { userJid }, command, callBack);
 	}
 
 	/**

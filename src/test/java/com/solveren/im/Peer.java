@@ -19,10 +19,14 @@ public class Peer implements AutoCloseable {
     public final List<Packet> received = new CopyOnWriteArrayList<>();
 
     public Peer(String user) throws Exception {
+        this(user, "secret");
+    }
+
+    public Peer(String user, String password) throws Exception {
         connection = new XMPPTCPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
         connection.addPacketListener(received::add, null);
         connection.connect();
-        connection.login(user, "secret", "peer");
+        connection.login(user, password, "peer");
     }
 
     /** An extension written as it goes on the wire. */

@@ -37,7 +37,10 @@ public abstract class SdkTestBase {
     protected final List<String> rosterChanges = new CopyOnWriteArrayList<>();
 
     protected SEIMSdkConfig config() {
-        return SEIMSdkExample.localConfig();
+        SEIMSdkConfig config = SEIMSdkExample.localConfig();
+        // The stand-in's command handler answers at the host's own address.
+        config.setServerCommandHandlerAddress("localhost");
+        return config;
     }
 
     @Before
