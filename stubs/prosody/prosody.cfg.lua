@@ -32,3 +32,4 @@ VirtualHost "localhost"
 
 Component "conference.localhost" "muc"
     restrict_room_creation = false
+    modules_enabled = { "seim_muc" } -- mod_seim_muc.lua beside this file

@@ -2348,6 +2348,7 @@ public class SEIMSdk {
 			callback.response(SEIMOperationCallback.TYPE_GET_MODERATORS, false);
 			return;
 		}
+		SEIMDiscussionManager.getInstance(seIMService).getModerators(discussionRoomId, callback);
 	}
 
 	/**
@@ -2366,6 +2367,7 @@ public class SEIMSdk {
 			callback.response(SEIMOperationCallback.TYPE_GET_PARTICIPANTS, false);
 			return;
 		}
+		SEIMDiscussionManager.getInstance(seIMService).getParticipants(discussionRoomId, callback);
 	}
 
 	/**

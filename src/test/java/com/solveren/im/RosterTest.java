@@ -187,6 +187,7 @@ public class RosterTest extends SdkTestBase {
         SEIMMessage fromBob = new SEIMMessage();
         fromBob.cmJid = "bob@localhost";
         fromBob.cmBody = "hi";
+        fromBob.cmCategory = SEIMMessage.MSG_CATEGORY_CHAT_MSG;
         sdk.saveMessageToDB(fromBob);
         waitFor(() -> answer(sdk::queryMessages) != null, 20000);
         assertEquals(true, answer(sdk::syncVCardBeforeQuerySessionMessage));

@@ -2,6 +2,13 @@ package com.solveren.im;
 
 import static com.solveren.im.example.SEIMSdkExample.waitFor;
 
+import com.solveren.im.cache.memory.MemoryCacheAware;
+import com.solveren.im.cache.memory.PresenceMemoryCache;
+import com.solveren.im.cache.memory.RoomInfoMemoryCache;
+import com.solveren.im.cache.memory.RosterMemoryCache;
+import com.solveren.im.cache.memory.RosterUserInfoMemoryCache;
+import com.solveren.im.cache.memory.UserGroupMapCache;
+import com.solveren.im.cache.memory.VCardMemoryCache;
 import com.solveren.im.example.SEIMSdkExample;
 import com.solveren.im.module.SEIMNotifyManager;
 import com.solveren.im.service.SEIMService;
@@ -35,6 +42,8 @@ public abstract class SdkTestBase {
     /** What the subscription and roster listeners heard. */
     protected final List<com.solveren.im.entry.SEIMMessage> subscriptions = new CopyOnWriteArrayList<>();
     protected final List<String> rosterChanges = new CopyOnWriteArrayList<>();
+    /** What the discussion listener heard: type and response. */
+    protected final List<Object[]> discussionEvents = new CopyOnWriteArrayList<>();
 
     protected SEIMSdkConfig config() {
         SEIMSdkConfig config = SEIMSdkExample.localConfig();
@@ -46,6 +55,11 @@ public abstract class SdkTestBase {
     @Before
     public void startSdk() throws Exception {
         // A new process in Android: no singleton is left over from the previous test's application.
+        for (MemoryCacheAware<?, ?> cache : new MemoryCacheAware<?, ?>[] {RosterMemoryCache.getInstance(),
+                RosterUserInfoMemoryCache.getInstance(), PresenceMemoryCache.getInstance(), VCardMemoryCache.getInstance(),
+                UserGroupMapCache.getInstance(), RoomInfoMemoryCache.getInstance()}) {
+            cache.clear();
+        }
         for (Class<?> holder : new Class<?>[] {AppSharedPreferences.class, SEIMNotifyManager.class}) {
             for (Field field : holder.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == holder) {
@@ -61,6 +75,7 @@ public abstract class SdkTestBase {
         // As an app does right after init: the listeners reach the managers when the bind completes.
         sdk.setSEIMMessageListener(told::add);
         sdk.setSubscriptionListener(subscriptions::add);
+        sdk.setSEIMDiscussionListener((type, response) -> discussionEvents.add(new Object[] {type, response}));
         sdk.setRosterListener(new SEIMSdk.SEIMRosterListener() {
             public void presenceChanged() {
             }

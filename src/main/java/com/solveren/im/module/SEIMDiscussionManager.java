@@ -316,8 +316,9 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 //delete db session
                 Log4j.debug("~~~~ destroy.getJid()=" + destroy.getJid());
                 Log4j.debug("~~~~ destroy.getReason()=" + destroy.getReason());
-                if (!TextUtils.isEmpty(destroy.getJid())) {
-                    String[] roomIds = destroy.getJid().split("/");
+                // The room destroyed is the presence's own; destroy.getJid() names the alternate room.
+                if (!TextUtils.isEmpty(from)) {
+                    String[] roomIds = from.split("/");
                     Log4j.debug("~~~~ roomIds.length=" + roomIds.length);
                     if (roomIds != null && roomIds.length > 0) {
                         String roomId = roomIds[0];
@@ -328,7 +329,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 // Called on the thread delivering the presence, not through
                 // discussionManagerHandler.
                 if (mDiscussionListener != null) {
-                    SEIMMUCUser.SEIMDestroy imDestroy = new SEIMMUCUser.SEIMDestroy(destroy.getJid(), destroy.getReason());
+                    SEIMMUCUser.SEIMDestroy imDestroy = new SEIMMUCUser.SEIMDestroy(from.split("/")[0], destroy.getReason());
                     mDiscussionListener.response(3, imDestroy);
                 }
                 // Returning here skips the presence-extension check below for destroy presences.
@@ -1455,10 +1456,10 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                         boolean isServiceEnabled = MultiUserChat.isServiceEnabled(seIMService.getXmppConnection(),identityArg);
                         if(isServiceEnabled) {
                             Collection<String> serviceNameList = MultiUserChat.getServiceNames(seIMService.getXmppConnection());
-                            String serviceName = "conference."+ SEIMSdk.getConfigInstance().getIdentity();
+                            String serviceName = "conference."+ SEIMSdk.getConfigInstance().getServerHostName();
                             if (serviceNameList != null&& serviceNameList.size()>0) {
                                 // The first discovered conference service wins.
-                                // "conference.<identity>" is used only when discovery returns
+                                // "conference.<server host name>" is used only when discovery returns
                                 // nothing.
                                 serviceName = (String) serviceNameList.toArray()[0];
                             }
@@ -1994,7 +1995,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             public void run() {
                 Message msg = discussionManagerHandler.obtainMessage();
                 msg.what = 32;
-                getModerators(roomId);
+                msg.obj = getModerators(roomId);
                 discussionManagerHandler.sendMessage(msg);
             }
         });
@@ -2014,7 +2015,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             public void run() {
                 Message msg = discussionManagerHandler.obtainMessage();
                 msg.what = 33;
-                getParticipants(roomId);
+                msg.obj = getParticipants(roomId);
                 discussionManagerHandler.sendMessage(msg);
             }
         });

@@ -200,6 +200,9 @@ public class SEIMService extends Service {
         if (config.isAutoReceiverOfflineMessage()) {
             rosterManager.setStatusFromConfig();
         }
+        if (config.isSyncJoinedRoomsListAfterLogin()) {
+            SEIMDiscussionManager.getInstance(this).getJoinedRoomsList(null);
+        }
         return SEIMLoginStatusListener.ErrorCode.SUCCESS;
     }
 
@@ -297,6 +300,7 @@ public class SEIMService extends Service {
 
         @Override
         public void reconnectionSuccessful() {
+            SEIMDiscussionManager.getInstance(SEIMService.this).checkJoinAfterReconnected();
             notifyStatus(ConnectionStatus.RECONNECT_SUCCESS);
         }
 
