@@ -25,15 +25,11 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.XmppDateTime;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** J10–J17: chat between the SDK's user (alice) and a plain Smack user (bob). */
-public class ChatTest extends SdkTestBase {
-
-    private Peer bob;
+public class ChatTest extends PeerTestBase {
 
     @Override
     protected SEIMSdkConfig config() {
@@ -43,17 +39,6 @@ public class ChatTest extends SdkTestBase {
         config.setMessageNotifyOn(true);
         config.setUnHandleMessageCategory(new int[] {64});
         return config;
-    }
-
-    @Before
-    public void connect() throws Exception {
-        assertEquals(SEIMSdk.SEIMLoginStatusListener.ErrorCode.SUCCESS, login("alice@localhost", "secret"));
-        bob = new Peer("bob");
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        bob.close();
     }
 
     private List<SEIMMessage> chatWithBob() throws Exception {

@@ -30,25 +30,10 @@ import org.jivesoftware.smackx.muc.packet.MUCAdmin;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** J24–J30: discussions (MUC rooms) between alice (the SDK) and bob (plain Smack). */
-public class DiscussionTest extends SdkTestBase {
-
-    private Peer bob;
-
-    @Before
-    public void connect() throws Exception {
-        assertEquals(SEIMSdk.SEIMLoginStatusListener.ErrorCode.SUCCESS, login("alice@localhost", "secret"));
-        bob = new Peer("bob");
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        bob.close();
-    }
+public class DiscussionTest extends PeerTestBase {
 
     private String createRoom(String name, String... invited) throws Exception {
         DiscussionConfiguration config = new DiscussionConfiguration();

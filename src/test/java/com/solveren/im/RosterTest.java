@@ -26,22 +26,17 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** J18–J21: roster, subscriptions and vCards between alice (the SDK) and bob (plain Smack). */
-public class RosterTest extends SdkTestBase {
-
-    private Peer bob;
+public class RosterTest extends PeerTestBase {
 
     @Before
-    public void connect() throws Exception {
-        assertEquals(SEIMSdk.SEIMLoginStatusListener.ErrorCode.SUCCESS, login("alice@localhost", "secret"));
-        bob = new Peer("bob");
+    public void answerByHand() throws Exception {
         bob.connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
         forget();
     }
 
     @After
-    public void disconnect() throws Exception {
+    public void forgetAfter() throws Exception {
         forget();
-        bob.close();
     }
 
     /** Neither has the other in the roster, whatever an earlier test left on the server. */

@@ -12,25 +12,10 @@ import java.util.Map;
 
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** J22–J23: the SDK's own server plug-ins, answered by the stand-in from the server's state. */
-public class ServerTest extends SdkTestBase {
-
-    private Peer bob;
-
-    @Before
-    public void connect() throws Exception {
-        assertEquals(SEIMSdk.SEIMLoginStatusListener.ErrorCode.SUCCESS, login("alice@localhost", "secret"));
-        bob = new Peer("bob");
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        bob.close();
-    }
+public class ServerTest extends PeerTestBase {
 
     @Test
     public void registerCreatesAccountsThatLogIn() throws Exception {
