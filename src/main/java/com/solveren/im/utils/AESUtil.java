@@ -17,9 +17,16 @@ public class AESUtil {
 
 	private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
 
-	private static SecretKeySpec key() throws Exception {
-		byte[] digest = MessageDigest.getInstance("SHA-256").digest(SEIMSdkConfig.DB_SECRET.getBytes("UTF-8"));
-		return new SecretKeySpec(digest, 0, 16, "AES");
+	/** Derived once: every stored column and every selection goes through this class. */
+	private static final SecretKeySpec KEY = key();
+
+	private static SecretKeySpec key() {
+		try {
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(SEIMSdkConfig.DB_SECRET.getBytes("UTF-8"));
+			return new SecretKeySpec(digest, 0, 16, "AES");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static String encryptPassword(String content) {
@@ -28,7 +35,7 @@ public class AESUtil {
 		}
 		try {
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-			cipher.init(Cipher.ENCRYPT_MODE, key());
+			cipher.init(Cipher.ENCRYPT_MODE, KEY);
 			return Base64.encodeToString(cipher.doFinal(content.getBytes("UTF-8")), Base64.NO_WRAP);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -44,7 +51,7 @@ public class AESUtil {
 		}
 		try {
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-			cipher.init(Cipher.DECRYPT_MODE, key());
+			cipher.init(Cipher.DECRYPT_MODE, KEY);
 			return new String(cipher.doFinal(Base64.decode(content, Base64.NO_WRAP)), "UTF-8");
 		} catch (Exception e) {
 			return content;
