@@ -107,15 +107,16 @@ public class ChatTest extends PeerTestBase {
         here.to = "bob@localhost";
         here.cmBody = "I am here";
         here.cmType = 13;
-        here.city = "Berlin";
+        here.city = "Rio";
         here.street = "Main street";
-        here.longitude = 13.4;
-        here.latitude = 52.5;
+        here.longitude = -43.1729; // west and south of 0: both are sent
+        here.latitude = -22.9068;
         here.extentionStr = "<userinfo xmlns='http://wwww.solveren.com/user-info'><name>Alice</name></userinfo>";
         sdk.sendMessage(here);
         Message atBob = bob.await(Message.class, m -> "I am here".equals(m.getBody()));
         String xml = atBob.toXML().toString();
-        assertTrue(xml, xml.contains("<city>Berlin</city>") && xml.contains("<latitude>52.5</latitude>"));
+        assertTrue(xml, xml.contains("<city>Rio</city>") && xml.contains("<longitude>-43.1729</longitude>")
+                && xml.contains("<latitude>-22.9068</latitude>"));
         assertTrue(xml, xml.contains("<name>Alice</name>"));
 
         bob.send("alice@localhost", Message.Type.chat, "where are you",

@@ -159,6 +159,11 @@ public class DiscussionTest extends PeerTestBase {
         Map<String, Boolean> sent = answer(cb -> sdk.inviteUserJoinDiscussion(mine, Arrays.asList("bob@localhost"), "come", cb));
         assertEquals(Boolean.TRUE, sent.get("bob@localhost"));
         bob.await(Message.class, m -> mine.equals(m.getFrom()));
+        MultiUserChat.decline(bob.connection, mine, "alice@localhost", "not now");
+        SEIMMUCUser.SEIMDecline decline = (SEIMMUCUser.SEIMDecline) heard(SEIMSdk.SEIMDiscussionListener.TYPE_DICSUSSION_DECLINE)[1];
+        assertEquals(mine, decline.from);
+        assertTrue(decline.to, decline.to.startsWith("bob@localhost"));
+        assertEquals("not now", decline.reason);
         MultiUserChat chat = new MultiUserChat(bob.connection, mine);
         chat.join("bob");
         heard(SEIMSdk.SEIMDiscussionListener.TYPE_MEMBER_JOIN);

@@ -641,6 +641,12 @@ public class SEIMChatManager {
 
                             Log4j.debug("~~~~  enter  normal  block");
 
+                            MUCUser mucUser = (MUCUser) message.getExtension("http://jabber.org/protocol/muc#user");
+                            if (mucUser != null && mucUser.getDecline() != null && mucUserListener != null) {
+                                mucUserListener.messageProcessPacket(message, info);
+                                return;
+                            }
+
                             try {
 
                                 MucMgrInfoExt mucMgrInfoExtension = (MucMgrInfoExt) message

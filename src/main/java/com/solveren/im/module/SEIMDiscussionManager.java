@@ -524,6 +524,11 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                         mDiscussionListener.response(7, msg.obj);
                     }
                     break;
+                case 8:
+                    if (mDiscussionListener != null) {
+                        mDiscussionListener.response(2, msg.obj);
+                    }
+                    break;
                 case 20:
                     if (queryDiscussionListCallback != null) {
                         queryDiscussionListCallback.response(20, msg.obj);
@@ -749,6 +754,13 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     SEIMMUCUser.SEIMStatus imStatus = new SEIMMUCUser.SEIMStatus(fromJID, userJid, status.getCode());
                     mDiscussionListener.response(6, imStatus);
                 }
+                return;
+            }
+            // A decline of this user's invitation (sent by the room as a normal message) goes
+            // to the listener as response 2 on the handler's thread.
+            MUCUser.Decline decline = mucUser.getDecline();
+            if (decline != null) {
+                discussionManagerHandler.obtainMessage(8, new SEIMMUCUser.SEIMDecline(fromJID, decline.getFrom(), decline.getReason())).sendToTarget();
                 return;
             }
         }

@@ -100,11 +100,9 @@ public class LocationMessageExtension implements PacketExtension {
             r.append("<street>").append(StringUtils.escapeForXML(street)).append("</street>");
         if (building != null && building.length() > 0)
             r.append("<building>").append(StringUtils.escapeForXML(building)).append("</building>");
-        // Coordinates are written only when greater than zero. Zero and every negative value are
-        // left out, so a latitude of -33.9 is sent without a <latitude> child.
-        if (longitude > 0)
+        if (longitude != 0)
             r.append("<longitude>").append(longitude).append("</longitude>");
-        if (latitude > 0)
+        if (latitude != 0)
             r.append("<latitude>").append(latitude).append("</latitude>");
         r.append("</").append(ELEMENTNAME).append(">");
         return r;
