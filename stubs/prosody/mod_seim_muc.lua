@@ -7,6 +7,9 @@
 -- gives what the SDK reads back: room type, portrait, creation date, member count and subject.
 -- The SDK kicks with one muc#admin item that changes both affiliation and role, which its server
 -- accepts and Prosody refuses: the affiliation is changed here, the role by Prosody.
+-- As the SDK's server does, and Prosody does not: the room list (disco#items) also gives the
+-- hidden rooms where the asking user is owner, admin or member; a room without a subject sends
+-- no empty subject on join; a change of a kept field tells the occupants (status 104).
 
 local datetime = require "util.datetime";
 local jid = require "util.jid";
@@ -45,9 +48,17 @@ module:hook("muc-config-form", function(event)
 	end
 end);
 
+local function text(value)
+	return type(value) == "table" and table.concat(value, "\n") or tostring(value);
+end
+
 for _, field in ipairs(kept_fields) do
 	module:hook("muc-config-submitted/" .. field.name, function(event)
-		settings(event.room)[field.name] = event.value;
+		local kept = settings(event.room);
+		if text(kept[field.name]) ~= text(event.value) then
+			event.status_codes["104"] = true;
+		end
+		kept[field.name] = event.value;
 	end);
 end
 
@@ -56,6 +67,23 @@ module:hook("muc-config-submitted/muc#roomconfig_roomowners", function(event)
 		event.room:set_affiliation(true, jid.bare(owner), "owner");
 	end
 end, -1);
+
+module:hook("host-disco-items", function(event)
+	local user = jid.bare(event.stanza.attr.from);
+	for room in prosody.hosts[module.host].modules.muc.all_rooms() do
+		local affiliation = room:get_affiliation(user);
+		if room:get_hidden() and (affiliation == "owner" or affiliation == "admin" or affiliation == "member") then
+			event.reply:tag("item", { jid = room.jid, name = room:get_name() }):up();
+		end
+	end
+end, -1);
+
+-- After the history (50), before Prosody's subject (20).
+module:hook("muc-occupant-session-new", function(event)
+	if not event.room._data.subject then
+		return true;
+	end
+end, 21);
 
 module:hook("muc-disco#info", function(event)
 	local room, kept = event.room, settings(event.room);
@@ -96,7 +124,7 @@ module:hook("iq-set/bare/http://jabber.org/protocol/muc#admin:query", function(e
 			return true;
 		end
 	end
-	if item.attr.nick and not room:get_occupant_by_nick(room.jid .. "/" .. item.attr.nick) then
+	if target and item.attr.nick and not room:get_occupant_by_nick(room.jid .. "/" .. item.attr.nick) then
 		origin.send(st.reply(stanza));
 		return true;
 	end

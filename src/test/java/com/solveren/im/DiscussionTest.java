@@ -91,13 +91,26 @@ public class DiscussionTest extends PeerTestBase {
         assertEquals(false, answer(cb -> sdk.joinDiscussion("", cb)));
         assertEquals(true, answer(cb -> sdk.joinDiscussion(room, cb)));
         waitFor(() -> occupies(chat, "alice@localhost"), 20000);
+        // The room has no subject: joining stores nothing, so bob's line is the only message.
+        chat.sendMessage("welcome");
+        waitFor(() -> {
+            List<SEIMMessage> stored = answer(cb -> sdk.queryChatMessageByLimit(room, 0, 10, cb));
+            return stored != null && !stored.isEmpty();
+        }, 20000);
+        List<SEIMMessage> stored = answer(cb -> sdk.queryChatMessageByLimit(room, 0, 10, cb));
+        assertEquals(1, stored.size());
+        assertEquals("welcome", stored.get(0).cmBody);
 
+        String hidden = createRoom("Hidden");
         List<SEIMRoomInfo> joined = answer(sdk::getJoinedRoomsList);
         boolean listed = false;
+        boolean hiddenListed = false;
         for (SEIMRoomInfo info : joined) {
             listed |= room.equals(info.roomId);
+            hiddenListed |= hidden.equals(info.roomId);
         }
         assertTrue(listed);
+        assertTrue(hiddenListed);
         // As an app keeps its rooms: the store is what a reconnect re-joins.
         sdk.saveDiscussionsToDB(joined);
         waitFor(() -> answer(cb -> sdk.queryDiscussionInfoByRoomId(room, cb)) != null, 20000);
@@ -222,14 +235,18 @@ public class DiscussionTest extends PeerTestBase {
         assertEquals(true, answer(cb -> sdk.changeNickname(room, "Ally", cb)));
         waitFor(() -> occupies(chat, "Ally"), 20000);
 
+        discussionEvents.clear();
         assertEquals(true, answer(cb -> sdk.changeRoomAvatar(room, "http://pics/team.png", cb)));
         DiscoverInfo info = ServiceDiscoveryManager.getInstanceFor(bob.connection).discoverInfo(room);
         assertTrue(info.toXML().toString().contains("http://pics/team.png"));
-        heard(SEIMSdk.SEIMDiscussionListener.TYPE_DICSUSSION_CONFIGRATION_CHANGE);
+        SEIMMUCUser.SEIMStatus changed = (SEIMMUCUser.SEIMStatus) heard(SEIMSdk.SEIMDiscussionListener.TYPE_DICSUSSION_CONFIGRATION_CHANGE)[1];
+        assertEquals(room, changed.roomId);
+        assertEquals("104", changed.status);
 
         assertEquals(true, answer(cb -> sdk.sendNotificationOfConfigrationChange(room, "104", cb)));
         bob.await(Message.class, m -> (room + "/Ally").equals(m.getFrom()) && m.toXML().toString().contains("104"));
 
+        assertEquals(false, answer(cb -> sdk.kickParticipant(room, "nobody", cb)));
         assertEquals(true, answer(cb -> sdk.kickParticipant(room, "bob", cb)));
         bob.await(Presence.class, p -> (room + "/bob").equals(p.getFrom()) && p.getType() == Presence.Type.unavailable);
         SEIMMUCUser.SEIMLeave left = (SEIMMUCUser.SEIMLeave) heard(SEIMSdk.SEIMDiscussionListener.TYPE_MEMBER_LEAVE)[1];

@@ -9,6 +9,7 @@ import com.solveren.im.cache.memory.RosterMemoryCache;
 import com.solveren.im.cache.memory.RosterUserInfoMemoryCache;
 import com.solveren.im.cache.memory.UserGroupMapCache;
 import com.solveren.im.cache.memory.VCardMemoryCache;
+import com.solveren.im.db.ProviderConfig;
 import com.solveren.im.example.SEIMSdkExample;
 import com.solveren.im.module.SEIMNotifyManager;
 import com.solveren.im.service.SEIMService;
@@ -69,6 +70,10 @@ public abstract class SdkTestBase {
             }
         }
         service = SEIMSdkExample.hostAndroid();
+        // The store's providers open it with a helper each, and two that open it first at once both
+        // create its tables: it is created here once, as on a device where the app ran before.
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI_COUNT, null, null, null, null).close();
         AtomicReference<SEIMSdk.SEIMInitCallback.ErrorCode> code = new AtomicReference<>();
         SEIMSdk.init(RuntimeEnvironment.getApplication(), config(), code::set);
         sdk = SEIMSdk.getInstance();
