@@ -48,6 +48,9 @@ module:hook("muc-config-form", function(event)
 	end
 end);
 
+-- The affiliations that make a user a member of a room.
+local member_affiliations = { owner = true, admin = true, member = true };
+
 local function text(value)
 	return type(value) == "table" and table.concat(value, "\n") or tostring(value);
 end
@@ -71,8 +74,7 @@ end, -1);
 module:hook("host-disco-items", function(event)
 	local user = jid.bare(event.stanza.attr.from);
 	for room in prosody.hosts[module.host].modules.muc.all_rooms() do
-		local affiliation = room:get_affiliation(user);
-		if room:get_hidden() and (affiliation == "owner" or affiliation == "admin" or affiliation == "member") then
+		if room:get_hidden() and member_affiliations[room:get_affiliation(user)] then
 			event.reply:tag("item", { jid = room.jid, name = room:get_name() }):up();
 		end
 	end
@@ -89,7 +91,7 @@ module:hook("muc-disco#info", function(event)
 	local room, kept = event.room, settings(event.room);
 	local members = 0;
 	for _, affiliation in room:each_affiliation() do
-		if affiliation == "owner" or affiliation == "admin" or affiliation == "member" then
+		if member_affiliations[affiliation] then
 			members = members + 1;
 		end
 	end
