@@ -629,9 +629,8 @@ public class SEIMSdk {
 				seIMService = ((SEIMService.SEIMBinder) service).getService();
 				if (seIMService != null) {
 
-					// Listeners reach the managers only here, on each connect. A listener set
-					// after the service is already bound takes effect at the next bind, for
-					// example the rebind that login triggers after the service was lost.
+					// Listeners set before the bind reach the managers here, on each connect. A
+					// listener set while the service is bound reaches them at once as well.
 					if (imMessageListener != null) {
 						SEIMChatManager.getInstance(seIMService).setMessageListener(imMessageListener);
 						SEIMDiscussionManager.getInstance(seIMService).setMessageListener(imMessageListener);
@@ -963,8 +962,11 @@ public class SEIMSdk {
 	 * @param rosterListener
 	 */
 	public void setRosterListener(SEIMRosterListener rosterListener) {
-		// Takes effect at the next service connection; see onServiceConnected.
+		// Also handed on at every later service connection; see onServiceConnected.
 		imRosterListener = rosterListener;
+		if (seIMService != null) {
+			SEIMRosterManager.getInstance(seIMService).setRosterListener(rosterListener);
+		}
 	}
 
 	/**
@@ -1201,8 +1203,12 @@ public class SEIMSdk {
 	 * @param messageListener
 	 */
 	public void setSEIMMessageListener(SEIMMessageListener messageListener) {
-		// Takes effect at the next service connection; see onServiceConnected.
+		// Also handed on at every later service connection; see onServiceConnected.
 		imMessageListener = messageListener;
+		if (seIMService != null) {
+			SEIMChatManager.getInstance(seIMService).setMessageListener(messageListener);
+			SEIMDiscussionManager.getInstance(seIMService).setMessageListener(messageListener);
+		}
 	}
 
 	/**
@@ -2176,8 +2182,11 @@ public class SEIMSdk {
 	 * @param discussionListener
 	 */
 	public void setSEIMDiscussionListener(SEIMDiscussionListener discussionListener) {
-		// Takes effect at the next service connection; see onServiceConnected.
+		// Also handed on at every later service connection; see onServiceConnected.
 		imDiscussionListener = discussionListener;
+		if (seIMService != null) {
+			SEIMDiscussionManager.getInstance(seIMService).setDiscussionListener(discussionListener);
+		}
 	}
 
 	/**
@@ -2754,7 +2763,10 @@ public class SEIMSdk {
 	 * @param subscriptionListener
 	 */
 	public void setSubscriptionListener(SEIMSubscriptionListener subscriptionListener) {
-		// Takes effect at the next service connection; see onServiceConnected.
+		// Also handed on at every later service connection; see onServiceConnected.
 		imSubscriptionListener = subscriptionListener;
+		if (seIMService != null) {
+			SEIMChatManager.getInstance(seIMService).setSubscriptionListener(subscriptionListener);
+		}
 	}
 }

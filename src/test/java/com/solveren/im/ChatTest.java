@@ -2,8 +2,10 @@ package com.solveren.im;
 
 import static com.solveren.im.example.SEIMSdkExample.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +17,13 @@ import com.solveren.im.entry.SEAVMessage;
 import com.solveren.im.entry.SEIMFileTransferInfo;
 import com.solveren.im.entry.SEIMMessage;
 import com.solveren.im.entry.SEIMPushMessage;
+import com.solveren.im.module.SEIMNotifyManager;
 import com.solveren.im.module.extension.CustomMessage;
 import com.solveren.im.utils.DateUtil;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.XmppDateTime;
@@ -27,6 +31,8 @@ import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J10–J17: chat between the SDK's user (alice) and a plain Smack user (bob). */
 public class ChatTest extends PeerTestBase {
@@ -99,6 +105,14 @@ public class ChatTest extends PeerTestBase {
             return receipt != null && asked.getPacketID().equals(receipt.getId());
         });
         assertEquals(2, chatWithBob().size());
+    }
+
+    @Test
+    public void aListenerSetAfterLoginHearsTheNextMessage() throws Exception {
+        List<SEIMMessageListener.MessageResponse> later = new CopyOnWriteArrayList<>();
+        sdk.setSEIMMessageListener(later::add);
+        bob.send("alice@localhost", Message.Type.chat, "are you there");
+        waitAsTimeRuns(() -> later.stream().anyMatch(r -> r.messageType == SEIMMessageListener.TYPE_MESSAGE_CHAT));
     }
 
     @Test
@@ -267,5 +281,25 @@ public class ChatTest extends PeerTestBase {
         waitFor(() -> shadowOf(manager).size() == 1, 20000);
         sdk.cleanAllNotification();
         assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void theRingOfANotificationIsReleasedOnceItHasPlayed() throws Exception {
+        List<ShadowMediaPlayer> players = ringPlayers();
+        bob.send("alice@localhost", Message.Type.chat, "ring ring");
+        waitForRingsReleased(players);
+    }
+
+    @Test
+    public void aNotificationThatFailsReleasesTheWakeLock() {
+        SEIMSdk.getConfigInstance().setTicker(true);
+        try {
+            SEIMNotifyManager.getInstance(service.get()).notifyClient("bob@localhost", "Bob", null,
+                    SEIMMessage.MSG_CATEGORY_CHAT_MSG, 1);
+            fail("a ticker needs the message");
+        } catch (NullPointerException expected) {
+            // the ticker reads the message
+        }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -13,6 +13,7 @@ import com.solveren.im.entry.SEIMVCard;
 import com.solveren.im.module.extension.PresenceExtension;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jivesoftware.smack.Roster;
@@ -147,6 +148,33 @@ public class RosterTest extends PeerTestBase {
         sdk.syncRosterInfo(c -> code[0] = c);
         waitFor(() -> code[0] != null, 20000);
         return code[0];
+    }
+
+    @Test
+    public void aBlockedContactStaysInTheBlockedGroup() throws Exception {
+        RosterPacket block = new RosterPacket();
+        block.setType(IQ.Type.SET);
+        RosterPacket.Item item = new RosterPacket.Item("bob@localhost", "Bob");
+        item.addGroupName("block");
+        block.addRosterItem(item);
+        service.get().getXmppConnection().createPacketCollectorAndSend(block).nextResultOrThrow();
+        waitFor(() -> rosterChanges.toString().contains("bob@localhost"), 20000);
+        assertEquals(SEIMSdk.SEIMSyncRosterCallback.ErrorCode.SUCCESS, answerSync());
+        rosterChanges.clear();
+        assertEquals(true, answer(cb -> sdk.sendSubscribe("bob@localhost", "let me in", cb)));
+        waitFor(() -> rosterChanges.contains("UPDATE [bob@localhost]"), 20000);
+
+        List<String> blocked = new ArrayList<>();
+        List<SEIMGroup> groups = answer(sdk::queryRosterList);
+        for (SEIMGroup group : groups) {
+            assertFalse(group.groupName, "block".equals(group.groupName));
+            if (SEIMGroup.GroupType.BLOCK.getMessage().equals(group.groupName)) {
+                for (SEIMUserInfo user : group.userInfos) {
+                    blocked.add(user.userJid);
+                }
+            }
+        }
+        assertEquals(Arrays.asList("bob@localhost"), blocked);
     }
 
     @Test

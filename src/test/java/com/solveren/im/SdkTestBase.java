@@ -1,6 +1,11 @@
 package com.solveren.im;
 
 import static com.solveren.im.example.SEIMSdkExample.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
 
 import com.solveren.im.cache.memory.MemoryCacheAware;
 import com.solveren.im.cache.memory.PresenceMemoryCache;
@@ -17,7 +22,9 @@ import com.solveren.im.utils.AppSharedPreferences;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -28,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Hosts the SDK as SEIMSdkExample does and inits it before each test; destroys the service after.
@@ -96,6 +104,32 @@ public abstract class SdkTestBase {
     @After
     public void stopSdk() {
         service.destroy();
+    }
+
+    /** Plays the configured ring as a 100 ms sound; returns the players that the SDK creates. */
+    protected List<ShadowMediaPlayer> ringPlayers() {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        SEIMSdk.getConfigInstance().setNotifyRingResid(1);
+        SEIMSdk.getConfigInstance().setSlientNotify(false);
+        // The ring follows the system volume, which starts at 0 here.
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_SYSTEM, 5, 0);
+        return players;
+    }
+
+    /** Waits until every player has played and ended. */
+    protected static void waitForRingsReleased(List<ShadowMediaPlayer> players) throws Exception {
+        waitAsTimeRuns(() -> !players.isEmpty() && players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+    }
+
+    /** Like waitFor, but the main looper's clock runs on too, 100 ms a turn, for what is posted delayed. */
+    protected static void waitAsTimeRuns(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        }, 20000);
     }
 
     /** Makes a call with a callback and returns what the callback answers first. */

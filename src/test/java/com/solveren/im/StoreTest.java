@@ -49,12 +49,17 @@ public class StoreTest extends SdkTestBase {
             chat("bob@localhost", "hello bob", SEIMMessage.MSG_TYPE_TEXT, "2026-01-01 10:00:00"),
             chat("bob@localhost", "lunch today?", SEIMMessage.MSG_TYPE_TEXT, "2026-01-01 11:00:00"),
             chat("carol@localhost", "a picture", SEIMMessage.MSG_TYPE_IMAGE, "2026-01-01 12:00:00")};
+        saveInTurn(messages);
+        return chatWith("bob@localhost");
+    }
+
+    /** Saves the messages one after the other. */
+    private void saveInTurn(SEIMMessage... messages) throws Exception {
         for (int i = 0; i < messages.length; i++) {
             final int stored = i + 1;
             sdk.saveMessageToDB(messages[i]);
             waitFor(() -> size(answer(sdk::queryMessages)) == stored, 10000);
         }
-        return chatWith("bob@localhost");
     }
 
     private static int size(Object list) {
@@ -89,6 +94,14 @@ public class StoreTest extends SdkTestBase {
         assertEquals(3, sdk.queryAllUnReadMessageCount());
         assertEquals(3, sdk.queryAllUnReadMessageCountByCategory(SEIMMessage.MSG_CATEGORY_CHAT_MSG));
         assertEquals(0, sdk.queryAllUnReadMessageCountByCategory(SEIMMessage.MSG_CATEGORY_PUSH_MSG));
+    }
+
+    @Test
+    public void sessionsWithoutAReadableTimeComeLast() throws Exception {
+        saveInTurn(chat("bob@localhost", "at eleven", SEIMMessage.MSG_TYPE_TEXT, "2026-01-01 11:00:00"),
+            chat("carol@localhost", "some time", SEIMMessage.MSG_TYPE_TEXT, "soon"),
+            chat("dave@localhost", "at noon", SEIMMessage.MSG_TYPE_TEXT, "2026-01-01 12:00:00"));
+        assertEquals(Arrays.asList("at noon", "at eleven", "some time"), bodies(answer(sdk::querySessionMessageList)));
     }
 
     @Test

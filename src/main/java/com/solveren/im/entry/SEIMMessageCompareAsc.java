@@ -16,27 +16,29 @@ public class SEIMMessageCompareAsc implements Comparator<SEIMMessage> {
 
 	@Override
 	public int compare(SEIMMessage lhs, SEIMMessage rhs) {
-		Date d1 = null;
-		Date d2 = null;
-		// An empty sendtime on either side counts as equal, as does any parse failure below.
-		if (TextUtils.isEmpty(lhs.sendtime) || TextUtils.isEmpty(rhs.sendtime)) {
+		// An empty or unparsable sendtime counts as the oldest time, so such messages go last.
+		Date d1 = sendDate(lhs);
+		Date d2 = sendDate(rhs);
+
+		// The earlier time returns 1, so sorting puts the newest sendtime first.
+		if (d1.before(d2)) {
+			return 1;
+		} else if (d2.before(d1)) {
+			return -1;
+		} else {
 			return 0;
 		}
-		try {
-			d1 = DateUtil.str2Date(lhs.sendtime);
-			d2 = DateUtil.str2Date(rhs.sendtime);
+	}
 
-			// The earlier time returns 1, so sorting puts the newest sendtime first.
-			if (d1.before(d2)) {
-				return 1;
-			} else if (d2.before(d1)) {
-				return -1;
-			} else {
-				return 0;
-			}
+	private static Date sendDate(SEIMMessage message) {
+		if (TextUtils.isEmpty(message.sendtime)) {
+			return new Date(Long.MIN_VALUE);
+		}
+		try {
+			return DateUtil.str2Date(message.sendtime);
 		} catch (Exception e) {
 			Log4j.debug("~~~ SEIMMessageCompareAsc error=" + e.getLocalizedMessage());
-			return 0;
+			return new Date(Long.MIN_VALUE);
 		}
 	}
 }

@@ -229,6 +229,14 @@ public class SEIMChatManager {
                     mPacketListener);
         }
 
+        if (seIMService.getXmppConnection() != null && mSubscribeListener != null) {
+            seIMService.getXmppConnection().removePacketListener(mSubscribeListener);
+        }
+
+        if (seIMService.getXmppConnection() != null && mCustomePacketListener != null) {
+            seIMService.getXmppConnection().removePacketListener(mCustomePacketListener);
+        }
+
         if (messageContentObserver != null) {
             mContentResolver.unregisterContentObserver(messageContentObserver);
         }
@@ -1961,7 +1969,15 @@ public class SEIMChatManager {
         int ringId = SEIMSdk.getConfigInstance().getNotifyRingResid();
 
         if (ringId > 0) {
-            MediaPlayer.create(seIMService, ringId).start();
+            MediaPlayer player = MediaPlayer.create(seIMService, ringId);
+            // Each ring gets its own player, released once it has played.
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            player.start();
 
             lastPlayRingCallback = 0;
         }

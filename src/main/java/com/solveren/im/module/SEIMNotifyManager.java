@@ -100,49 +100,53 @@ public class SEIMNotifyManager {
 		if(mWakeLock != null){
 			mWakeLock.acquire();
 		}
+		// Released in finally, so a failure while building or posting the notification does not
+		// keep the device awake.
+		try {
 		
-		// setNotification rebuilds the shared mNotification, so it must run before
-		// setLEDNotification adds the light settings and before the notify call posts it.
-		setNotification(from_jid,fromUserName,message,messageCategory,msgid);
+			// setNotification rebuilds the shared mNotification, so it must run before
+			// setLEDNotification adds the light settings and before the notify call posts it.
+			setNotification(from_jid,fromUserName,message,messageCategory,msgid);
 		
-		setLEDNotification();
+			setLEDNotification();
 		
-		int notifityId = 0;
-		// The key format is JID + "#&" + category, for example "a@host#&8". setNotification and
-		// both clear methods build the same key, so all of them must change together.
-		String key = from_jid + KEYSPLITE+messageCategory;
-		if(mNotificationId.containsKey(key)){
-			notifityId = mNotificationId.get(key);
-		}else{
-			// Ids start at 3 because the counter begins at 2 and is incremented before use. A
-			// repeated key reuses its id, so the system replaces that notification instead of
-			// adding another.
-			mLastNotificationId++;
-			notifityId=mLastNotificationId;
-			mNotificationId.put(key, notifityId);
-		}
-		if(mNotificationManager != null){
-			mNotificationManager.notify(notifityId, mNotification);
-			Log4j.debug("~~~~ notify success");
-		}
+			int notifityId = 0;
+			// The key format is JID + "#&" + category, for example "a@host#&8". setNotification and
+			// both clear methods build the same key, so all of them must change together.
+			String key = from_jid + KEYSPLITE+messageCategory;
+			if(mNotificationId.containsKey(key)){
+				notifityId = mNotificationId.get(key);
+			}else{
+				// Ids start at 3 because the counter begins at 2 and is incremented before use. A
+				// repeated key reuses its id, so the system replaces that notification instead of
+				// adding another.
+				mLastNotificationId++;
+				notifityId=mLastNotificationId;
+				mNotificationId.put(key, notifityId);
+			}
+			if(mNotificationManager != null){
+				mNotificationManager.notify(notifityId, mNotification);
+				Log4j.debug("~~~~ notify success");
+			}
 		
-		Log4j.debug("~~~~ new message number increase notifyId=" + notifityId);
-		notificationmap.put(key, notifityId);
+			Log4j.debug("~~~~ new message number increase notifyId=" + notifityId);
+			notificationmap.put(key, notifityId);
 		
-		// The key is appended on every call, so a list can hold the same key several times.
-		// Clearing skips the repeats because they are already gone from notificationmap.
-		if(notificationCategoryMap.containsKey(messageCategory)){
+			// The key is appended on every call, so a list can hold the same key several times.
+			// Clearing skips the repeats because they are already gone from notificationmap.
+			if(notificationCategoryMap.containsKey(messageCategory)){
 			
-			notificationCategoryMap.get(messageCategory).add(key);
-		}else{
-			List<String> kList = new ArrayList<String>();
-			kList.add(key);
-			notificationCategoryMap.put(messageCategory, kList);
+				notificationCategoryMap.get(messageCategory).add(key);
+			}else{
+				List<String> kList = new ArrayList<String>();
+				kList.add(key);
+				notificationCategoryMap.put(messageCategory, kList);
+			}
+		} finally {
+			if(mWakeLock != null){
+				mWakeLock.release();
+			}
 		}
-		
-    	if(mWakeLock != null){
-    		mWakeLock.release();
-    	}
 	}
 	
 	/**

@@ -387,12 +387,14 @@ public class SEIMRosterManager {
         }
         RosterEntry rosterEntry = mRoster.getEntry(userid);
         String groupName = getGroup(rosterEntry.getGroups());
+        // The "block" group is cached under its label 黑名单, as the full rebuild stores it.
+        String cachedGroupName = "block".equals(groupName) ? "黑名单" : groupName;
         Log4j.debug("\n\n--- 用户=" + userid + " 所在组名:" + (TextUtils.isEmpty(groupName) ? "空" : groupName));
         if (!TextUtils.isEmpty(groupName)) {
             // The user is taken out of the previously cached group only when the group name
             // changed.
             String oldgroupName = UserGroupMapCache.getInstance().get(userid);
-            if (!groupName.equals(oldgroupName)) {
+            if (!cachedGroupName.equals(oldgroupName)) {
                 SEIMGroup oldGroup = RosterMemoryCache.getInstance().get(oldgroupName);
                 if (oldGroup != null) {
                     List<SEIMUserInfo> userInfos = oldGroup.userInfos;
@@ -437,7 +439,7 @@ public class SEIMRosterManager {
                 return;
             }
             SEIMGroup group = new SEIMGroup();
-            group.groupName = rosterGroup.getName();
+            group.groupName = cachedGroupName;
             group.entrySize = rosterGroup.getEntryCount();
             int onlineFriendsCount = 0;
             List<SEIMUserInfo> friendsUserInfos = new ArrayList<>();

@@ -112,10 +112,8 @@ public class SEIMSdkHelper {
 
 		//判断Wifi
 		NetworkInfo ntinfo = wifiNetworkConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (ntinfo == null) {
-			return NETWORN_NONE;
-		}
-		NetworkInfo.State s = ntinfo.getState();
+		// Without Wi-Fi hardware there is no Wi-Fi NetworkInfo, and mobile is checked next.
+		NetworkInfo.State s = ntinfo == null ? null : ntinfo.getState();
 		if (s == NetworkInfo.State.CONNECTED || s == NetworkInfo.State.CONNECTING) {
 			return NETWORN_WIFI;
 		}
@@ -145,14 +143,14 @@ public class SEIMSdkHelper {
 	
 	/**
 	 * 生成会议组号
-	 * @return yyyyMMddhhmmssSSS
+	 * @return yyyyMMddHHmmssSSS
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public static String generateRoomIdentity() {
 		// A new formatter is made per call because SimpleDateFormat is not thread-safe. The output
 		// is 17 digits: 4 for year, 2 each for month, day, hour, minute and second, then 3 for
 		// milliseconds.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmssSSS"); 
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS"); 
 		return sdf.format(new Date());
 	}
 	

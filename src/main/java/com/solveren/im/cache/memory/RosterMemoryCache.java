@@ -63,7 +63,7 @@ public class RosterMemoryCache implements MemoryCacheAware<String, SEIMGroup> {
         if (groupNames != null && groupNames.size() > 0) {
             for (String s : groupNames) {
                 SEIMGroup im = rosterMap.get(s);
-                if (im != null) {
+                if (im != null && im.userInfos != null) {
                     reFileData(im);
                     list.addAll(im.userInfos);
                 }

@@ -122,7 +122,8 @@ public class SEIMDiscussionMessageContentProvider extends AbstractContentProvide
         	Log4j.debug("~~~ sqlStr=" + sqlStr);
         	return db.rawQuery(sqlStr, selectionArgs);
         case 4:
-        	sqlStr = "select count(_id) _count from discussion_message ";
+        	where = selection==null?where:" where "+selection;
+        	sqlStr = "select count(_id) _count from discussion_message" + where;
         	return db.rawQuery(sqlStr, selectionArgs);
         case 6:  //不带limit的数据查询
         	where = selection==null?where:" where "+selection;

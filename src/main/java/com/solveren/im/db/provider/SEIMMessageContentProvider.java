@@ -129,7 +129,8 @@ public class SEIMMessageContentProvider extends AbstractContentProvider {
 			c = db.rawQuery(sqlStr, selectionArgs);
 			return c;
 		case TYPE_CM_COUNT:
-			sqlStr = "select count(_id) _count from " + "friends_message" + " ";
+			where = selection == null ? where : " where " + selection;
+			sqlStr = "select count(_id) _count from " + "friends_message" + where;
 			c = db.rawQuery(sqlStr, selectionArgs);
 			return c;
 		case TYPE_CM_CONDITION:
