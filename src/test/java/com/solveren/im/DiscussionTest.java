@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.solveren.im.db.ProviderConfig;
 import com.solveren.im.entry.SEIMCommandInfo;
 import com.solveren.im.entry.SEIMFileTransferInfo;
 import com.solveren.im.entry.SEIMMUCUser;
@@ -12,6 +17,7 @@ import com.solveren.im.entry.SEIMMessage;
 import com.solveren.im.entry.SEIMResponse;
 import com.solveren.im.entry.SEIMRoomInfo;
 import com.solveren.im.module.config.DiscussionConfiguration;
+import com.solveren.im.utils.AESUtil;
 
 import com.solveren.im.enumm.ConnectionStatus;
 
@@ -31,6 +37,8 @@ import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J24–J30: discussions (MUC rooms) between alice (the SDK) and bob (plain Smack). */
 public class DiscussionTest extends PeerTestBase {
@@ -127,6 +135,29 @@ public class DiscussionTest extends PeerTestBase {
         waitFor(() -> occupies(chat, "alice@localhost"), 20000);
     }
 
+    @Test
+    public void joiningOnAnInvitationKeepsAnotherAccountsRowForTheRoom() throws Exception {
+        MultiUserChat chat = bobsRoom();
+        String room = chat.getRoom();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String[] carols = {AESUtil.encryptPassword("carol@localhost"), room};
+        ContentValues row = new ContentValues();
+        row.put("roomId", room);
+        row.put("roomOwner", carols[0]);
+        row.put("roomName", AESUtil.encryptPassword("Carol's"));
+        resolver.insert(ProviderConfig.SEIMDiscussionConfig.CONTENT_URI, row);
+        sdk.saveDiscussionsToDB(Arrays.asList(roomInfo(room)));
+        waitFor(() -> answer(cb -> sdk.queryDiscussionInfoByRoomId(room, cb)) != null, 20000);
+
+        chat.invite("alice@localhost", "come in");
+        // The join saves the room's details over alice's row.
+        waitFor(() -> ((SEIMRoomInfo) answer(cb -> sdk.queryDiscussionInfoByRoomId(room, cb))).roomTime != null, 20000);
+        try (Cursor cursor = resolver.query(ProviderConfig.SEIMDiscussionConfig.CONTENT_URI, null,
+                "roomOwner=? AND roomId=?", carols, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+    }
+
     private Object[] heard(int type) throws Exception {
         Object[][] found = new Object[1][];
         waitFor(() -> {
@@ -197,6 +228,26 @@ public class DiscussionTest extends PeerTestBase {
             return stored != null && stored.stream().anyMatch(m -> "hi alice".equals(m.cmBody));
         }, 20000);
         waitFor(() -> told.stream().anyMatch(r -> r.chatType == SEIMSdk.SEIMMessageListener.TYPE_CHAT_DISCUSSION), 20000);
+
+        // The extra as the SDK itself sends it: a type and the room's name, no timestamp.
+        Message typed = chat.createMessage();
+        typed.setBody("a picture");
+        typed.addExtension(Peer.xml("extra", "http://www.solveren.com/message-extra", "<type>2</type><roomName>Team</roomName>"));
+        chat.sendMessage(typed);
+        SEIMMessage[] picture = new SEIMMessage[1];
+        waitFor(() -> {
+            List<SEIMMessage> stored = answer(cb -> sdk.queryChatMessageByLimit(chat.getRoom(), 0, 10, cb));
+            stored.stream().filter(m -> "a picture".equals(m.cmBody)).forEach(m -> picture[0] = m);
+            return picture[0] != null;
+        }, 20000);
+        assertEquals(2, picture[0].cmType);
+        assertEquals("Team", picture[0].roomName);
+        assertTrue(picture[0].sendtime, !picture[0].sendtime.isEmpty());
+
+        List<ShadowMediaPlayer> players = ringPlayers();
+        SEIMSdk.getConfigInstance().setMessageNotifyOn(true);
+        chat.sendMessage("ring all");
+        waitForRingsReleased(players);
 
         SEIMFileTransferInfo file = new SEIMFileTransferInfo();
         file.to = chat.getRoom();

@@ -4,6 +4,7 @@ import static com.solveren.im.example.SEIMSdkExample.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.solveren.im.enumm.ConnectionStatus;
 import com.solveren.im.service.SEIMService;
 import com.solveren.im.utils.AESUtil;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,6 +61,12 @@ public class StartTest extends SdkTestBase {
         assertEquals(SEIMService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertFalse(SEIMSdk.isConnected());
+    }
+
+    @Test
+    public void anInvitationBeforeLoginIsAnsweredWithoutAResult() throws Exception {
+        assertNull(answer(cb -> sdk.inviteUserJoinDiscussion("room@conference.localhost",
+                Arrays.asList("bob@localhost"), "come", cb)));
     }
 
     @Test

@@ -700,7 +700,9 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             MessageExtraExtension packetExtension = XmppMessageUtil.parseExtraInfo(message);
             if (packetExtension != null) {
                 if (TextUtils.isEmpty(remoteTime)) {
-                    Date date = XmppDateTime.parseDate(packetExtension.getTimestamp());
+                    // The extra carries no timestamp when the sender wrote none, as sendMucMessage does.
+                    Date date = TextUtils.isEmpty(packetExtension.getTimestamp()) ? null
+                            : XmppDateTime.parseDate(packetExtension.getTimestamp());
                     if (date == null) {
                         remoteTime = DateUtil.date2Str(Calendar.getInstance());
                     } else {
@@ -923,7 +925,9 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             MessageExtraExtension packetExtension = XmppMessageUtil.parseExtraInfo(message);
             if (packetExtension != null) {
                 if (TextUtils.isEmpty(remoteTime)) {
-                    Date date = XmppDateTime.parseDate(packetExtension.getTimestamp());
+                    // The extra carries no timestamp when the sender wrote none, as sendMucMessage does.
+                    Date date = TextUtils.isEmpty(packetExtension.getTimestamp()) ? null
+                            : XmppDateTime.parseDate(packetExtension.getTimestamp());
                     if (date == null) {
                         remoteTime = DateUtil.date2Str(Calendar.getInstance());
                     } else {
@@ -1159,7 +1163,15 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     if (!ringPlay) {
                         int ringResid = SEIMSdk.getConfigInstance().getNotifyRingResid();
                         if (ringResid > 0) {
-                            MediaPlayer.create(seIMService, ringResid).start();
+                            MediaPlayer player = MediaPlayer.create(seIMService, ringResid);
+                            // Each ring gets its own player, released once it has played.
+                            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
+                            player.start();
                         }
                     }
                 }
@@ -1598,7 +1610,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
      */
     public void checkJoinAfterReconnected() {
         // Rejoins run on their own thread per call. Any exception, including one from the database
-        // query, stops the remaining rejoins silently.
+        // query, stops the remaining rejoins and is logged.
         Thread checkJoinThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1611,6 +1623,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                         }
                     }
                 } catch (Exception ex) {
+                    Log4j.printStackTrace(ex);
                 }
             }
 
@@ -1712,9 +1725,9 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     submitForm.setAnswer("x-muc#roomconfig_canchangenick", discussionConfiguration.isCanChangeNickname());
                     // 设置房间名称
                     Log4j.debug("~~~~~~~ getRoomName=" + discussionConfiguration.getRoomName());
-                    // A null or empty room name falls back to the identity read from the
-                    // configuration.
-                    submitForm.setAnswer("muc#roomconfig_roomname", (TextUtils.isEmpty(discussionConfiguration.getRoomName())) ? discussionConfiguration.getRoomIdentity() : discussionConfiguration.getRoomName());
+                    // A null or empty room name falls back to the room's identity, the generated
+                    // one when the configuration gave none.
+                    submitForm.setAnswer("muc#roomconfig_roomname", (TextUtils.isEmpty(discussionConfiguration.getRoomName())) ? beforeAppendConference : discussionConfiguration.getRoomName());
                     // 设置房间描述
                     Log4j.debug("~~~~~~~ getRoomDesc=" + discussionConfiguration.getRoomDesc());
                     submitForm.setAnswer("muc#roomconfig_roomdesc", discussionConfiguration.getRoomDesc());
@@ -2246,7 +2259,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 				Message msg = discussionManagerHandler.obtainMessage();
 				msg.what = 38;
 
-				if (seIMService.getXmppConnection().isAuthenticated()) {
+				if (seIMService.isAuthenticated()) {
 
 					Map<String, Boolean> result = new HashMap<String, Boolean>();
 
@@ -2803,7 +2816,12 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
                 Log4j.debug("~~~~ joinPresence.toXML=" + joinPresence.toXML());
 
-                seIMService.getXmppConnection().sendPacket(joinPresence);
+                try {
+                    seIMService.getXmppConnection().sendPacket(joinPresence);
+                } catch (SmackException.NotConnectedException e) {
+                    response.cancel();
+                    throw e;
+                }
 
                 // Throws NoResponseException when no presence arrives within the reply timeout.
                 // Throws XMPPErrorException when the reply is an error presence.
@@ -3377,7 +3395,12 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     // and XMPPErrorException on an error presence.
                     PacketCollector response = seIMService.getXmppConnection().createPacketCollector(responseFilter);
                     Log4j.debug("~~~~ changeNicknamePresence=" + changeNicknamePresence.toXML());
-                    seIMService.getXmppConnection().sendPacket(changeNicknamePresence);
+                    try {
+                        seIMService.getXmppConnection().sendPacket(changeNicknamePresence);
+                    } catch (SmackException.NotConnectedException e) {
+                        response.cancel();
+                        throw e;
+                    }
                     MUCUser mucUser = getMUCUserExtension(response.nextResultOrThrow());
                     if (mucUser != null) {
                         MUCUser.Status status = mucUser.getStatus();
@@ -3719,12 +3742,13 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 			cvs.put("membersCount", roomInfo.membersCount);
 			cvs.put("roomAvatar", roomInfo.roomAvatar);
 			
-			// Update when a row for this account and roomId exists, else insert. roomId is put
+			// Update this account's row when one exists for roomId, else insert. roomId is put
 			// only on insert because the update already matches on it. hasDiscussion returns 0 on
 			// any error, so a failed lookup falls through to an insert.
 			if(hasDiscussion(roomInfo.roomId) > 0) {
 				Log4j.debug("~~~~~~~  update roomInfo ~~~~~~~~~");
-				mContentResolver.update(ProviderConfig.SEIMDiscussionConfig.CONTENT_URI, cvs, "roomId" + "=?", new String[] {roomInfo.roomId});
+				mContentResolver.update(ProviderConfig.SEIMDiscussionConfig.CONTENT_URI, cvs,
+						"roomOwner" + "=? AND " + "roomId" + "=?", new String[] {loginUserName(), roomInfo.roomId});
 			} else {
 				cvs.put("roomId", roomInfo.roomId);
 				Log4j.debug("~~~~~~~  insert roomInfo ~~~~~~~~~");
