@@ -7,7 +7,6 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -1969,15 +1968,7 @@ public class SEIMChatManager {
         int ringId = SEIMSdk.getConfigInstance().getNotifyRingResid();
 
         if (ringId > 0) {
-            MediaPlayer player = MediaPlayer.create(seIMService, ringId);
-            // Each ring gets its own player, released once it has played.
-            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
-            player.start();
+            SEIMNotifyManager.playRing(seIMService, ringId);
 
             lastPlayRingCallback = 0;
         }

@@ -8,7 +8,6 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -1163,15 +1162,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     if (!ringPlay) {
                         int ringResid = SEIMSdk.getConfigInstance().getNotifyRingResid();
                         if (ringResid > 0) {
-                            MediaPlayer player = MediaPlayer.create(seIMService, ringResid);
-                            // Each ring gets its own player, released once it has played.
-                            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                @Override
-                                public void onCompletion(MediaPlayer mp) {
-                                    mp.release();
-                                }
-                            });
-                            player.start();
+                            SEIMNotifyManager.playRing(seIMService, ringResid);
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.text.TextUtils;
@@ -147,6 +148,20 @@ public class SEIMNotifyManager {
 				mWakeLock.release();
 			}
 		}
+	}
+	
+	/**
+	 * Plays the ring once on a player of its own, released once it has played.
+	 */
+	public static void playRing(Context context, int ringResid) {
+		MediaPlayer player = MediaPlayer.create(context, ringResid);
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
+		player.start();
 	}
 	
 	/**
