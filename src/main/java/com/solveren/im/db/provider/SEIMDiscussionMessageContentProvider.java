@@ -29,13 +29,13 @@ public class SEIMDiscussionMessageContentProvider extends AbstractContentProvide
     protected static final HashMap<String, String> messageProjectionMap;
     
     static {
-        sUriMatcher = new UriMatcher(-1);
-        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message", 1);
-        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message/#", 2);
-        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message/getScrollData", 3);
-        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message/getCount", 4);
-        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message/status", 5);
-        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message/condition", 6);
+        sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message", TYPE_CM);
+        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message/#", TYPE_CM_ID);
+        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message/getScrollData", TYPE_CM_LIMIT);
+        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message/getCount", TYPE_CM_COUNT);
+        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message/status", TYPE_CM_STATUS);
+        sUriMatcher.addURI("com.solveren.shanglong.provider.DicussionMessageProvider", "discussion_message/condition", TYPE_CM_CONDITION);
         
         //列映射
         messageProjectionMap = new HashMap<String,String>();
@@ -96,7 +96,7 @@ public class SEIMDiscussionMessageContentProvider extends AbstractContentProvide
         String where = "";
         String sqlStr = "";
         switch (sUriMatcher.match(uri)) {
-        case 1:
+        case TYPE_CM:
             if(selectionArgs != null){
             	sqlStr = "select * from (select cm_jid,cm_category, sum(case when cm_status=1 then 1 else 0 end) unread from "
     					+" discussion_message group by cm_jid,cm_category) a"
@@ -110,27 +110,27 @@ public class SEIMDiscussionMessageContentProvider extends AbstractContentProvide
             }
             qb.setProjectionMap(messageProjectionMap);
             break;
-        case 2:
+        case TYPE_CM_ID:
             qb.setProjectionMap(messageProjectionMap);
-            qb.appendWhere((new StringBuilder("_id=")).append((String)uri.getPathSegments().get(1)).toString());
+            qb.appendWhere("_id=" + uri.getPathSegments().get(1));
             break;
-        case 3://按照指定大小分页加载数据
+        case TYPE_CM_LIMIT://按照指定大小分页加载数据
         	where = selection==null?where:" where "+selection;
         	String orderBy = "";
         	orderBy = sortOrder==null?orderBy:" order by "+sortOrder + " desc";
         	sqlStr = "select * from discussion_message" + where  +orderBy +" limit ?,?";
         	Log4j.debug("~~~ sqlStr=" + sqlStr);
         	return db.rawQuery(sqlStr, selectionArgs);
-        case 4:
+        case TYPE_CM_COUNT:
         	where = selection==null?where:" where "+selection;
         	sqlStr = "select count(_id) _count from discussion_message" + where;
         	return db.rawQuery(sqlStr, selectionArgs);
-        case 6:  //不带limit的数据查询
+        case TYPE_CM_CONDITION:  //不带limit的数据查询
         	where = selection==null?where:" where "+selection;
         	sqlStr = "select * from discussion_message" + where;
         	return db.rawQuery(sqlStr, selectionArgs);
         default:
-            throw new IllegalArgumentException((new StringBuilder("Unknown URI ")).append(uri).toString());
+            throw new IllegalArgumentException("Unknown URI " + uri);
         }
         Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);  
         c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -140,19 +140,19 @@ public class SEIMDiscussionMessageContentProvider extends AbstractContentProvide
     @Override
     public String getType(Uri uri) {
         switch (sUriMatcher.match(uri)) {
-        case 1:
+        case TYPE_CM:
             return "vnd.android.cursor.dir/vnd.solveren.discussion_message";
-        case 2:
+        case TYPE_CM_ID:
             return "vnd.android.cursor.item/vnd.solveren.discussion_message";
         default:
-            throw new IllegalArgumentException((new StringBuilder("Unknown URI ")).append(uri).toString());
+            throw new IllegalArgumentException("Unknown URI " + uri);
         }
     }
     
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
-        if (sUriMatcher.match(uri) != 1) {
-            throw new IllegalArgumentException((new StringBuilder("Unknown URI ")).append(uri).toString());
+        if (sUriMatcher.match(uri) != TYPE_CM) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
         }
         ContentValues values;
         if (initialValues != null) {
@@ -187,7 +187,7 @@ public class SEIMDiscussionMessageContentProvider extends AbstractContentProvide
         if (rowId > 0) {
             this.delayCount ++;
         	Log4j.debug("~~~~ ContentUris.withAppendedId ~~~delayCount="+this.delayCount);
-        	Uri rowUri = ContentUris.withAppendedId(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, abind(this.delayCount,rowId));
+        	Uri rowUri = ContentUris.withAppendedId(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, joinDelayCountAndRowId(this.delayCount,rowId));
             notifyChange();
             return rowUri;
         }
@@ -225,19 +225,17 @@ public class SEIMDiscussionMessageContentProvider extends AbstractContentProvide
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int count;
         switch (sUriMatcher.match(uri)) {
-        case 1:
+        case TYPE_CM:
             count = db.delete("discussion_message", where, whereArgs);
             break;
 
-        case 2:
-            String id = (String)uri.getPathSegments().get(1);
+        case TYPE_CM_ID:
+            String id = uri.getPathSegments().get(1);
             count = db.delete("discussion_message",
-                    (new StringBuilder("_id=")).append(id)
-                    .append(!TextUtils.isEmpty(where) ? (new StringBuilder(" AND (")).append(where).append(')').toString() : "")
-                    .toString(), whereArgs);
+                    "_id=" + id + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
         default:
-        	throw new IllegalArgumentException((new StringBuilder("Unknown URI ")).append(uri).toString());
+        	throw new IllegalArgumentException("Unknown URI " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
@@ -248,21 +246,21 @@ public class SEIMDiscussionMessageContentProvider extends AbstractContentProvide
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int count = 0;
         switch (sUriMatcher.match(uri)) {
-        case 1:
+        case TYPE_CM:
             count = db.update("discussion_message", values, where, whereArgs);
             getContext().getContentResolver().notifyChange(uri, null);
             break;
-        case 2:
-            String id = (String)uri.getPathSegments().get(1);
+        case TYPE_CM_ID:
+            String id = uri.getPathSegments().get(1);
             count = db.update("discussion_message", values,
-            (new StringBuilder("_id=")).append(id).append(!TextUtils.isEmpty(where) ? (new StringBuilder(" AND (")).append(where).append(')').toString() : "").toString(), whereArgs);
+            "_id=" + id + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             getContext().getContentResolver().notifyChange(uri, null);
             break;
-        case 5:
+        case TYPE_CM_STATUS:
             count = db.update("discussion_message", values, where, whereArgs);
             break;
         default:
-        	throw new IllegalArgumentException((new StringBuilder("Unknown URI ")).append(uri).toString());
+        	throw new IllegalArgumentException("Unknown URI " + uri);
         }
         return count;
     }
@@ -294,10 +292,9 @@ public class SEIMDiscussionMessageContentProvider extends AbstractContentProvide
         lastNotify = ts;
     }
     
-    public long abind(long i, long j){
-		i+= 10000;
-		j+= 100000000;
-		String s = i + "" + j;
-		return Long.parseLong(s);
+    public long joinDelayCountAndRowId(long delayCount, long rowId){
+		delayCount+= ProviderConfig.MAX_NEWMESG_COUNT;
+		rowId+= ProviderConfig.MAX_MESG_INDEX;
+		return Long.parseLong(delayCount + "" + rowId);
 	}
 }

@@ -209,7 +209,7 @@ public class SEIMMessageContentProvider extends AbstractContentProvider {
 		if (rowId > 0) {
 			delayCount += 1;
 			Log4j.debug("~~~~ ContentUris.withAppendedId ~~~delayCount=" + delayCount);
-			Uri cmUri = ContentUris.withAppendedId(ProviderConfig.SEIMFriendsMessageConfig.CONTENT_URI, abind(delayCount,rowId));
+			Uri cmUri = ContentUris.withAppendedId(ProviderConfig.SEIMFriendsMessageConfig.CONTENT_URI, joinDelayCountAndRowId(delayCount,rowId));
 			notifyChange();
 			return cmUri;
 		}
@@ -350,10 +350,9 @@ public class SEIMMessageContentProvider extends AbstractContentProvider {
 		}
 	}
 
-	public long abind(long delayCount,long rowId){
-		long delay=delayCount+10000;
-		long ro=rowId+100000000;
-		String abind=new StringBuilder().append(delay).append(ro).toString();
-		return Long.parseLong(abind);
+	public long joinDelayCountAndRowId(long delayCount,long rowId){
+		long delay=delayCount+ProviderConfig.MAX_NEWMESG_COUNT;
+		long row=rowId+ProviderConfig.MAX_MESG_INDEX;
+		return Long.parseLong(delay + "" + row);
 	}
 }
