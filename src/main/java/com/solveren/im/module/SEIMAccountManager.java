@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.solveren.im.Log4j;
 import com.solveren.im.SEIMSdk;
+import com.solveren.im.SEIMSdk.SEIMOperationCallback;
 import com.solveren.im.entry.SEIMResponse;
 import com.solveren.im.service.SEIMService;
 
@@ -23,16 +24,16 @@ public class SEIMAccountManager {
     private SEIMSdk.SEIMOperationCallback registerCallBack;
     /**
      * Created without a Looper argument, so it is bound to the looper of the thread that builds
-     * the manager. Register results (what = 48) are delivered on that thread, which must have a
+     * the manager. Register results (what = TYPE_ACCOUNT_REGISTER) are delivered on that thread, which must have a
      * Looper.
      */
     private Handler accountManagerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 48:
+                case SEIMOperationCallback.TYPE_ACCOUNT_REGISTER:
                     if (null != registerCallBack) {
-                        registerCallBack.response(48, msg.obj);
+                        registerCallBack.response(SEIMOperationCallback.TYPE_ACCOUNT_REGISTER, msg.obj);
                     }
                     break;
 
@@ -77,7 +78,7 @@ public class SEIMAccountManager {
                 SEIMResponse response = new SEIMResponse();
                 response.resultCode = 1;
                 response.message = "not connected";
-                callBack.response(48, response);
+                callBack.response(SEIMOperationCallback.TYPE_ACCOUNT_REGISTER, response);
             }
             return;
         }
@@ -86,7 +87,7 @@ public class SEIMAccountManager {
             @Override
             public void run() {
                 Message msg = accountManagerHandler.obtainMessage();
-                msg.what = 48;
+                msg.what = SEIMOperationCallback.TYPE_ACCOUNT_REGISTER;
                 SEIMResponse response = new SEIMResponse();
                 try {
                     AccountManager accountManager = AccountManager.getInstance(seIMService.getXmppConnection());

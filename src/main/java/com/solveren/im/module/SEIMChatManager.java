@@ -120,67 +120,67 @@ public class SEIMChatManager {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 3:
+                case SEIMOperationCallback.TYPE_QUERY_CHAT_MESSAGELIST:
 
                     if (chatMsgListCallback != null) {
                         chatMsgListCallback
-                                .response(3, msg.obj);
+                                .response(SEIMOperationCallback.TYPE_QUERY_CHAT_MESSAGELIST, msg.obj);
                     }
 
                     break;
-                case 6:
+                case SEIMOperationCallback.TYPE_SEND_SUBSCRIBED:
 
                     if (sendSubscribedCallback != null) {
                         sendSubscribedCallback.response(
-                                6, msg.obj);
+                                SEIMOperationCallback.TYPE_SEND_SUBSCRIBED, msg.obj);
                     }
 
                     break;
-                case 7:
+                case SEIMOperationCallback.TYPE_SEND_UNSUBSCRIBED:
 
                     if (sendUnSubscribedCallback != null) {
                         sendUnSubscribedCallback.response(
-                                7, msg.obj);
+                                SEIMOperationCallback.TYPE_SEND_UNSUBSCRIBED, msg.obj);
                     }
 
                     break;
-                case 8:
+                case SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_TYPE:
 
                     if (queryMsgByTypeCallback != null) {
                         queryMsgByTypeCallback.response(
-                                8, msg.obj);
+                                SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_TYPE, msg.obj);
                     }
 
                     break;
-                case 18:
+                case SEIMOperationCallback.TYPE_QUERY_MESSAGE_LIST:
 
                     if (queryMsgCallback != null) {
-                        queryMsgCallback.response(18,
+                        queryMsgCallback.response(SEIMOperationCallback.TYPE_QUERY_MESSAGE_LIST,
                                 msg.obj);
                     }
 
                     break;
-                case 19:
+                case SEIMOperationCallback.TYPE_SEND_COMMAND_MESSAGE:
 
                     if (sendCommandMessageCallback != null) {
                         sendCommandMessageCallback.response(
-                                19, msg.obj);
+                                SEIMOperationCallback.TYPE_SEND_COMMAND_MESSAGE, msg.obj);
                     }
 
                     break;
-                case 22:
+                case SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_ID:
 
                     if (queryMsgByMsgIdCallback != null) {
                         queryMsgByMsgIdCallback.response(
-                                22, msg.obj);
+                                SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_ID, msg.obj);
                     }
 
                     break;
-                case 52:
+                case SEIMOperationCallback.TYPE_SEND_SUBSCRIBE:
 
                     if (sendSubscribeCallback != null) {
                         sendSubscribeCallback.response(
-                                52, msg.obj);
+                                SEIMOperationCallback.TYPE_SEND_SUBSCRIBE, msg.obj);
                     }
 
                     break;
@@ -272,7 +272,7 @@ public class SEIMChatManager {
                 Log4j.debug("~~~~~~  ContentObserver result=" + result);
 
                 SEIMMessageListener.MessageResponse messageResponse = new SEIMMessageListener.MessageResponse(
-                        1, 1, Long.valueOf(result));
+                        SEIMMessageListener.TYPE_CHAT_FRIENDS, SEIMMessageListener.TYPE_MESSAGE_CHAT, Long.valueOf(result));
 
                 imMessageListener.messageNotify(messageResponse);
 
@@ -462,52 +462,48 @@ public class SEIMChatManager {
 
                                 info.offline = false;
 
-                                String tstrOffline = fileTransferExtension
+                                String offline = fileTransferExtension
                                         .getOffline();
 
-                                if (!TextUtils.isEmpty(tstrOffline)
+                                if (!TextUtils.isEmpty(offline)
                                         && Boolean.TRUE.toString().equals(
-                                        tstrOffline)) {
+                                        offline)) {
                                     info.offline = true;
                                 }
 
                                 info.createThumbnail = false;
 
-                                String tstrCreateThumbnail = fileTransferExtension
+                                String zipImage = fileTransferExtension
                                         .getZipImage();
 
-                                if (!TextUtils.isEmpty(tstrCreateThumbnail)
+                                if (!TextUtils.isEmpty(zipImage)
                                         && Boolean.TRUE.toString().equals(
-                                        tstrCreateThumbnail)) {
+                                        zipImage)) {
                                     info.createThumbnail = true;
                                 }
 
-                                String tstrImgWidth = fileTransferExtension
+                                String imgWidth = fileTransferExtension
                                         .getImgWidth();
 
-                                if (!TextUtils.isEmpty(tstrImgWidth)) {
+                                if (!TextUtils.isEmpty(imgWidth)) {
                                     try {
 
-                                        int tmpImgWidth = Integer
-                                                .parseInt(tstrImgWidth);
-
-                                        info.imgWidth = tmpImgWidth;
+                                        info.imgWidth = Integer
+                                                .parseInt(imgWidth);
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 }
 
-                                String tstrImgHeight = fileTransferExtension
+                                String imgHeight = fileTransferExtension
                                         .getImgHeight();
 
-                                if (!TextUtils.isEmpty(tstrImgHeight)) {
+                                if (!TextUtils.isEmpty(imgHeight)) {
                                     try {
 
-                                        int tmpImgHeight = Integer
-                                                .parseInt(tstrImgHeight);
-
-                                        info.imgHeight = tmpImgHeight;
+                                        info.imgHeight = Integer
+                                                .parseInt(imgHeight);
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -527,11 +523,8 @@ public class SEIMChatManager {
                                 info.downloadURL = fileTransferExtension
                                         .getDownloadURL();
 
-                                String tstrStatus = fileTransferExtension
-                                        .getStatus();
-
                                 info.status = SEIMFileTransferInfo.Status
-                                        .getStatus(tstrStatus);
+                                        .getStatus(fileTransferExtension.getStatus());
 
                                 info.errorInfo = fileTransferExtension
                                         .getErrorInfo();
@@ -692,7 +685,7 @@ public class SEIMChatManager {
                                     Message msg = messageManagerHandler
                                             .obtainMessage();
 
-                                    msg.what = 19;
+                                    msg.what = SEIMOperationCallback.TYPE_SEND_COMMAND_MESSAGE;
 
                                     msg.obj = commandInfo;
 
@@ -753,7 +746,7 @@ public class SEIMChatManager {
                                                         pushMessage.data = body;
 
                                                         SEIMMessageListener.MessageResponse messageResponse = new SEIMMessageListener.MessageResponse(
-                                                                4,
+                                                                SEIMMessageListener.TYPE_MESSAGE_PUSH,
                                                                 pushMessage);
 
                                                         imMessageListener
@@ -1533,7 +1526,7 @@ public class SEIMChatManager {
             avMessage.data = message.getBody();
 
             SEIMMessageListener.MessageResponse messageResponse = new SEIMMessageListener.MessageResponse(
-                    1, 2, avMessage);
+                    SEIMMessageListener.TYPE_CHAT_FRIENDS, SEIMMessageListener.TYPE_MESSAGE_AV, avMessage);
 
             imMessageListener.messageNotify(messageResponse);
         }
@@ -1818,7 +1811,7 @@ public class SEIMChatManager {
 
         if (imMessageListener != null) {
             SEIMMessageListener.MessageResponse messageResponse = new SEIMMessageListener.MessageResponse(
-                    1, 3, info);
+                    SEIMMessageListener.TYPE_CHAT_FRIENDS, SEIMMessageListener.TYPE_MESSAGE_FILETRANSFER, info);
 
             imMessageListener.messageNotify(messageResponse);
         }
@@ -1852,8 +1845,8 @@ public class SEIMChatManager {
      * @param title
      * @param content
      */
-    private void newMessageNotify(final String userJid, String title,
-                                  String content, int category,
+    private void newMessageNotify(final String userJid, final String title,
+                                  final String content, final int category,
                                   final long messageId, final boolean cahtActivity,
                                   final boolean delayMessage) {
         boolean messageNotifyNo = SEIMSdk.getConfigInstance()
@@ -1864,14 +1857,6 @@ public class SEIMChatManager {
         if (!messageNotifyNo) {
             return;
         }
-
-        final String tUserJid = userJid;
-
-        final String tTitle = title;
-
-        final String tContent = content;
-
-        final int tType = category;
 
         int filterMessageCategory = SEIMSdk.getConfigInstance()
                 .getFilterMessageCategory();
@@ -1885,12 +1870,12 @@ public class SEIMChatManager {
 
             @Override
             public void run() {
-                boolean is15 = SEIMSdk.getConfigInstance()
+                boolean isAttachSystemRing = SEIMSdk.getConfigInstance()
                         .isAttachSystemRing();
 
                 boolean isRingerSilent = false;
 
-                if (is15 && mAudioManager != null) {
+                if (isAttachSystemRing && mAudioManager != null) {
                     int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
 
                     isRingerSilent = volume == 0;
@@ -1927,13 +1912,13 @@ public class SEIMChatManager {
                 }
 
                 if (!cahtActivity) {
-                    String uName = tTitle;
+                    String uName = title;
 
-                    SEIMUserInfo userInfo = RosterUserInfoMemoryCache.getInstance().get(tUserJid);
+                    SEIMUserInfo userInfo = RosterUserInfoMemoryCache.getInstance().get(userJid);
 
                     if (null != userInfo) {
 
-                        Log4j.debug("~~~~~~ " + tUserJid
+                        Log4j.debug("~~~~~~ " + userJid
                                 + "--用户信息 userName=" + userInfo.userName
                                 + ",  remarkName=" + userInfo.remarkName
                                 + "  entryTypeName=" + userInfo.entryTypeName
@@ -1945,7 +1930,7 @@ public class SEIMChatManager {
                     }
 
                     SEIMNotifyManager.getInstance(seIMService)
-                            .notifyClient(tUserJid, uName, tContent, tType,
+                            .notifyClient(userJid, uName, content, category,
                                     messageId);
                 }
 
@@ -2055,7 +2040,7 @@ public class SEIMChatManager {
                 || !seIMService.getXmppConnection().isAuthenticated()) {
 
             if (sendCommandMessageCallback != null) {
-                sendCommandMessageCallback.response(19, null);
+                sendCommandMessageCallback.response(SEIMOperationCallback.TYPE_SEND_COMMAND_MESSAGE, null);
             }
 
             return;
@@ -2835,7 +2820,7 @@ public class SEIMChatManager {
 
                 final Message msg = messageManagerHandler.obtainMessage();
 
-                msg.what = 52;
+                msg.what = SEIMOperationCallback.TYPE_SEND_SUBSCRIBE;
 
                 try {
                     Presence subscribeP = new Presence(Presence.Type.subscribe);
@@ -2904,7 +2889,7 @@ public class SEIMChatManager {
 
                 final Message msg = messageManagerHandler.obtainMessage();
 
-                msg.what = 6;
+                msg.what = SEIMOperationCallback.TYPE_SEND_SUBSCRIBED;
 
                 try {
                     Presence presence = new Presence(Presence.Type.subscribed);
@@ -2944,7 +2929,7 @@ public class SEIMChatManager {
 
                 final Message msg = messageManagerHandler.obtainMessage();
 
-                msg.what = 7;
+                msg.what = SEIMOperationCallback.TYPE_SEND_UNSUBSCRIBED;
 
                 try {
                     Presence presence = new Presence(Presence.Type.unsubscribed);
@@ -3028,7 +3013,7 @@ public class SEIMChatManager {
 
                 final Message msg = messageManagerHandler.obtainMessage();
 
-                msg.what = 3;
+                msg.what = SEIMOperationCallback.TYPE_QUERY_CHAT_MESSAGELIST;
 
                 msg.obj = null;
 
@@ -3092,7 +3077,7 @@ public class SEIMChatManager {
 
                 final Message msg = messageManagerHandler.obtainMessage();
 
-                msg.what = 18;
+                msg.what = SEIMOperationCallback.TYPE_QUERY_MESSAGE_LIST;
 
                 msg.obj = null;
 
@@ -3125,7 +3110,7 @@ public class SEIMChatManager {
 
                 final Message msg = messageManagerHandler.obtainMessage();
 
-                msg.what = 22;
+                msg.what = SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_ID;
 
                 msg.obj = doQueryMsgById(messageId);
 
@@ -3152,7 +3137,7 @@ public class SEIMChatManager {
 
                 final Message msg = messageManagerHandler.obtainMessage();
 
-                msg.what = 8;
+                msg.what = SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_TYPE;
 
                 msg.obj = null;
 

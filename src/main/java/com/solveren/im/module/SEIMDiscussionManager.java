@@ -18,6 +18,8 @@ import android.text.TextUtils;
 
 import com.solveren.im.Log4j;
 import com.solveren.im.SEIMSdk;
+import com.solveren.im.SEIMSdk.SEIMDiscussionListener;
+import com.solveren.im.SEIMSdk.SEIMOperationCallback;
 import com.solveren.im.cache.memory.RoomInfoMemoryCache;
 import com.solveren.im.cache.memory.RosterUserInfoMemoryCache;
 import com.solveren.im.cache.memory.VCardMemoryCache;
@@ -279,8 +281,8 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 Log4j.debug("~~~~~~  ContentObserver newMesgCount=" + newMesgCount);
                 long result = newMesgCount;
                 Log4j.debug("~~~~~~  ContentObserver result=" + result);
-                SEIMSdk.SEIMMessageListener.MessageResponse response = new SEIMSdk.SEIMMessageListener.MessageResponse(2,
-                        1, Long.valueOf(result));
+                SEIMSdk.SEIMMessageListener.MessageResponse response = new SEIMSdk.SEIMMessageListener.MessageResponse(SEIMSdk.SEIMMessageListener.TYPE_CHAT_DISCUSSION,
+                        SEIMSdk.SEIMMessageListener.TYPE_MESSAGE_CHAT, Long.valueOf(result));
                 imMessageListener.messageNotify(response);
                 newMesgCount = defaultValue;
             } else {
@@ -329,7 +331,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 // discussionManagerHandler.
                 if (mDiscussionListener != null) {
                     SEIMMUCUser.SEIMDestroy imDestroy = new SEIMMUCUser.SEIMDestroy(from.split("/")[0], destroy.getReason());
-                    mDiscussionListener.response(3, imDestroy);
+                    mDiscussionListener.response(SEIMDiscussionListener.TYPE_DICSUSSION_DESTROY, imDestroy);
                 }
                 // Returning here skips the presence-extension check below for destroy presences.
                 return;
@@ -400,7 +402,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                         imRoomTips.roomId = fromJid;
                         imRoomTips.fromUserJid = fromUserJid;
                         imRoomTips.desc = presenceExtension.getDesc();
-                        mDiscussionListener.response(7, imRoomTips);
+                        mDiscussionListener.response(SEIMDiscussionListener.TYPE_DICSUSSION_TIPS, imRoomTips);
                     }
                 }
 
@@ -422,7 +424,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             @Override
             public void run() {
                 Message msg = discussionManagerHandler.obtainMessage();
-                msg.what = 5;
+                msg.what = SEIMDiscussionListener.TYPE_MEMBER_LEAVE;
                 Log4j.debug("~~~~ queryDiscussionMemberByUserJid  roomId=" + leave.roomId
                         + ", fromUserJid=" + leave.fromUserJid
                 );
@@ -458,7 +460,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             @Override
             public void run() {
                 Message msg = discussionManagerHandler.obtainMessage();
-                msg.what = 2;
+                msg.what = TYPE_DISCUSSION_DESTROY;
                 SEIMMUCUser.SEIMDestroy imDestroy = new SEIMMUCUser.SEIMDestroy(fromJid, "");
                 msg.obj = imDestroy;
                 try {
@@ -493,116 +495,116 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 // What 2 comes from discussionDestroyNotifyToDB and reaches the listener as
                 // response type 3. That is the same type presenceProcessPacket sends directly for
                 // a destroy element, so the listener sees both paths the same way.
-                case 2:
+                case TYPE_DISCUSSION_DESTROY:
                     if (mDiscussionListener != null) {
-                        mDiscussionListener.response(3, msg.obj);
+                        mDiscussionListener.response(SEIMDiscussionListener.TYPE_DICSUSSION_DESTROY, msg.obj);
                     }
                     break;
-                case 1:
+                case TYPE_RECEIVED_INVITE_JOIN_DISCUSSION:
                     if (mDiscussionListener != null) {
-                        mDiscussionListener.response(1, msg.obj);
+                        mDiscussionListener.response(SEIMDiscussionListener.TYPE_DICSUSSION_INVITE, msg.obj);
                     }
                     break;
-                case 3:
+                case SEIMOperationCallback.TYPE_QUERY_CHAT_MESSAGELIST:
                     if (chatMsgListCallback != null) {
-                        chatMsgListCallback.response(3, msg.obj);
+                        chatMsgListCallback.response(SEIMOperationCallback.TYPE_QUERY_CHAT_MESSAGELIST, msg.obj);
                     }
                     break;
-                case 4:
+                case SEIMDiscussionListener.TYPE_MEMBER_JOIN:
                     if (mDiscussionListener != null) {
-                        mDiscussionListener.response(4, msg.obj);
+                        mDiscussionListener.response(SEIMDiscussionListener.TYPE_MEMBER_JOIN, msg.obj);
                     }
                     break;
-                case 5:
+                case SEIMDiscussionListener.TYPE_MEMBER_LEAVE:
                     if (mDiscussionListener != null) {
-                        mDiscussionListener.response(5, msg.obj);
+                        mDiscussionListener.response(SEIMDiscussionListener.TYPE_MEMBER_LEAVE, msg.obj);
                     }
                     break;
-                case 7:
+                case SEIMDiscussionListener.TYPE_DICSUSSION_TIPS:
                     if (mDiscussionListener != null) {
-                        mDiscussionListener.response(7, msg.obj);
+                        mDiscussionListener.response(SEIMDiscussionListener.TYPE_DICSUSSION_TIPS, msg.obj);
                     }
                     break;
                 case 8:
                     if (mDiscussionListener != null) {
-                        mDiscussionListener.response(2, msg.obj);
+                        mDiscussionListener.response(SEIMDiscussionListener.TYPE_DICSUSSION_DECLINE, msg.obj);
                     }
                     break;
-                case 20:
+                case SEIMOperationCallback.TYPE_QUERY_DISCUSSION_LIST:
                     if (queryDiscussionListCallback != null) {
-                        queryDiscussionListCallback.response(20, msg.obj);
+                        queryDiscussionListCallback.response(SEIMOperationCallback.TYPE_QUERY_DISCUSSION_LIST, msg.obj);
                     }
                     break;
-                case 21:
+                case SEIMOperationCallback.TYPE_QUERY_DISCUSSION_BY_ROOMID:
                     if (queryDiscussionByRoomIdCallback != null) {
-                        queryDiscussionByRoomIdCallback.response(21, msg.obj);
+                        queryDiscussionByRoomIdCallback.response(SEIMOperationCallback.TYPE_QUERY_DISCUSSION_BY_ROOMID, msg.obj);
                     }
                     break;
-                case 16:
+                case SEIMOperationCallback.TYPE_QUERY_JOINED_ROOMS_LIST:
                     if (getJoinedRoomsListCallback != null) {
-                        getJoinedRoomsListCallback.response(16, msg.obj);
+                        getJoinedRoomsListCallback.response(SEIMOperationCallback.TYPE_QUERY_JOINED_ROOMS_LIST, msg.obj);
                     }
                     break;
-                case 23:
+                case SEIMOperationCallback.TYPE_CREATE_DISCUSSION:
                     if (createDiscussionCallback != null) {
-                        createDiscussionCallback.response(23, msg.obj);
+                        createDiscussionCallback.response(SEIMOperationCallback.TYPE_CREATE_DISCUSSION, msg.obj);
                     }
                     break;
-                case 25:
+                case SEIMOperationCallback.TYPE_SYNC_DISCUSSION_MEMBERS_BY_ROOMID:
                     if (syncDiscussionMembersCallback != null) {
-                        syncDiscussionMembersCallback.response(25, msg.obj);
+                        syncDiscussionMembersCallback.response(SEIMOperationCallback.TYPE_SYNC_DISCUSSION_MEMBERS_BY_ROOMID, msg.obj);
                     }
                     break;
-                case 24:
+                case SEIMOperationCallback.TYPE_JOIN_DISCUSSION:
                     if (joinDiscussionCallback != null) {
-                        joinDiscussionCallback.response(24, msg.obj);
+                        joinDiscussionCallback.response(SEIMOperationCallback.TYPE_JOIN_DISCUSSION, msg.obj);
                     }
                     break;
-                case 32:
+                case SEIMOperationCallback.TYPE_GET_MODERATORS:
                     if (getModeratorsCallback != null) {
-                        getModeratorsCallback.response(32, msg.obj);
+                        getModeratorsCallback.response(SEIMOperationCallback.TYPE_GET_MODERATORS, msg.obj);
                     }
                     break;
-                case 33:
+                case SEIMOperationCallback.TYPE_GET_PARTICIPANTS:
                     if (getParticipantsCallback != null) {
-                        getParticipantsCallback.response(33, msg.obj);
+                        getParticipantsCallback.response(SEIMOperationCallback.TYPE_GET_PARTICIPANTS, msg.obj);
                     }
                     break;
-                case 36:
+                case SEIMOperationCallback.TYPE_DESTROY_DISCUSSION:
                     if (destroyDiscussionCallback != null) {
-                        destroyDiscussionCallback.response(36, msg.obj);
+                        destroyDiscussionCallback.response(SEIMOperationCallback.TYPE_DESTROY_DISCUSSION, msg.obj);
                     }
                     break;
-                case 37:
+                case SEIMOperationCallback.TYPE_CHANGE_NICKNAME:
                     if (changeNicknameCallback != null) {
-                        changeNicknameCallback.response(37, msg.obj);
+                        changeNicknameCallback.response(SEIMOperationCallback.TYPE_CHANGE_NICKNAME, msg.obj);
                     }
                     break;
-                case 38:
+                case SEIMOperationCallback.TYPE_INVITE_JOIN_DISCUSSION:
                     if (inviteUserJoinCallback != null) {
-                        inviteUserJoinCallback.response(38, msg.obj);
+                        inviteUserJoinCallback.response(SEIMOperationCallback.TYPE_INVITE_JOIN_DISCUSSION, msg.obj);
                     }
                     break;
-                case 39:
+                case SEIMOperationCallback.TYPE_KICK_PARTICIPANT:
                     if (kickParticipantCallback != null) {
-                        kickParticipantCallback.response(39, msg.obj);
+                        kickParticipantCallback.response(SEIMOperationCallback.TYPE_KICK_PARTICIPANT, msg.obj);
                     }
                     break;
-                case 53:
+                case SEIMOperationCallback.TYPE_MODIFY_DISCUSSION_CONFIGRATION:
                     if (modifyDiscussionConfigrationCallback != null) {
-                        modifyDiscussionConfigrationCallback.response(53, msg.obj);
+                        modifyDiscussionConfigrationCallback.response(SEIMOperationCallback.TYPE_MODIFY_DISCUSSION_CONFIGRATION, msg.obj);
                     }
                     break;
-                case 54:
+                case SEIMOperationCallback.TYPE_SEND_NOTIFICATION_OF_CONFIGRATION_CHANGEED:
                     if (sendNotificationOfConfigrationChangeCallback != null) {
-                        sendNotificationOfConfigrationChangeCallback.response(54, msg.obj);
+                        sendNotificationOfConfigrationChangeCallback.response(SEIMOperationCallback.TYPE_SEND_NOTIFICATION_OF_CONFIGRATION_CHANGEED, msg.obj);
                     }
 
                     break;
                 // Stores the room info and renames the session before the callback runs. Only an
                 // SEIMRoomInfo is stored, and the session name changes only when roomName is
                 // non-empty. The callback gets msg.obj whatever its type.
-                case 55:
+                case SEIMOperationCallback.TYPE_SYNC_DISCUSSION_INFO_BY_ROOMID:
                     Object object = msg.obj;
                     if (object != null && object instanceof SEIMRoomInfo) {
                         SEIMRoomInfo roomInfo = (SEIMRoomInfo) object;
@@ -616,12 +618,12 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     }
 
                     if (syncDiscussionByRoomIdCallback != null) {
-                        syncDiscussionByRoomIdCallback.response(55, msg.obj);
+                        syncDiscussionByRoomIdCallback.response(SEIMOperationCallback.TYPE_SYNC_DISCUSSION_INFO_BY_ROOMID, msg.obj);
                     }
                     break;
-                case 64:
+                case SEIMOperationCallback.TYPE_CHANGE_ROOM_AVATAR:
                     if (changeRoomAvatarCallback != null) {
-                        changeRoomAvatarCallback.response(64, msg.obj);
+                        changeRoomAvatarCallback.response(SEIMOperationCallback.TYPE_CHANGE_ROOM_AVATAR, msg.obj);
                     }
                     break;
 
@@ -753,7 +755,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 Log4j.debug("~~~~ status.getCode()=" + status.getCode());
                 if (mDiscussionListener != null) {
                     SEIMMUCUser.SEIMStatus imStatus = new SEIMMUCUser.SEIMStatus(fromJID, userJid, status.getCode());
-                    mDiscussionListener.response(6, imStatus);
+                    mDiscussionListener.response(SEIMDiscussionListener.TYPE_DICSUSSION_CONFIGRATION_CHANGE, imStatus);
                 }
                 return;
             }
@@ -1116,7 +1118,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         // The listener is called even after a failed insert or update. It is not called after the
         // early returns above.
         if (imMessageListener != null) {
-            SEIMSdk.SEIMMessageListener.MessageResponse response = new SEIMSdk.SEIMMessageListener.MessageResponse(2, 3, messageFileTransfer);
+            SEIMSdk.SEIMMessageListener.MessageResponse response = new SEIMSdk.SEIMMessageListener.MessageResponse(SEIMSdk.SEIMMessageListener.TYPE_CHAT_DISCUSSION, SEIMSdk.SEIMMessageListener.TYPE_MESSAGE_FILETRANSFER, messageFileTransfer);
             imMessageListener.messageNotify(response);
         }
     }
@@ -1463,7 +1465,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 // list (possibly empty) on success and null when the connection is missing, the
                 // service is not enabled, or a call failed.
                 Message msg = discussionManagerHandler.obtainMessage();
-                msg.what=16;
+                msg.what=SEIMOperationCallback.TYPE_QUERY_JOINED_ROOMS_LIST;
                 try {
                     String loginUserName= SEIMSdk.getInstance().getProperty("loginUserName");
                     String  identityArg=loginUserName+"/"+ SEIMSdk.getConfigInstance().getIdentity();
@@ -1641,7 +1643,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 // Each operation gets its own what code (23 here, and 53, 25, 32, 33 and 36
                 // elsewhere) so the shared handler can tell which operation a result belongs to.
                 // The message is always sent, on success or failure.
-                msg.what = 23;
+                msg.what = SEIMOperationCallback.TYPE_CREATE_DISCUSSION;
                 SEIMResponse seIMResponse = new SEIMResponse();
                 try {
 
@@ -1820,7 +1822,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             @Override
             public void run() {
                 Message msg = discussionManagerHandler.obtainMessage();
-                msg.what = 53;
+                msg.what = SEIMOperationCallback.TYPE_MODIFY_DISCUSSION_CONFIGRATION;
                 try {
                     // An empty identity skips all work. The handler then receives the message with
                     // obj left unset, not true or false.
@@ -1942,7 +1944,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             @Override
             public void run() {
                 Message msg = discussionManagerHandler.obtainMessage();
-                msg.what = 25;
+                msg.what = SEIMOperationCallback.TYPE_SYNC_DISCUSSION_MEMBERS_BY_ROOMID;
 
                 // The public path passes false, so it only returns the combined list and writes
                 // nothing.
@@ -2010,7 +2012,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             @Override
             public void run() {
                 Message msg = discussionManagerHandler.obtainMessage();
-                msg.what = 32;
+                msg.what = SEIMOperationCallback.TYPE_GET_MODERATORS;
                 msg.obj = getModerators(roomId);
                 discussionManagerHandler.sendMessage(msg);
             }
@@ -2030,7 +2032,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             @Override
             public void run() {
                 Message msg = discussionManagerHandler.obtainMessage();
-                msg.what = 33;
+                msg.what = SEIMOperationCallback.TYPE_GET_PARTICIPANTS;
                 msg.obj = getParticipants(roomId);
                 discussionManagerHandler.sendMessage(msg);
             }
@@ -2052,7 +2054,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             @Override
             public void run() {
                 Message msg = discussionManagerHandler.obtainMessage();
-                msg.what = 36;
+                msg.what = SEIMOperationCallback.TYPE_DESTROY_DISCUSSION;
                 try {
                     // Destroying goes through an owner IQ of type set addressed to the room
                     // itself. It does not go through a MultiUserChat instance, so no join is
@@ -2248,7 +2250,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 			public void run() {
 
 				Message msg = discussionManagerHandler.obtainMessage();
-				msg.what = 38;
+				msg.what = SEIMOperationCallback.TYPE_INVITE_JOIN_DISCUSSION;
 
 				if (seIMService.isAuthenticated()) {
 
@@ -2350,7 +2352,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 			public void run() {
 
 				Message msg = discussionManagerHandler.obtainMessage();
-				msg.what = 1;
+				msg.what = TYPE_RECEIVED_INVITE_JOIN_DISCUSSION;
 
 				try {
 
@@ -2599,7 +2601,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 					public void run() {
 
 						Message msg = discussionManagerHandler.obtainMessage();
-						msg.what = 55;
+						msg.what = SEIMOperationCallback.TYPE_SYNC_DISCUSSION_INFO_BY_ROOMID;
 
 						SEIMRoomInfo roomInfo = null;
 
@@ -2695,7 +2697,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         this.joinDiscussionCallback = callBack;
         if(seIMService.getXmppConnection() == null) {
             if(callBack != null)
-                callBack.response(24, false);
+                callBack.response(SEIMOperationCallback.TYPE_JOIN_DISCUSSION, false);
             return;
         }
 
@@ -2703,7 +2705,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 			@Override
 			public void run() {
 	            Message msg = discussionManagerHandler.obtainMessage();
-	            msg.what = 24;
+	            msg.what = SEIMOperationCallback.TYPE_JOIN_DISCUSSION;
                 // Joins without requesting history since the last message. The boolean result
                 // travels to the handler in msg.obj.
                 msg.obj = saftyJoinDiscussion(roomId, false);
@@ -3371,7 +3373,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 // the success path and on each of the three caught failures.
                 android.os.Message msg = discussionManagerHandler.obtainMessage();
                 // 修改群成员的昵称
-                msg.what = 37;
+                msg.what = SEIMOperationCallback.TYPE_CHANGE_NICKNAME;
                 try {
                     Presence changeNicknamePresence = new Presence(Presence.Type.available);
                     // Asking for the new nickname means sending available presence to the room JID
@@ -3436,7 +3438,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 // The result goes to the handler with what 39 and a Boolean in obj.
                 android.os.Message msg = discussionManagerHandler.obtainMessage();
                 // 踢人
-                msg.what = 39;
+                msg.what = SEIMOperationCallback.TYPE_KICK_PARTICIPANT;
                 try {
                     Log4j.debug("~~~~ kickParticipant roomId=" + roomId + ",   nickname=" + nickname + ",  reason=" + reason);
                     // Kicking sets both affiliation and role to "none" for the occupant with this
@@ -3506,7 +3508,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
                 android.os.Message msg = discussionManagerHandler.obtainMessage();
                 //保存群讨论组成员信息
-                msg.what = 4;
+                msg.what = SEIMDiscussionListener.TYPE_MEMBER_JOIN;
                 // The join object is built before the database write and is sent even when the
                 // write fails. For what 4, obj is therefore always a SEIMJoin, never a Boolean.
                 SEIMMUCUser.SEIMJoin join = new SEIMMUCUser.SEIMJoin();
@@ -3570,7 +3572,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 // exception is caught, so a message is always sent.
                 android.os.Message msg = discussionManagerHandler.obtainMessage();
                 //修改群头像
-                msg.what = 64;
+                msg.what = SEIMOperationCallback.TYPE_CHANGE_ROOM_AVATAR;
                 try {
                     String pref = SEIMSdkHelper.getUserNameByJid(roomId);
                     // An empty local part reports false without contacting the server.
@@ -3619,7 +3621,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 // connection is not connected at send time.
                 android.os.Message msg = discussionManagerHandler.obtainMessage();
                 //变更群配置的广播
-                msg.what = 54;
+                msg.what = SEIMOperationCallback.TYPE_SEND_NOTIFICATION_OF_CONFIGRATION_CHANGEED;
                 org.jivesoftware.smack.packet.Message packet = new org.jivesoftware.smack.packet.Message(roomId, org.jivesoftware.smack.packet.Message.Type.groupchat);
                 packet.addExtension(new PacketExtension() {
                     @Override
@@ -3780,7 +3782,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 			@Override
 			public void run() {
 				Message msg = discussionManagerHandler.obtainMessage();
-			    msg.what = 20;
+			    msg.what = SEIMOperationCallback.TYPE_QUERY_DISCUSSION_LIST;
 			    
 				try {
 					msg.obj = queryDiscussionInfoFromDB();
@@ -3805,7 +3807,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 			@Override
 			public void run() {
 				Message msg = discussionManagerHandler.obtainMessage();
-			    msg.what = 21;
+			    msg.what = SEIMOperationCallback.TYPE_QUERY_DISCUSSION_BY_ROOMID;
 			    
 				try {
 					List<SEIMRoomInfo> roomInfo = queryDiscussionInfoByRoomId(roomId);
@@ -3945,7 +3947,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 			@Override
 			public void run() {
 				Message msg = discussionManagerHandler.obtainMessage();
-				msg.what = 3;
+				msg.what = SEIMOperationCallback.TYPE_QUERY_CHAT_MESSAGELIST;
 				msg.obj = null;
 				List<SEIMMessage> messages = doQueryChatMessageByLimit(userJid, index, loadSize);
 				if (messages != null && messages.size() > 0) {

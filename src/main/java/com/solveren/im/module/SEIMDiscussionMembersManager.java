@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.solveren.im.Log4j;
 import com.solveren.im.SEIMSdk;
+import com.solveren.im.SEIMSdk.SEIMOperationCallback;
 import com.solveren.im.cache.memory.VCardMemoryCache;
 import com.solveren.im.db.ProviderConfig;
 import com.solveren.im.entry.SEIMDiscussionMemberInfo;
@@ -30,21 +31,21 @@ public class SEIMDiscussionMembersManager {
     private SEIMService seIMService;
     private SEIMSdk.SEIMOperationCallback saveDiscussionMembersCallback;
     /**
-     * Bound to the looper of the constructing thread. What 34 goes to the query callback and 35 to
-     * the bulk insert callback.
+     * Bound to the looper of the constructing thread. TYPE_QUERY_DISCUSSION_MEMBERS_BY_ROOMID goes to
+     * the query callback and TYPE_SAVE_DISCUSSION_MEMBERS to the bulk insert callback.
      */
     private Handler discussionMembersManagerHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 34:
+                case SEIMOperationCallback.TYPE_QUERY_DISCUSSION_MEMBERS_BY_ROOMID:
                     if (null != queryDiscussionMembersByRoomIdCallback) {
-                        queryDiscussionMembersByRoomIdCallback.response(34, msg.obj);
+                        queryDiscussionMembersByRoomIdCallback.response(SEIMOperationCallback.TYPE_QUERY_DISCUSSION_MEMBERS_BY_ROOMID, msg.obj);
                     }
                     break;
-                case 35:
+                case SEIMOperationCallback.TYPE_SAVE_DISCUSSION_MEMBERS:
                     if (null != saveDiscussionMembersCallback) {
-                        saveDiscussionMembersCallback.response(35, msg.obj);
+                        saveDiscussionMembersCallback.response(SEIMOperationCallback.TYPE_SAVE_DISCUSSION_MEMBERS, msg.obj);
                     }
                     break;
             }
@@ -85,7 +86,7 @@ public class SEIMDiscussionMembersManager {
             @Override
             public void run() {
                 Message msg = discussionMembersManagerHandler.obtainMessage();
-                msg.what = 34;
+                msg.what = SEIMOperationCallback.TYPE_QUERY_DISCUSSION_MEMBERS_BY_ROOMID;
                 // Stored rows are read on the worker thread. Then cached VCards override display
                 // data: the avatar URL is always replaced, and the name becomes nickName, else
                 // firstName, else stays as stored.
@@ -160,7 +161,7 @@ public class SEIMDiscussionMembersManager {
                 @Override
                 public void run() {
                     Message msg = discussionMembersManagerHandler.obtainMessage();
-                    msg.what = 35;
+                    msg.what = SEIMOperationCallback.TYPE_SAVE_DISCUSSION_MEMBERS;
                     try {
                         int result = doBulkInsert(memberInfos);
                         // If no row was inserted, the room of the first entry is cleared and the

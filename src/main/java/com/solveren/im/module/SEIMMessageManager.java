@@ -54,27 +54,27 @@ public class SEIMMessageManager {
 	private Handler messageManagerHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case SEIMOperationCallback.TYPE_QUERY_SESSION_MESSAGELIST:
 				if (sessionMsgListCallback != null) {
-					sessionMsgListCallback.response(4, msg.obj);
+					sessionMsgListCallback.response(SEIMOperationCallback.TYPE_QUERY_SESSION_MESSAGELIST, msg.obj);
 				}
 				break;
 
-			case 9:
+			case SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_TYPE_AND_KEYWORD:
 				if (queryMsgByTypeAndKeywordCallback != null) {
-					queryMsgByTypeAndKeywordCallback.response(9, msg.obj);
+					queryMsgByTypeAndKeywordCallback.response(SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_TYPE_AND_KEYWORD, msg.obj);
 				}
 				break;
 
-			case 17:
+			case SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_KEYWORD:
 				if (queryMsgByKeywordCallback != null) {
-					queryMsgByKeywordCallback.response(17, msg.obj);
+					queryMsgByKeywordCallback.response(SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_KEYWORD, msg.obj);
 				}
 				break;
 
 			// The vCards go into VCardMemoryCache here, before the callback fires, so a session
 			// list queried from inside the callback already sees the new avatars.
-			case 49: {
+			case SEIMOperationCallback.TYPE_SYNC_VCARD_BEFORE_QUERY_SESSION_MESSAGE: {
 				@SuppressWarnings("unchecked")
 				Map<String, VCard> vcardMap = (Map<String, VCard>) msg.obj;
 				if (vcardMap != null && vcardMap.size() > 0) {
@@ -85,7 +85,7 @@ public class SEIMMessageManager {
 					}
 				}
 				if (syncVCardBeforeQueryMessageCallback != null) {
-					syncVCardBeforeQueryMessageCallback.response(49, true);
+					syncVCardBeforeQueryMessageCallback.response(SEIMOperationCallback.TYPE_SYNC_VCARD_BEFORE_QUERY_SESSION_MESSAGE, true);
 				}
 			}
 				break;
@@ -125,7 +125,7 @@ public class SEIMMessageManager {
 			// When not authenticated, the callback runs synchronously on the caller's thread with
 			// false, and no worker thread is started.
 			if (callback != null) {
-				callback.response(49, false);
+				callback.response(SEIMOperationCallback.TYPE_SYNC_VCARD_BEFORE_QUERY_SESSION_MESSAGE, false);
 			}
 			return;
 		}
@@ -133,7 +133,7 @@ public class SEIMMessageManager {
 			@Override
 			public void run() {
 				Message msg = messageManagerHandler.obtainMessage();
-				msg.what = 49;
+				msg.what = SEIMOperationCallback.TYPE_SYNC_VCARD_BEFORE_QUERY_SESSION_MESSAGE;
 				long startTime = System.currentTimeMillis();
 				Map<String, VCard> vcardMap = new HashMap<String, VCard>();
 				List<SEIMMessage> friendsMessages = doQueryFriendsChatSessionMessageList();
@@ -243,7 +243,7 @@ public class SEIMMessageManager {
 			@Override
 			public void run() {
 				Message msg = messageManagerHandler.obtainMessage();
-				msg.what = 4;
+				msg.what = SEIMOperationCallback.TYPE_QUERY_SESSION_MESSAGELIST;
 				msg.obj = null;
 				List<SEIMMessage> messages = new ArrayList<SEIMMessage>();
 				List<SEIMMessage> friendsMessages = new ArrayList<SEIMMessage>();
@@ -368,7 +368,7 @@ public class SEIMMessageManager {
 			@Override
 			public void run() {
 				Message msg = messageManagerHandler.obtainMessage();
-				msg.what = 17;
+				msg.what = SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_KEYWORD;
 				msg.obj = null;
 				List<SEIMMessage> messages = new ArrayList<SEIMMessage>();
 				// The keyword is applied in memory after loading every message of the login user,
@@ -392,7 +392,7 @@ public class SEIMMessageManager {
 			@Override
 			public void run() {
 				Message msg = messageManagerHandler.obtainMessage();
-				msg.what = 9;
+				msg.what = SEIMOperationCallback.TYPE_QUERY_MESSAGE_BY_TYPE_AND_KEYWORD;
 				msg.obj = null;
 				List<SEIMMessage> messages = new ArrayList<SEIMMessage>();
 				// type is matched exactly against cm_category in SQL, and the keyword is then

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.solveren.im.Log4j;
 import com.solveren.im.SEIMException;
 import com.solveren.im.SEIMSdk;
+import com.solveren.im.SEIMSdk.SEIMOperationCallback;
 import com.solveren.im.cache.memory.PresenceMemoryCache;
 import com.solveren.im.cache.memory.RosterMemoryCache;
 import com.solveren.im.cache.memory.RosterUserInfoMemoryCache;
@@ -72,8 +73,8 @@ public class SEIMRosterManager {
     }
 
     /**
-     * Delivers worker-thread results on this handler's looper. The what codes 40, 41, 50, 51, 56
-     * and 57 must match those set by the methods below. Each callback field holds only the latest
+     * Delivers worker-thread results on this handler's looper. The SEIMOperationCallback what codes
+     * must match those set by the methods below. Each callback field holds only the latest
      * registration, so overlapping calls of one kind all answer the newest callback.
      */
     private Handler rosterManagerHandler = new Handler() {
@@ -87,7 +88,7 @@ public class SEIMRosterManager {
                     break;
                 case (HANDLER_QUERY_ROSTER_LIST):
                     if (operationCallback != null) {
-                        operationCallback.response(1, msg.obj);
+                        operationCallback.response(SEIMOperationCallback.TYPE_QUERY_ROSTERLIST, msg.obj);
                     }
                     break;
                 // Refreshes the cache only when a card was loaded. A failed load (null) leaves the
@@ -102,12 +103,12 @@ public class SEIMRosterManager {
                     break;
                 case (HANDLER_QUERY_ALLCONTACT_LIST):
                     if (operationCallback != null) {
-                        operationCallback.response(2, msg.obj);
+                        operationCallback.response(SEIMOperationCallback.TYPE_QUERY_CONTACTLIST, msg.obj);
                     }
                     break;
                 // The callback gets null when the card could not be loaded. This path does not
                 // write VCardMemoryCache.
-                case 40:
+                case SEIMOperationCallback.TYPE_SYNC_VCARD:
                     VCard card = (VCard) msg.obj;
                     SEIMVCard imVCard = null;
                     if (card != null) {
@@ -115,32 +116,32 @@ public class SEIMRosterManager {
                         imVCard = SEIMVCard.convertToSEIMVCard(card);
                     }
                     if (syncVCardCallback != null) {
-                        syncVCardCallback.response(40, imVCard);
+                        syncVCardCallback.response(SEIMOperationCallback.TYPE_SYNC_VCARD, imVCard);
                     }
                     break;
-                case 41:
+                case SEIMOperationCallback.TYPE_SAVE_VCARD:
                     if (saveVCardCallback != null) {
-                        saveVCardCallback.response(41, msg.obj);
+                        saveVCardCallback.response(SEIMOperationCallback.TYPE_SAVE_VCARD, msg.obj);
                     }
                     break;
-                case 50:
+                case SEIMOperationCallback.TYPE_IS_FRIENDS:
                     if (isFriendsCheckCallback != null) {
-                        isFriendsCheckCallback.response(50, msg.obj);
+                        isFriendsCheckCallback.response(SEIMOperationCallback.TYPE_IS_FRIENDS, msg.obj);
                     }
                     break;
-                case 51:
+                case SEIMOperationCallback.TYPE_REMOVE_ROSTER_ITEM:
                     if (removeRosterUserCallback != null) {
-                        removeRosterUserCallback.response(51, msg.obj);
+                        removeRosterUserCallback.response(SEIMOperationCallback.TYPE_REMOVE_ROSTER_ITEM, msg.obj);
                     }
                     break;
-                case 56:
+                case SEIMOperationCallback.TYPE_RENAME_ROSTER_ITEM:
                     if (renameRosterItemCallback != null) {
-                        renameRosterItemCallback.response(56, msg.obj);
+                        renameRosterItemCallback.response(SEIMOperationCallback.TYPE_RENAME_ROSTER_ITEM, msg.obj);
                     }
                     break;
-                case 57:
+                case SEIMOperationCallback.TYPE_QUERY_ROSTER_ITEM_NAME:
                     if (queryRosterEntryNameCallback != null) {
-                        queryRosterEntryNameCallback.response(57, msg.obj);
+                        queryRosterEntryNameCallback.response(SEIMOperationCallback.TYPE_QUERY_ROSTER_ITEM_NAME, msg.obj);
                     }
                     break;
             }
@@ -660,7 +661,7 @@ public class SEIMRosterManager {
             @Override
             public void run() {
                 final Message msg = rosterManagerHandler.obtainMessage();
-                msg.what = 56;
+                msg.what = SEIMOperationCallback.TYPE_RENAME_ROSTER_ITEM;
                 msg.obj = false;
                 RosterEntry rosterEntry = mRoster.getEntry(userJid);
                 try {
@@ -696,7 +697,7 @@ public class SEIMRosterManager {
         if (mRoster == null) {
             Log4j.debug("--- getRosterEntryName failed , mRoster is null---");
             if (callback != null) {
-                callback.response(57, "");
+                callback.response(SEIMOperationCallback.TYPE_QUERY_ROSTER_ITEM_NAME, "");
             }
             return;
         }
@@ -704,7 +705,7 @@ public class SEIMRosterManager {
             @Override
             public void run() {
                 final Message msg = rosterManagerHandler.obtainMessage();
-                msg.what = 57;
+                msg.what = SEIMOperationCallback.TYPE_QUERY_ROSTER_ITEM_NAME;
                 msg.obj = "";
                 RosterEntry rosterEntry = mRoster.getEntry(userJid);
                 if (rosterEntry != null) {
@@ -739,7 +740,7 @@ public class SEIMRosterManager {
             @Override
             public void run() {
                 final Message msg = rosterManagerHandler.obtainMessage();
-                msg.what = 51;
+                msg.what = SEIMOperationCallback.TYPE_REMOVE_ROSTER_ITEM;
                 msg.obj = false;
                 RosterEntry rosterEntry;
                 try {
@@ -800,7 +801,7 @@ public class SEIMRosterManager {
         if (!seIMService.isAuthenticated()) {
             Log4j.debug("~~~ sync vCard  authenticated is false");
             if (callback != null) {
-                callback.response(40, null);
+                callback.response(SEIMOperationCallback.TYPE_SYNC_VCARD, null);
             }
             return;
         }
@@ -810,7 +811,7 @@ public class SEIMRosterManager {
             @Override
             public void run() {
                 Message msg = rosterManagerHandler.obtainMessage();
-                msg.what = 40;
+                msg.what = SEIMOperationCallback.TYPE_SYNC_VCARD;
                 VCard vCard = loadVCard(jid);
                 msg.obj = vCard;
 
@@ -856,7 +857,7 @@ public class SEIMRosterManager {
         // nothing is sent.
         if (seIMService.getXmppConnection() == null || !seIMService.getXmppConnection().isAuthenticated()) {
             if (callback != null) {
-                callback.response(41, false);
+                callback.response(SEIMOperationCallback.TYPE_SAVE_VCARD, false);
             }
             return;
         }
@@ -865,7 +866,7 @@ public class SEIMRosterManager {
             public void run() {
                 Log4j.debug("~~~ do save vCard  action ~~~~");
                 Message msg = rosterManagerHandler.obtainMessage();
-                msg.what = 41;
+                msg.what = SEIMOperationCallback.TYPE_SAVE_VCARD;
                 VCard vCard = SEIMVCard.convertToVCard(imVCard);
                 try {
                     vCard.save(seIMService.getXmppConnection());
@@ -950,7 +951,7 @@ public class SEIMRosterManager {
             @Override
             public void run() {
                 Message msg = rosterManagerHandler.obtainMessage();
-                msg.what = 50;
+                msg.what = SEIMOperationCallback.TYPE_IS_FRIENDS;
                 msg.obj = false;
                 List<SEIMUserInfo> rostAllContactLists = RosterMemoryCache.getInstance().getAllContactList();
                 if (rostAllContactLists.size() > 0) {
