@@ -493,7 +493,7 @@ public class SEIMMessageManager {
 				ProviderConfig.SEIMFriendsMessageConfig.CONTENT_URI_CONDITION, null,
 				"cm_owner = '" + loginUserName()
 						+ "' AND " + "cm_status" + " = '"
-						+ 1 + "' ", null, null);
+						+ SEIMMessage.MSG_STATUS_UNREAD + "' ", null, null);
 		return getCursorCount(cursor);
 	}
 
@@ -503,7 +503,7 @@ public class SEIMMessageManager {
 				ProviderConfig.SEIMFriendsMessageConfig.CONTENT_URI_CONDITION, null,
 				"cm_owner = '" + loginUserName()
 						+ "' AND " + "cm_status" + " = '"
-						+ 1 + "' AND "
+						+ SEIMMessage.MSG_STATUS_UNREAD + "' AND "
 						+ "cm_category" + " in ("
 						+ condition + ")", null, null);
 		return getCursorCount(cursor);
@@ -514,7 +514,7 @@ public class SEIMMessageManager {
 				ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI_CONDITION, null,
 				"cm_owner = '" + loginUserName()
 						+ "' AND " + "cm_status" + " = '"
-						+ 1 + "' ", null, null);
+						+ SEIMMessage.MSG_STATUS_UNREAD + "' ", null, null);
 		return getCursorCount(cursor);
 	}
 
@@ -862,7 +862,7 @@ public class SEIMMessageManager {
 				messageBean.cmType = cursor.getInt(cursor
 						.getColumnIndex("cm_type"));
 				// param_1..param_5 hold type-specific data
-				if (messageBean.cmType == 13) {
+				if (messageBean.cmType == SEIMMessage.MSG_TYPE_LOCATION) {
 					messageBean.city = cursor.getString(cursor
 							.getColumnIndex("param_1"));
 					messageBean.street = cursor.getString(cursor
@@ -879,7 +879,7 @@ public class SEIMMessageManager {
 							.parseDouble(param4Value) : 0;
 					messageBean.latitude = !TextUtils.isEmpty(param5Value) ? Double
 							.parseDouble(param5Value) : 0;
-				} else if (messageBean.cmType == 14) {
+				} else if (messageBean.cmType == SEIMMessage.MSG_TYPE_LINK) {
 					messageBean.linkImageUrl = cursor.getString(cursor
 							.getColumnIndex("param_1"));
 					messageBean.linkTitle = cursor.getString(cursor
@@ -888,7 +888,7 @@ public class SEIMMessageManager {
 							.getColumnIndex("param_3"));
 					messageBean.linkUrl = cursor.getString(cursor
 							.getColumnIndex("param_4"));
-				} else if (messageBean.cmType == 15) {
+				} else if (messageBean.cmType == SEIMMessage.MSG_TYPE_COMMAND) {
 					messageBean.commandTitle = cursor.getString(cursor
 							.getColumnIndex("param_1"));
 					messageBean.commandDescription = cursor.getString(cursor
@@ -897,14 +897,14 @@ public class SEIMMessageManager {
 							.getColumnIndex("param_3"));
 					messageBean.commandOperation = cursor.getString(cursor
 							.getColumnIndex("param_4"));
-				} else if (messageBean.cmType == 2) {
+				} else if (messageBean.cmType == SEIMMessage.MSG_TYPE_IMAGE) {
 					// For type 2, param_1 and param_2 are read as integers, while other types read
 					// the same columns as text.
 					messageBean.imgWidth = cursor.getInt(cursor
 							.getColumnIndex("param_1"));
 					messageBean.imgHeight = cursor.getInt(cursor
 							.getColumnIndex("param_2"));
-				} else if (messageBean.cmType == 3) {
+				} else if (messageBean.cmType == SEIMMessage.MSG_TYPE_VOICE) {
 					messageBean.voiceLength = cursor.getString(cursor
 							.getColumnIndex("param_1"));
 				}
