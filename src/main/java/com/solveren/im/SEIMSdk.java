@@ -591,8 +591,8 @@ public class SEIMSdk {
 	private static void stopSEIMService() {
 		// Unbind and stop run only when the helper reports the service as running; otherwise this
 		// only logs.
-		boolean isRurn = SEIMSdkHelper.isServiceRunning(mContext, SEIMService.class.getName());
-		if (isRurn) {
+		boolean isRunning = SEIMSdkHelper.isServiceRunning(mContext, SEIMService.class.getName());
+		if (isRunning) {
 			Log4j.debug("---SEIMSdk stopSEIMService---");
 			Intent i = new Intent(mContext, SEIMService.class);
 			// Unbinds before stopping, since Android does not destroy a service that still has

@@ -22,6 +22,7 @@ import com.solveren.im.SEIMSdk.SEIMOperationCallback;
 import com.solveren.im.SEIMSdk.SEIMSubscriptionListener;
 import com.solveren.im.cache.memory.RosterUserInfoMemoryCache;
 import com.solveren.im.cache.memory.VCardMemoryCache;
+import com.solveren.im.db.ProviderConfig;
 import com.solveren.im.db.ProviderConfig.SEIMFriendsMessageConfig;
 import com.solveren.im.entry.SEAVMessage;
 import com.solveren.im.entry.SEIMCommandInfo;
@@ -67,7 +68,7 @@ import org.jivesoftware.smackx.receipts.ReceiptReceivedListener;
  */
 public class SEIMChatManager {
 
-    private static SEIMChatManager imMessageManager;
+    private static SEIMChatManager imChatManager;
     /**
      * IM服务
      */
@@ -208,10 +209,10 @@ public class SEIMChatManager {
 
     public static synchronized SEIMChatManager getInstance(
             SEIMService service) {
-        if (imMessageManager == null) {
-            imMessageManager = new SEIMChatManager(service);
+        if (imChatManager == null) {
+            imChatManager = new SEIMChatManager(service);
         }
-        return imMessageManager;
+        return imChatManager;
     }
 
     /**
@@ -244,7 +245,7 @@ public class SEIMChatManager {
 
         imSubscriptionListener = null;
 
-        imMessageManager = null;
+        imChatManager = null;
     }
 
     private int defaultValue = 0;
@@ -931,7 +932,7 @@ public class SEIMChatManager {
 
                             message.cmCategory = 4;
 
-                            message.cmType = 1;
+                            message.cmType = SEIMMessage.MSG_TYPE_TEXT;
 
                             // 0:read; 1:unread
                             message.cmStatus = 1;
@@ -1038,11 +1039,11 @@ public class SEIMChatManager {
                             contentValues.put("cm_owner",
                                     loginUserName());
 
-                            contentValues.put("cm_category", 4);
+                            contentValues.put("cm_category", SEIMMessage.MSG_CATEGORY_ADD_FRIEND);
 
-                            contentValues.put("cm_type", 1);
+                            contentValues.put("cm_type", SEIMMessage.MSG_TYPE_TEXT);
 
-                            contentValues.put("cm_status", 1);
+                            contentValues.put("cm_status", SEIMMessage.MSG_STATUS_UNREAD);
 
                             contentValues.put("cm_body",
                                     AESUtil.encryptPassword(body));
@@ -1053,9 +1054,9 @@ public class SEIMChatManager {
                             contentValues.put("invite_timestamp",
                                     timeStamp);
 
-                            contentValues.put("inviteType", 2);
+                            contentValues.put("inviteType", SEIMMessage.MSG_INVITE_MSG_TYPE_REJECT);
 
-                            contentValues.put("inviteStatus", 2);
+                            contentValues.put("inviteStatus", SEIMMessage.MSG_INVITE_MSG_STATUS_UNHANDLER);
 
                             contentValues.put("sendtime", time);
 
@@ -1066,10 +1067,8 @@ public class SEIMChatManager {
 
                             String resString = String.valueOf(id);
 
-                            long beginNum = 10000;
-
                             newMesgCount = Long.parseLong(resString.substring(
-                                    0, 5)) - beginNum;
+                                    0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
 
                             Log4j.debug("~~~~~~  after insert newMesgCount="
                                     + newMesgCount);
@@ -1077,7 +1076,7 @@ public class SEIMChatManager {
                             long lastMsgIndex = Long.parseLong(resString
                                     .substring(5));
 
-                            newMessageNotify(from, body, 4, lastMsgIndex - 100000000, cahtActivity);
+                            newMessageNotify(from, body, SEIMMessage.MSG_CATEGORY_ADD_FRIEND, lastMsgIndex - ProviderConfig.MAX_MESG_INDEX, cahtActivity);
                         }
                     } else if (presence.getType() == Presence.Type.subscribe) {
 
@@ -1112,11 +1111,11 @@ public class SEIMChatManager {
                             contentValues.put("cm_owner",
                                     loginUserName());
 
-                            contentValues.put("cm_category", 4);
+                            contentValues.put("cm_category", SEIMMessage.MSG_CATEGORY_ADD_FRIEND);
 
-                            contentValues.put("cm_type", 1);
+                            contentValues.put("cm_type", SEIMMessage.MSG_TYPE_TEXT);
 
-                            contentValues.put("cm_status", 1);
+                            contentValues.put("cm_status", SEIMMessage.MSG_STATUS_UNREAD);
 
                             contentValues.put("cm_body",
                                     AESUtil.encryptPassword(body));
@@ -1127,9 +1126,9 @@ public class SEIMChatManager {
                             contentValues.put("invite_timestamp",
                                     timeStamp);
 
-                            contentValues.put("inviteType", 0);
+                            contentValues.put("inviteType", SEIMMessage.MSG_INVITE_MSG_TYPE_REQUEST);
 
-                            contentValues.put("inviteStatus", 2);
+                            contentValues.put("inviteStatus", SEIMMessage.MSG_INVITE_MSG_STATUS_UNHANDLER);
 
                             contentValues.put("sendtime",
                                     time);
@@ -1142,15 +1141,13 @@ public class SEIMChatManager {
 
                             String resString = String.valueOf(id);
 
-                            long beginNum = 10000;
-
                             newMesgCount = Long.parseLong(resString.substring(
-                                    0, 5)) - beginNum;
+                                    0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
 
                             long lastMsgIndex = Long.parseLong(resString
                                     .substring(5));
 
-                            newMessageNotify(from, body, 4, lastMsgIndex - 100000000, cahtActivity);
+                            newMessageNotify(from, body, SEIMMessage.MSG_CATEGORY_ADD_FRIEND, lastMsgIndex - ProviderConfig.MAX_MESG_INDEX, cahtActivity);
                         } else {
                             Log4j
                                     .debug("~~~~ customer accept subscribe update~~~~~~");
@@ -1169,9 +1166,9 @@ public class SEIMChatManager {
                             contentValues.put("sendtime",
                                     time);
 
-                            contentValues.put("cm_status", 1);
+                            contentValues.put("cm_status", SEIMMessage.MSG_STATUS_UNREAD);
 
-                            contentValues.put("inviteStatus", 2);
+                            contentValues.put("inviteStatus", SEIMMessage.MSG_INVITE_MSG_STATUS_UNHANDLER);
 
                             mContentResolver.update(SEIMFriendsMessageConfig.CONTENT_URI,
                                     contentValues, "cm_owner"
@@ -1180,9 +1177,9 @@ public class SEIMChatManager {
                                             + " = '" + userJid(from) + "' AND "
                                             + "cm_category"
                                             + " = '"
-                                            + 4 + "' ", null);
+                                            + SEIMMessage.MSG_CATEGORY_ADD_FRIEND + "' ", null);
 
-                            newMesgCount = (long) defaultValue;
+                            newMesgCount = defaultValue;
 
                         }
                     }
@@ -1276,7 +1273,7 @@ public class SEIMChatManager {
             cahtActivity = true;
         }
 
-        int cmType = 1;
+        int cmType = SEIMMessage.MSG_TYPE_TEXT;
 
         ContentValues value = new ContentValues();
 
@@ -1287,7 +1284,7 @@ public class SEIMChatManager {
                             "http://www.solveren.com/message-extension-location");
 
             if (packetExtension != null) {
-                cmType = 13;
+                cmType = SEIMMessage.MSG_TYPE_LOCATION;
 
                 value.put("param_1",
                         packetExtension.getCity());
@@ -1317,7 +1314,7 @@ public class SEIMChatManager {
 
             if (packetExtension != null) {
 
-                cmType = 14;
+                cmType = SEIMMessage.MSG_TYPE_LINK;
 
                 value.put("param_1",
                         packetExtension.getImageUrl());
@@ -1343,7 +1340,7 @@ public class SEIMChatManager {
                             "http://www.solveren.com/message-extension-command");
 
             if (packetExtension != null) {
-                cmType = 15;
+                cmType = SEIMMessage.MSG_TYPE_COMMAND;
 
                 value.put("param_1",
                         packetExtension.getTitle());
@@ -1367,7 +1364,7 @@ public class SEIMChatManager {
         value.put("cm_type", cmType);
 
         // 0:receive message;1:send message
-        value.put("cm_direction", 0);
+        value.put("cm_direction", SEIMMessage.MSG_DIRECTION_RECEIVE);
 
         value.put("cm_jid",
                 AESUtil.encryptPassword(fromJID));
@@ -1479,15 +1476,13 @@ public class SEIMChatManager {
 
             String resString = String.valueOf(id);
 
-            long beginNum = 10000;
-
-            newMesgCount = Long.parseLong(resString.substring(0, 5)) - beginNum;
+            newMesgCount = Long.parseLong(resString.substring(0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
 
             Log4j.debug("~~~~~~  after insert newMesgCount=" + newMesgCount);
 
             long lastMsgIndex = Long.parseLong(resString.substring(5));
 
-            Log4j.debug("~~~~~~  lastMsgIndex=" + (lastMsgIndex - 100000000));
+            Log4j.debug("~~~~~~  lastMsgIndex=" + (lastMsgIndex - ProviderConfig.MAX_MESG_INDEX));
 
             if (TextUtils.isEmpty(friendNickName)) {
                 friendNickName = userName;
@@ -1495,16 +1490,16 @@ public class SEIMChatManager {
 
             String notifyContent = message.getBody();
 
-            if (cmType == 13) {
+            if (cmType == SEIMMessage.MSG_TYPE_LOCATION) {
                 notifyContent = "[位置]";
-            } else if (cmType == 14) {
+            } else if (cmType == SEIMMessage.MSG_TYPE_LINK) {
                 notifyContent = "[链接]";
-            } else if (cmType == 15) {
+            } else if (cmType == SEIMMessage.MSG_TYPE_COMMAND) {
                 notifyContent = "[指令]";
             }
 
             newMessageNotify(fromJID, friendNickName, notifyContent, category,
-                    lastMsgIndex - 100000000, cahtActivity, isOfflineMessage);
+                    lastMsgIndex - ProviderConfig.MAX_MESG_INDEX, cahtActivity, isOfflineMessage);
         } catch (Exception e) {
             Log4j.printStackTrace(e);
         }
@@ -1582,14 +1577,14 @@ public class SEIMChatManager {
             if (TextUtils.isEmpty(localMessageId)) {
                 Log4j.debug("~~~~~~ fileTransferMessageHandle localMessageId is empty ~~~~~~~~");
 
-                value.put("cm_category", 8);
+                value.put("cm_category", SEIMMessage.MSG_CATEGORY_CHAT_MSG);
 
                 int cmType = MimeTypeUtil.convertToCmType(info.mimeType);
 
                 value.put("cm_type", cmType);
 
                 // 0:receive message;1:send message
-                value.put("cm_direction", 0);
+                value.put("cm_direction", SEIMMessage.MSG_DIRECTION_RECEIVE);
 
                 value.put("cm_jid",
                         AESUtil.encryptPassword(fromJID));
@@ -1629,10 +1624,10 @@ public class SEIMChatManager {
 
                 value.put("sendtime", remoteTime);
 
-                if (cmType == 3) {
-                    value.put("cm_delivery_status", 1);
+                if (cmType == SEIMMessage.MSG_TYPE_VOICE) {
+                    value.put("cm_delivery_status", SEIMMessage.MSG_DELIVERY_STATUS_UNREAD);
                 } else {
-                    value.put("cm_delivery_status", 0);
+                    value.put("cm_delivery_status", SEIMMessage.MSG_DELIVERY_STATUS_READ);
                 }
 
                 value.put("extra", AESUtil.encryptPassword(info.extra));
@@ -1673,14 +1668,14 @@ public class SEIMChatManager {
 
                 value.put("file_errorInfo", info.errorInfo);
 
-                if (cmType == 2) {
+                if (cmType == SEIMMessage.MSG_TYPE_IMAGE) {
 
                     value.put("param_1", info.imgWidth);
 
                     value.put("param_2", info.imgHeight);
                 }
 
-                if (cmType == 3) {
+                if (cmType == SEIMMessage.MSG_TYPE_VOICE) {
 
                     value.put("param_1", info.voiceLength);
                 }
@@ -1694,9 +1689,7 @@ public class SEIMChatManager {
 
                     String resString = String.valueOf(id);
 
-                    long beginNum = 10000;
-
-                    newMesgCount = Long.parseLong(resString.substring(0, 5)) - beginNum;
+                    newMesgCount = Long.parseLong(resString.substring(0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
 
                     Log4j.debug("~~~~~~  after insert newMesgCount="
                             + newMesgCount);
@@ -1704,10 +1697,10 @@ public class SEIMChatManager {
                     long lastMsgIndex = Long.parseLong(resString.substring(5));
 
                     Log4j.debug("~~~~~~  lastMsgIndex="
-                            + (lastMsgIndex - 100000000));
+                            + (lastMsgIndex - ProviderConfig.MAX_MESG_INDEX));
 
                     info.messageIdForReceive = String
-                            .valueOf(lastMsgIndex - 100000000);
+                            .valueOf(lastMsgIndex - ProviderConfig.MAX_MESG_INDEX);
 
                     String userName = info.friendNickName;
 
@@ -1717,17 +1710,17 @@ public class SEIMChatManager {
 
                     String fileType = "[文件]";
 
-                    if (cmType == 2) {
+                    if (cmType == SEIMMessage.MSG_TYPE_IMAGE) {
                         fileType = "[图片]";
-                    } else if (cmType == 5) {
+                    } else if (cmType == SEIMMessage.MSG_TYPE_FILE) {
                         fileType = "[文件]";
-                    } else if (cmType == 3) {
+                    } else if (cmType == SEIMMessage.MSG_TYPE_VOICE) {
                         fileType = "[语音]";
                     }
 
                     newMessageNotify(fromJID, userName, fileType,
                             8,
-                            lastMsgIndex - 100000000, cahtActivity);
+                            lastMsgIndex - ProviderConfig.MAX_MESG_INDEX, cahtActivity);
                 } catch (Exception e) {
                     Log4j.printStackTrace(e);
                 }
@@ -1791,7 +1784,7 @@ public class SEIMChatManager {
                             value, "_id" + "=?",
                             new String[]{localMessageId});
 
-                    newMesgCount = (long) defaultValue;
+                    newMesgCount = defaultValue;
 
                 } else {
                     Log4j
@@ -2137,7 +2130,7 @@ public class SEIMChatManager {
                 ContentValues resendContentValues = new ContentValues();
 
                 resendContentValues.put(
-                        "cm_sent_status", 1);
+                        "cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SENDING);
 
                 String time = DateUtil.date2Str(Calendar.getInstance());
 
@@ -2148,7 +2141,7 @@ public class SEIMChatManager {
                         SEIMFriendsMessageConfig.CONTENT_URI, resendContentValues,
                         "_id" + "=" + messageId, null);
 
-                newMesgCount = (long) defaultValue;
+                newMesgCount = defaultValue;
             } else {
 
                 // 保存到数据库中
@@ -2159,7 +2152,7 @@ public class SEIMChatManager {
 
                 value.put("cm_type", message.cmType > 0 ? message.cmType : 1);
 
-                if (message.cmType == 13) {
+                if (message.cmType == SEIMMessage.MSG_TYPE_LOCATION) {
 
                     if (!TextUtils.isEmpty(message.city)) {
                         value.put("param_1", message.city);
@@ -2179,7 +2172,7 @@ public class SEIMChatManager {
                 }
 
                 // 0:receive message;1:send message
-                value.put("cm_direction", 1);
+                value.put("cm_direction", SEIMMessage.MSG_DIRECTION_SEND);
 
                 value.put("cm_jid", AESUtil.encryptPassword(message.to));
 
@@ -2201,18 +2194,18 @@ public class SEIMChatManager {
                 value.put("cm_owner", loginUserName());
 
                 // 0:read; 1:unread
-                value.put("cm_status", 0);
+                value.put("cm_status", SEIMMessage.MSG_STATUS_READ);
 
                 String time = DateUtil.date2Str(Calendar.getInstance());
 
                 value.put("sendtime", time);
 
-                value.put("cm_sent_status", 1);
+                value.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SENDING);
 
                 if (SEIMSdk.getConfigInstance().isDeliveryResponseOn()) {
-                    value.put("cm_delivery_status", 1);
+                    value.put("cm_delivery_status", SEIMMessage.MSG_DELIVERY_STATUS_UNREAD);
                 } else {
-                    value.put("cm_delivery_status", 0);
+                    value.put("cm_delivery_status", SEIMMessage.MSG_DELIVERY_STATUS_READ);
                 }
 
                 Log4j.debug("~~~~ message sending ~~~~");
@@ -2224,15 +2217,13 @@ public class SEIMChatManager {
 
                     String resString = String.valueOf(id);
 
-                    long beginNum = 10000;
-
-                    newMesgCount = Long.parseLong(resString.substring(0, 5)) - beginNum;
+                    newMesgCount = Long.parseLong(resString.substring(0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
 
                     Log4j.debug("~~~~~~  send message newMesgCount=" + newMesgCount);
 
                     long lastMsgIndex = Long.parseLong(resString.substring(5));
 
-                    messageId = lastMsgIndex - 100000000;
+                    messageId = lastMsgIndex - ProviderConfig.MAX_MESG_INDEX;
 
                     Log4j.debug("~~~~~~  send message lastMsgIndex=" + messageId);
 
@@ -2265,12 +2256,12 @@ public class SEIMChatManager {
 
                         ContentValues offlineContentValues = new ContentValues();
 
-                        offlineContentValues.put("cm_sent_status", 2);
+                        offlineContentValues.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_FAIL);
 
                         mContentResolver.update(SEIMFriendsMessageConfig.CONTENT_URI, offlineContentValues,
                                 "_id" + "=" + tMsg, null);
 
-                        newMesgCount = (long) defaultValue;
+                        newMesgCount = defaultValue;
                     }
                 }
             }
@@ -2312,7 +2303,7 @@ public class SEIMChatManager {
                             + category + "</" + "type" + "></"
                             + "headlineType" + ">");
 
-                    if (message.cmType == 13) {
+                    if (message.cmType == SEIMMessage.MSG_TYPE_LOCATION) {
 
                         LocationMessageExtension locationMessageExtension = new LocationMessageExtension();
 
@@ -2358,7 +2349,7 @@ public class SEIMChatManager {
                 ContentValues offlineContentValues = new ContentValues();
 
                 offlineContentValues.put(
-                        "cm_sent_status", 0);
+                        "cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SEND);
 
                 offlineContentValues.put("cm_packetid", packetId);
 
@@ -2367,7 +2358,7 @@ public class SEIMChatManager {
                 mContentResolver.update(SEIMFriendsMessageConfig.CONTENT_URI,
                         offlineContentValues, "_id" + "=" + tMsg, null);
 
-                newMesgCount = (long) defaultValue;
+                newMesgCount = defaultValue;
             }
 
         } catch (Exception e) {
@@ -2379,14 +2370,14 @@ public class SEIMChatManager {
 
                 ContentValues errorContentValues = new ContentValues();
 
-                errorContentValues.put("cm_sent_status", 2);
+                errorContentValues.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_FAIL);
 
                 errorContentValues.put("cm_packetid", packetId);
 
                 mContentResolver.update(SEIMFriendsMessageConfig.CONTENT_URI, errorContentValues,
                         "_id" + "=" + tMsg, null);
 
-                newMesgCount = (long) defaultValue;
+                newMesgCount = defaultValue;
             }
         }
     }
@@ -2528,7 +2519,7 @@ public class SEIMChatManager {
                         ContentValues errorContentValues = new ContentValues();
 
                         errorContentValues.put(
-                                "cm_sent_status", 0);
+                                "cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SEND);
 
                         errorContentValues.put("cm_packetid", packetId);
 
@@ -2536,7 +2527,7 @@ public class SEIMChatManager {
                                 errorContentValues, "_id" + "="
                                         + messageId, null);
 
-                        newMesgCount = (long) defaultValue;
+                        newMesgCount = defaultValue;
                     }
 
                 } catch (NotConnectedException e) {
@@ -2551,7 +2542,7 @@ public class SEIMChatManager {
                         ContentValues errorContentValues = new ContentValues();
 
                         errorContentValues.put(
-                                "cm_sent_status", 2);
+                                "cm_sent_status", SEIMMessage.MSG_SEND_STATUS_FAIL);
 
                         errorContentValues.put("cm_packetid", packetId);
 
@@ -2559,7 +2550,7 @@ public class SEIMChatManager {
                                 errorContentValues, "_id" + "="
                                         + messageId, null);
 
-                        newMesgCount = (long) defaultValue;
+                        newMesgCount = defaultValue;
                     }
                 }
             }
@@ -2601,7 +2592,7 @@ public class SEIMChatManager {
                         // 更新为发送中
                         ContentValues value = new ContentValues();
 
-                        value.put("cm_sent_status", 1);
+                        value.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SENDING);
 
                         value.put("file_fileSize",
                                 fileInfo.fileSize);
@@ -2621,7 +2612,7 @@ public class SEIMChatManager {
 
                         Log4j.debug("~~~~ test before index=" + index);
 
-                        newMesgCount = (long) defaultValue;
+                        newMesgCount = defaultValue;
 
                     } else if (SEIMFileTransferInfo.Status.ask == fileInfo.status) {
 
@@ -2630,14 +2621,14 @@ public class SEIMChatManager {
                             ContentValues value = new ContentValues();
 
                             value.put(
-                                    "cm_sent_status", 1);
+                                    "cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SENDING);
 
                             mContentResolver
                                     .update(SEIMFriendsMessageConfig.CONTENT_URI,
                                             value, "_id" + "=?",
                                             new String[]{localMessageId});
 
-                            newMesgCount = (long) defaultValue;
+                            newMesgCount = defaultValue;
                         }
                     }
 
@@ -2664,7 +2655,7 @@ public class SEIMChatManager {
                 value.put("cm_type", cmType);
 
                 // 0:receive message;1:send message
-                value.put("cm_direction", 1);
+                value.put("cm_direction", SEIMMessage.MSG_DIRECTION_SEND);
 
                 value.put("cm_jid",
                         AESUtil.encryptPassword(fileInfo.to));
@@ -2686,18 +2677,18 @@ public class SEIMChatManager {
                 value.put("cm_owner", loginUserName());
 
                 // 0:read; 1:unread
-                value.put("cm_status", 0);
+                value.put("cm_status", SEIMMessage.MSG_STATUS_READ);
 
                 String time = DateUtil.date2Str(Calendar.getInstance());
 
                 value.put("sendtime", time);
 
-                value.put("cm_sent_status", 1);
+                value.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SENDING);
 
-                if (cmType == 3) {
-                    value.put("cm_delivery_status", 1);
+                if (cmType == SEIMMessage.MSG_TYPE_VOICE) {
+                    value.put("cm_delivery_status", SEIMMessage.MSG_DELIVERY_STATUS_UNREAD);
                 } else {
-                    value.put("cm_delivery_status", 0);
+                    value.put("cm_delivery_status", SEIMMessage.MSG_DELIVERY_STATUS_READ);
                 }
 
                 value.put("file_name", fileInfo.name);
@@ -2740,12 +2731,12 @@ public class SEIMChatManager {
                     value.put("file_downloadURLL", fileInfo.downloadURL);
                 }
 
-                if (cmType == 2) {
+                if (cmType == SEIMMessage.MSG_TYPE_IMAGE) {
 
                     value.put("param_1", fileInfo.imgWidth);
 
                     value.put("param_2", fileInfo.imgHeight);
-                } else if (cmType == 3) {
+                } else if (cmType == SEIMMessage.MSG_TYPE_VOICE) {
                     value.put("param_1", fileInfo.voiceLength);
                 }
 
@@ -2756,15 +2747,13 @@ public class SEIMChatManager {
 
                     String resString = String.valueOf(id);
 
-                    long beginNum = 10000;
-
-                    newMesgCount = Long.parseLong(resString.substring(0, 5)) - beginNum;
+                    newMesgCount = Long.parseLong(resString.substring(0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
 
                     Log4j.debug("~~~~~~  save fileTransfer message newMesgCount=" + newMesgCount);
 
                     long lastMsgIndex = Long.parseLong(resString.substring(5));
 
-                    messageId = lastMsgIndex - 100000000;
+                    messageId = lastMsgIndex - ProviderConfig.MAX_MESG_INDEX;
 
                     fileInfo.messageId = String.valueOf(messageId);
 
@@ -3244,7 +3233,7 @@ public class SEIMChatManager {
         ContentValues contentValues = new ContentValues();
 
         // 0:read; 1:unread
-        contentValues.put("cm_status", 0);
+        contentValues.put("cm_status", SEIMMessage.MSG_STATUS_READ);
 
         String condition = SEIMMessage.parseCategory(msgCategory);
 
@@ -3276,7 +3265,7 @@ public class SEIMChatManager {
         ContentValues contentValues = new ContentValues();
 
         // 0:read; 1:unread
-        contentValues.put("cm_status", 0);
+        contentValues.put("cm_status", SEIMMessage.MSG_STATUS_READ);
 
         int avaliableCount = mContentResolver.update(
                 SEIMFriendsMessageConfig.CONTENT_URI_STATUS, contentValues,
@@ -3331,7 +3320,7 @@ public class SEIMChatManager {
         ContentValues contentValues = new ContentValues();
 
         // 0:read; 1:unread
-        contentValues.put("cm_status", 0);
+        contentValues.put("cm_status", SEIMMessage.MSG_STATUS_READ);
 
         int avaliableCount = mContentResolver.update(
                 SEIMFriendsMessageConfig.CONTENT_URI_STATUS, contentValues,
@@ -3380,7 +3369,7 @@ public class SEIMChatManager {
                 null);
 
         if (avaliableCount > 0) {
-            newMesgCount = (long) defaultValue;
+            newMesgCount = defaultValue;
         }
 
         if (avaliableCount > 0) {
@@ -3464,7 +3453,7 @@ public class SEIMChatManager {
                 null);
 
         if (avaliableCount > 0) {
-            newMesgCount = (long) defaultValue;
+            newMesgCount = defaultValue;
         }
 
         if (avaliableCount > 0) {
@@ -3479,10 +3468,10 @@ public class SEIMChatManager {
      *
      * @param jid
      * @param status
-     * @return int(rtn>0表示存在,否则不存在)
+     * @return int(count>0表示存在,否则不存在)
      */
     private int hasChatMessageByJid(String jid, int status) {
-        int rtn = 0;
+        int count = 0;
         Cursor cursor = null;
         try {
             cursor = mContentResolver.query(
@@ -3491,15 +3480,15 @@ public class SEIMChatManager {
                             + "' AND " + "cm_jid" + " = '"
                             + userJid(jid) + "' AND "
                             + "cm_category" + " = '"
-                            + 4 + "' AND "
+                            + SEIMMessage.MSG_CATEGORY_ADD_FRIEND + "' AND "
                             + "cm_status" + " = " + status + " ",
                     null, null);
 
-            rtn = SEIMMessageManager.getCursorCount(cursor);
+            count = SEIMMessageManager.getCursorCount(cursor);
         } catch (Exception e) {
-            rtn = 0;
+            count = 0;
         }
-        return rtn;
+        return count;
     }
 
     /**
@@ -3720,13 +3709,11 @@ public class SEIMChatManager {
 
                 String resString = String.valueOf(id);
 
-                long beginNum = 10000;
-
-                newMesgCount = Long.parseLong(resString.substring(0, 5)) - beginNum;
+                newMesgCount = Long.parseLong(resString.substring(0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
 
                 Log4j.debug("~~~~~~  doSaveMessageToDB newMesgCount=" + newMesgCount);
 
-                messageId = Long.parseLong(resString.substring(5)) - 100000000;
+                messageId = Long.parseLong(resString.substring(5)) - ProviderConfig.MAX_MESG_INDEX;
 
                 Log4j.debug("~~~~~~  doSaveMessageToDB lastMsgIndex=" + messageId);
 

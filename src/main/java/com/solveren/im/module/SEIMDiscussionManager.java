@@ -694,7 +694,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         /**
          * 默认文本消息
          */
-        int cmType = 1;
+        int cmType = SEIMMessage.MSG_TYPE_TEXT;
         String roomName = fromJID;
         String isPersistent = Boolean.toString(Boolean.TRUE);
         try {
@@ -775,14 +775,14 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         }
         ContentValues value = new ContentValues();
 
-        value.put("cm_category", 32);
+        value.put("cm_category", SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG);
         try {
             // The location, link and command extensions are checked in this order. A later match
             // overwrites cmType and param_1 to param_4. param_5 from a location survives a later
             // command or link.
             LocationMessageExtension packetExtension = (LocationMessageExtension) message.getExtension("location", "http://www.solveren.com/message-extension-location");
             if (packetExtension != null) {
-                cmType = 13;
+                cmType = SEIMMessage.MSG_TYPE_LOCATION;
                 value.put("param_1", packetExtension.getCity());
                 value.put("param_2", packetExtension.getStreet());
                 value.put("param_3", packetExtension.getBuilding());
@@ -796,7 +796,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         try {
             LinkMessageExtension packetExtension = (LinkMessageExtension) message.getExtension("link", "http://www.solveren.com/message-extension-link");
             if (packetExtension != null) {
-                cmType = 14;
+                cmType = SEIMMessage.MSG_TYPE_LINK;
                 value.put("param_1", packetExtension.getImageUrl());
                 value.put("param_2", packetExtension.getTitle());
                 value.put("param_3", packetExtension.getDescription());
@@ -809,7 +809,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         try {
             CommandMessageExtension packetExtension = (CommandMessageExtension) message.getExtension("command", "http://www.solveren.com/message-extension-command");
             if (packetExtension != null) {
-                cmType = 15;
+                cmType = SEIMMessage.MSG_TYPE_COMMAND;
                 value.put("param_1", packetExtension.getTitle());
                 value.put("param_2", packetExtension.getDescription());
                 value.put("param_3", packetExtension.getRef());
@@ -820,7 +820,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         }
         // cmType stays 1 (text) unless an extension above changed it.
         value.put("cm_type", cmType);
-        value.put("cm_direction", 0);
+        value.put("cm_direction", SEIMMessage.MSG_DIRECTION_RECEIVE);
         value.put("cm_jid", AESUtil.encryptPassword(fromJID));
         value.put("cm_user_jid", AESUtil.encryptPassword(userJid));
         value.put("cm_body", AESUtil.encryptPassword(message.getBody()));
@@ -870,22 +870,22 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             // index. For example, id 10003100000042 gives a count of 3 and an index of 42. If the
             // id has fewer than five digits, substring throws, and the catch below skips the
             // notification.
-            newMesgCount = Long.parseLong((resString.substring(0, 5))) - 10000;
+            newMesgCount = Long.parseLong((resString.substring(0, 5))) - ProviderConfig.MAX_NEWMESG_COUNT;
             Log4j.debug("~~~~~~  after insert newMesgCount=" + newMesgCount);
 
             long lastMsgIndex = Long.parseLong(resString.substring(5));
-            Log4j.debug("~~~~~~  lastMsgIndex=" + (lastMsgIndex - 100000000));
+            Log4j.debug("~~~~~~  lastMsgIndex=" + (lastMsgIndex - ProviderConfig.MAX_MESG_INDEX));
             // Location, link and command messages show a fixed label in the notification instead
             // of their body.
             String notifyContent = message.getBody();
-            if (cmType == 13) {
+            if (cmType == SEIMMessage.MSG_TYPE_LOCATION) {
                 notifyContent = "[位置]";
-            } else if (cmType == 14) {
+            } else if (cmType == SEIMMessage.MSG_TYPE_LINK) {
                 notifyContent = "[链接]";
-            } else if (cmType == 15) {
+            } else if (cmType == SEIMMessage.MSG_TYPE_COMMAND) {
                 notifyContent = "[指令]";
             }
-            newMessageNotify(fromJID, roomName, notifyContent, 32, (lastMsgIndex - 100000000), cahtActivity);
+            newMessageNotify(fromJID, roomName, notifyContent, SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG, (lastMsgIndex - ProviderConfig.MAX_MESG_INDEX), cahtActivity);
         } catch (Exception e) {
             Log4j.printStackTrace(e);
         }
@@ -966,10 +966,10 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
             if (TextUtils.isEmpty(localMessageId)) {
                 Log4j.debug("~~~~~~ fileTransferMessageHandle localMessageId is empty ~~~~~~~~");
-                value.put("cm_category", 32);
+                value.put("cm_category", SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG);
                 int cmType = MimeTypeUtil.convertToCmType(messageFileTransfer.mimeType);
                 value.put("cm_type", cmType);
-                value.put("cm_direction", 0);
+                value.put("cm_direction", SEIMMessage.MSG_DIRECTION_RECEIVE);
                 value.put("cm_jid", AESUtil.encryptPassword(fromJID));
                 value.put("cm_user_jid", AESUtil.encryptPassword(userJid));
                 value.put("cm_body", AESUtil.encryptPassword(message.getBody()));
@@ -990,10 +990,10 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 value.put("cm_status", status);
                 value.put("sendtime", remoteTime);
                 // 语音消息的送达状态记为1，其他为0
-                if (cmType == 3) {
-                    value.put("cm_delivery_status", 1);
+                if (cmType == SEIMMessage.MSG_TYPE_VOICE) {
+                    value.put("cm_delivery_status", SEIMMessage.MSG_DELIVERY_STATUS_UNREAD);
                 } else {
-                    value.put("cm_delivery_status", 0);
+                    value.put("cm_delivery_status", SEIMMessage.MSG_DELIVERY_STATUS_READ);
                 }
                 value.put("extra", AESUtil.encryptPassword(messageFileTransfer.extra));
                 value.put("friendNickName", AESUtil.encryptPassword(messageFileTransfer.friendNickName));
@@ -1033,12 +1033,12 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 value.put("file_status", messageFileTransfer.status.toString());
                 value.put("file_errorInfo", messageFileTransfer.errorInfo);
                 // 图片消息
-                if (cmType == 2) {
+                if (cmType == SEIMMessage.MSG_TYPE_IMAGE) {
                     value.put("param_1", messageFileTransfer.imgWidth);
                     value.put("param_2", messageFileTransfer.imgHeight);
                 }
                 // 语音消息
-                if (cmType == 3) {
+                if (cmType == SEIMMessage.MSG_TYPE_VOICE) {
                     value.put("param_1", messageFileTransfer.voiceLength);
                 }
                 try {
@@ -1046,25 +1046,25 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     long longValue = ContentUris.parseId(uri);
 
                     String resString = String.valueOf(longValue);
-                    newMesgCount = Long.parseLong((resString.substring(0, 5))) - 10000;
+                    newMesgCount = Long.parseLong((resString.substring(0, 5))) - ProviderConfig.MAX_NEWMESG_COUNT;
                     Log4j.debug("~~~~~~  after insert newMesgCount=" + newMesgCount);
                     // The same id layout as in chatMessageHandle applies here. The decoded index,
                     // not the raw id, is what the update branch later matches against "_id".
                     long lastMsgIndex = Long.parseLong(resString.substring(5));
-                    Log4j.debug("~~~~~~  lastMsgIndex=" + (lastMsgIndex - 100000000));
+                    Log4j.debug("~~~~~~  lastMsgIndex=" + (lastMsgIndex - ProviderConfig.MAX_MESG_INDEX));
                     // This stores the new row's index on the transfer info, so a later packet for
                     // this transfer can carry the id and take the update branch instead of
                     // inserting a second row.
-                    messageFileTransfer.messageIdForReceive = String.valueOf((lastMsgIndex - 100000000));
+                    messageFileTransfer.messageIdForReceive = String.valueOf((lastMsgIndex - ProviderConfig.MAX_MESG_INDEX));
                     String fileType = "[文件]";
-                    if (cmType == 2) {
+                    if (cmType == SEIMMessage.MSG_TYPE_IMAGE) {
                         fileType = "[图片]";
-                    } else if (cmType == 5) {
+                    } else if (cmType == SEIMMessage.MSG_TYPE_FILE) {
                         fileType = "[文件]";
-                    } else if (cmType == 3) {
+                    } else if (cmType == SEIMMessage.MSG_TYPE_VOICE) {
                         fileType = "[语音]";
                     }
-                    newMessageNotify(fromJID, roomName, fileType, 32, (lastMsgIndex - 100000000), cahtActivity);
+                    newMessageNotify(fromJID, roomName, fileType, SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG, (lastMsgIndex - ProviderConfig.MAX_MESG_INDEX), cahtActivity);
                 } catch (Exception e) {
                     Log4j.printStackTrace(e);
                 }
@@ -1295,7 +1295,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                         // cm_sent_status is 1 while sending (set on insert or resend), 0 once
                         // sendPacket returns, and 2 after a lost connection. When updateToDB is
                         // false, messageId stays -1 and no row is touched.
-                        errorContentValues.put("cm_sent_status", 0);
+                        errorContentValues.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SEND);
                         mContentResolver.update(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, errorContentValues, "_id=" + messageId, null);
 
                         // newMesgCount falls back to defaultValue (0) after every status update
@@ -1308,7 +1308,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     if (updateToDB) {
                         Log4j.debug("~~~~userJid=" + fileInfo.to + "  filetransfer message send fail ~~~~error.info=" + e.getLocalizedMessage());
                         ContentValues errorContentValues = new ContentValues();
-                        errorContentValues.put("cm_sent_status", 2);
+                        errorContentValues.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_FAIL);
                         mContentResolver.update(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, errorContentValues, "_id=" + messageId, null);
                         newMesgCount = defaultValue;
                         Log4j.debug("~~~~~~  after update newMesgCount=" + newMesgCount);
@@ -1348,7 +1348,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     // the row to sending. Any other status on an existing row just returns its id.
                     if (SEIMFileTransferInfo.Status.download == fileInfo.status) {
                         ContentValues value = new ContentValues();
-                        value.put("cm_sent_status", 1);
+                        value.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SENDING);
                         value.put("file_fileSize", fileInfo.fileSize);
                         value.put("file_thumbnailSize", fileInfo.thumbnailSize);
                         value.put("file_status", fileInfo.status.toString());
@@ -1358,7 +1358,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                         newMesgCount = defaultValue;
                     } else if (SEIMFileTransferInfo.Status.ask == fileInfo.status && fileInfo.doResend) {
                         ContentValues value = new ContentValues();
-                        value.put("cm_sent_status", 1);
+                        value.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SENDING);
                         mContentResolver.update(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, value, "_id=" + msgId, null);
                         newMesgCount = defaultValue;
                     }
@@ -1368,10 +1368,10 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             } else {//否则去插入
                 Log4j.debug("~~~~ 原来不存在该消息 messageId=" + msgId);
                 ContentValues value = new ContentValues();
-                value.put("cm_category", 32);
+                value.put("cm_category", SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG);
                 int mimeType = MimeTypeUtil.convertToCmType(fileInfo.mimeType);
                 value.put("cm_type", mimeType);
-                value.put("cm_direction", 1);
+                value.put("cm_direction", SEIMMessage.MSG_DIRECTION_SEND);
                 // These columns hold AESUtil.encryptPassword output rather than plain text.
                 // cm_owner and the file columns are stored as given.
                 value.put("cm_jid", AESUtil.encryptPassword(fileInfo.to));
@@ -1391,13 +1391,13 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 value.put("isPersistent",Boolean.toString(fileInfo.isPersistent));
 
                 value.put("cm_owner", loginUserName());
-                value.put("cm_status", 0);
+                value.put("cm_status", SEIMMessage.MSG_STATUS_READ);
                     // The same timestamp goes into sendtime and file_date, so both always match
                     // for an inserted row.
                     String message_date = DateUtil.date2Str(Calendar.getInstance());
                     value.put("sendtime", message_date);
-                    value.put("cm_sent_status", 1);
-                    value.put("cm_delivery_status", 0);
+                    value.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SENDING);
+                    value.put("cm_delivery_status", SEIMMessage.MSG_DELIVERY_STATUS_READ);
                     value.put("file_name", fileInfo.name);
                     value.put("file_mimeType", fileInfo.mimeType);
                     value.put("file_fileSize", fileInfo.fileSize);
@@ -1424,10 +1424,10 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     }
                     // For cm_type 2, param_1 and param_2 hold image width and height. For cm_type
                     // 3, param_1 holds voice length. Other types leave both unset.
-                    if (mimeType ==2) {
+                    if (mimeType ==SEIMMessage.MSG_TYPE_IMAGE) {
                         value.put("param_1", fileInfo.imgWidth);
                         value.put("param_2", fileInfo.imgHeight);
-                    } else if (mimeType ==3) {
+                    } else if (mimeType ==SEIMMessage.MSG_TYPE_VOICE) {
                         value.put("param_1", fileInfo.voiceLength);
                     }
                 try {
@@ -1439,9 +1439,9 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     // 100000000 become the row index. For example, id 10003100000042 gives
                     // newMesgCount 3 and lastMsgIndex 42. An id with fewer than six digits makes
                     // substring throw, which the catch absorbs, leaving -1.
-                    newMesgCount = Long.parseLong(resString.substring(0, 5)) - 10000;
+                    newMesgCount = Long.parseLong(resString.substring(0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
                     Log4j.debug("~~~~~~  save fileTransfer message newMesgCount=" + newMesgCount);
-                    lastMsgIndex = Long.parseLong(resString.substring(5)) - 100000000;
+                    lastMsgIndex = Long.parseLong(resString.substring(5)) - ProviderConfig.MAX_MESG_INDEX;
                     //需要更新下消息的id
                     fileInfo.messageId = String.valueOf(lastMsgIndex);
 
@@ -2439,7 +2439,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 					+ " AND "
 					+ "cm_jid"
 					+ "="
-					+ DatabaseUtils.sqlEscapeString(encry(roomId));
+					+ DatabaseUtils.sqlEscapeString(encrypt(roomId));
 
 			Cursor cursor = mContentResolver.query(
 					ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI_OFFSET, null,
@@ -2943,9 +2943,8 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         		ContentValues  offlineContentValues = new ContentValues();
         		// cm_sent_status is 1 while sending, 0 after a successful send and 2 on failure. A
         		// resend first moves the existing row back to 1 and refreshes its sendtime.
-        		offlineContentValues.put("cm_sent_status", 1);
-                String str2 = DateUtil.date2Str(Calendar.getInstance());
-                offlineContentValues.put("sendtime", str2);
+        		offlineContentValues.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SENDING);
+                offlineContentValues.put("sendtime", DateUtil.date2Str(Calendar.getInstance()));
         		mContentResolver.update(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, offlineContentValues, "_id=" + newMesgIndex, null);
                 // The count parsed from the insert id is reset to 0 after every status update.
                 newMesgCount = defaultValue;
@@ -2957,7 +2956,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 value.put("cm_type", message.cmType > 0 ? message.cmType : 1);
                 // Type 13 carries a location. Empty address parts are left out, but longitude and
                 // latitude are always written.
-                if (message.cmType == 13){
+                if (message.cmType == SEIMMessage.MSG_TYPE_LOCATION){
                 	if (!TextUtils.isEmpty(message.city)){
                 		value.put("param_1", message.city);
                 	}
@@ -2970,7 +2969,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 	value.put("param_4", message.longitude);
                 	value.put("param_5", message.latitude);
                 }
-                value.put("cm_direction", 1);
+                value.put("cm_direction", SEIMMessage.MSG_DIRECTION_SEND);
                 // Addresses, body, extra, nickname and room name are stored encrypted through
                 // AESUtil.
                 value.put("cm_jid", AESUtil.encryptPassword(message.to));
@@ -2988,11 +2987,11 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 value.put("isPersistent", Boolean.toString(message.isPersistent));
 
                 value.put("cm_owner", loginUserName());
-                value.put("cm_status", 0);
+                value.put("cm_status", SEIMMessage.MSG_STATUS_READ);
                 String str = DateUtil.date2Str(Calendar.getInstance());
                 value.put("sendtime", str);
-                value.put("cm_sent_status", 1);
-                value.put("cm_delivery_status", 0);
+                value.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SENDING);
+                value.put("cm_delivery_status", SEIMMessage.MSG_DELIVERY_STATUS_READ);
                 Log4j.debug("~~~~ message sending roomName="+message.roomName);
 
                 try {
@@ -3004,9 +3003,9 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     // giving a count of 3, and "100000042" minus 100000000, giving a row id of 42.
                     // An id shorter than 5 digits, or a null uri, throws. The catch below swallows
                     // it, so newMesgIndex stays -1.
-                    newMesgCount = Long.parseLong(index.substring(0, 5)) - 10000;
+                    newMesgCount = Long.parseLong(index.substring(0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
                     Log4j.debug("~~~~~~  send message newMesgCount=" + newMesgCount);
-                    newMesgIndex = Long.parseLong(index.substring(5)) - 100000000;
+                    newMesgIndex = Long.parseLong(index.substring(5)) - ProviderConfig.MAX_MESG_INDEX;
                     Log4j.debug("~~~~~~  send message lastMsgIndex=" + newMesgIndex);
                 }
                 catch (Exception e){
@@ -3034,7 +3033,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 						sendMucMessage(message);
 						if (message.doSave) {
 							ContentValues offlineContentValues = new ContentValues();
-							offlineContentValues.put("cm_sent_status", 0);
+							offlineContentValues.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SEND);
 							Log4j.debug("~~~~userJid=" + message.to + "  message send success ~~~~");
 							mContentResolver.update(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI,
 													 offlineContentValues,
@@ -3064,7 +3063,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 							sendMucMessage(message);
 							if (message.doSave) {
 								ContentValues offlineContentValues = new ContentValues();
-								offlineContentValues.put("cm_sent_status", 0);
+								offlineContentValues.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_SEND);
 								Log4j.debug("~~~~userJid=" + message.to + "  message send success ~~~~");
 								mContentResolver.update(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI,
 														 offlineContentValues,
@@ -3080,7 +3079,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 								Log4j.debug("~~~~userJid=" + message.to + " message send fail xmppConnection is unvalid~~~~");
 								ContentValues offlineContentValues = new ContentValues();
 								offlineContentValues
-										.put("cm_sent_status", 2);
+										.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_FAIL);
 								mContentResolver.update(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI,
 														 offlineContentValues,
 														 "_id=" + messageId,
@@ -3097,7 +3096,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 	                // A lost connection during the send marks the saved row as failed (2).
 	                if(message.doSave) {
 	                    ContentValues offlineContentValues = new ContentValues();
-	                    offlineContentValues.put("cm_sent_status", 2);
+	                    offlineContentValues.put("cm_sent_status", SEIMMessage.MSG_SEND_STATUS_FAIL);
 	                    mContentResolver.update(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, offlineContentValues, "_id=" + messageId, null);
 	                    newMesgCount = defaultValue;
 	                    Log4j.debug("~~~~~~  sendMucMessage NotConnectedException doSave after update newMesgCount=" + newMesgCount);
@@ -3261,7 +3260,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 StringBuilder sb = new StringBuilder();
                 sb.append("<").append("extra").append(" xmlns='").append(getNamespace()).append("'>");
 
-                int cmType = 1;
+                int cmType = SEIMMessage.MSG_TYPE_TEXT;
                 if (messageType > 0) {
                     cmType = messageType;
                 }
@@ -3303,7 +3302,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             public CharSequence toXML() {
                 StringBuffer sb = new StringBuffer();
                 MessageExtraExtension extraExtension = new MessageExtraExtension();
-                int cmType = 1;
+                int cmType = SEIMMessage.MSG_TYPE_TEXT;
                 if (seimMessage.cmType > 0) {
                     cmType = seimMessage.cmType;
                 }
@@ -3321,7 +3320,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 sb.append(extraExtension.toXML());
 
                 // 位置消息
-                if (cmType == 13) {
+                if (cmType == SEIMMessage.MSG_TYPE_LOCATION) {
                     LocationMessageExtension locationMessageExtension = new LocationMessageExtension();
                     if (!TextUtils.isEmpty(seimMessage.city)) {
                         locationMessageExtension.setCity(seimMessage.city);
@@ -3674,33 +3673,33 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 			@Override
 			public void run() {
 				try {
-					SEIMRoomInfo rims;
+					SEIMRoomInfo roomInfo;
 					ContentValues cvs;
 
 					ContentValues[] values = new ContentValues[roomInfos.size()];
 					for (int i = 0; i < values.length; i++) {
-						rims = roomInfos.get(i);
+						roomInfo = roomInfos.get(i);
 						cvs = new ContentValues();
-						cvs.put("roomId", rims.roomId);
+						cvs.put("roomId", roomInfo.roomId);
 						// roomName, description and subject are stored encrypted.
 						// parseDiscussionCursor decrypts exactly these three, so the two lists
 						// must change together.
-						cvs.put("roomName", AESUtil.encryptPassword(rims.roomName));
-						cvs.put("description", AESUtil.encryptPassword(rims.description));
-						cvs.put("roomType", rims.roomType);
-						cvs.put("roomTime", rims.roomTime);
-						cvs.put("subject", AESUtil.encryptPassword(rims.subject));
+						cvs.put("roomName", AESUtil.encryptPassword(roomInfo.roomName));
+						cvs.put("description", AESUtil.encryptPassword(roomInfo.description));
+						cvs.put("roomType", roomInfo.roomType);
+						cvs.put("roomTime", roomInfo.roomTime);
+						cvs.put("subject", AESUtil.encryptPassword(roomInfo.subject));
 						// roomOwner holds the logged-in account, not the room's owner. Every query
 						// and delete in this class filters on it, so each account sees only its
 						// own rows.
 						cvs.put("roomOwner", loginUserName());
-						cvs.put("isNonanonymous", rims.isNonanonymous);
-						cvs.put("isMembersOnly", rims.isMembersOnly);
-						cvs.put("isPasswordProtected", rims.isPasswordProtected);
-						cvs.put("isPersistent", rims.isPersistent);
-						cvs.put("occupantsCount", rims.occupantsCount);
-						cvs.put("membersCount", rims.membersCount);
-						cvs.put("roomAvatar", rims.roomAvatar);
+						cvs.put("isNonanonymous", roomInfo.isNonanonymous);
+						cvs.put("isMembersOnly", roomInfo.isMembersOnly);
+						cvs.put("isPasswordProtected", roomInfo.isPasswordProtected);
+						cvs.put("isPersistent", roomInfo.isPersistent);
+						cvs.put("occupantsCount", roomInfo.occupantsCount);
+						cvs.put("membersCount", roomInfo.membersCount);
+						cvs.put("roomAvatar", roomInfo.roomAvatar);
 						values[i] = cvs;
 					}
 
@@ -3859,8 +3858,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 		
 		Cursor cursor = mContentResolver.query(ProviderConfig.SEIMDiscussionConfig.CONTENT_URI, null,
 				 selection, null, null);
-		List<SEIMRoomInfo> rl = parseDiscussionCursor(cursor);
-		return rl;
+		return parseDiscussionCursor(cursor);
 	}
 	
 	public List<SEIMRoomInfo> queryDiscussionInfoByRoomId(String roomId){
@@ -3869,8 +3867,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 		
 		Cursor cursor = mContentResolver.query(ProviderConfig.SEIMDiscussionConfig.CONTENT_URI, null,
 				 selection, new String[] {loginUserName(), roomId}, null);
-		List<SEIMRoomInfo> rl = parseDiscussionCursor(cursor);
-		return rl;
+		return parseDiscussionCursor(cursor);
 	}
 	
 	/**
@@ -3975,7 +3972,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 		// cm_jid is stored encrypted, so userJid is encrypted before comparing. The selection has
 		// no placeholders, so index and loadSize reach CONTENT_URI_OFFSET only as selection args.
 		// Rows are sorted by sendtime.
-		String selection = "cm_owner"+ "='" + loginUserName() + "' AND " + "cm_jid"+ "='" + encry(userJid) + "'";
+		String selection = "cm_owner"+ "='" + loginUserName() + "' AND " + "cm_jid"+ "='" + encrypt(userJid) + "'";
 		Cursor cursor = mContentResolver.query(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI_OFFSET, null,
 				selection, new String[] {index+"", loadSize+""}, "sendtime");
 		List<SEIMMessage> messages = SEIMMessageManager.parseCursor(cursor);
@@ -4006,7 +4003,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 	public boolean setMessageStatusRead(int msgCategory) {
 		// Sets cm_status to 0 on every message of this account whose cm_category is 32.
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("cm_status", 0);
+		contentValues.put("cm_status", SEIMMessage.MSG_STATUS_READ);
 		int result = mContentResolver.update(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI_STATUS, contentValues,
 				"cm_owner"+ "='" + loginUserName() + "' AND " + "cm_category"+ "=" + 32, null);
 		Log4j.debug("~~~~~~ setMessageStatusRead msgCategory="+msgCategory+", avaliableCount="+result);
@@ -4024,9 +4021,9 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 	 */
 	public boolean setMessageStatusRead(String userJid, int msgCategory) {
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("cm_status", 0);
+		contentValues.put("cm_status", SEIMMessage.MSG_STATUS_READ);
 		int result = mContentResolver.update(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI_STATUS, contentValues,
-				"cm_owner"+ "=? AND " + "cm_jid"+ "=? AND " + "cm_category"+ "=" + msgCategory, new String[] {loginUserName(), encry(userJid)});
+				"cm_owner"+ "=? AND " + "cm_jid"+ "=? AND " + "cm_category"+ "=" + msgCategory, new String[] {loginUserName(), encrypt(userJid)});
 		Log4j.debug("~~~~~~ setMessageStatusRead userJid="+userJid+", msgCategory="+msgCategory+", avaliableCount="+result);
 		if (result > 0) {
 			return true;
@@ -4133,7 +4130,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 		Cursor cursor = mContentResolver.query(ProviderConfig.SEIMDiscussionMemberInfoConfig.CONTENT_URI, null, 
 				"owner" + " = ? AND "
 				+"roomId"+ " = ? AND "
-				+"userJid"+ " = ?", new String[] {loginUserName(), encry(roomId), encry(userJid)}, null);
+				+"userJid"+ " = ?", new String[] {loginUserName(), encrypt(roomId), encrypt(userJid)}, null);
 		int count = SEIMMessageManager.getCursorCount(cursor);
 		if (count > 0) {
 			return true;
@@ -4163,9 +4160,8 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 		
 		Cursor cursor = mContentResolver.query(ProviderConfig.SEIMDiscussionMemberInfoConfig.CONTENT_URI, null, 
 				"owner" + " = ? AND "
-				+"roomId"+ " = ? ", new String[] {loginUserName(), encry(roomId)}, null);
-		List<SEIMDiscussionMemberInfo> rl = SEIMDiscussionMembersManager.parseCursor(cursor);
-		return rl;
+				+"roomId"+ " = ? ", new String[] {loginUserName(), encrypt(roomId)}, null);
+		return SEIMDiscussionMembersManager.parseCursor(cursor);
 	}
 	
 	/**
@@ -4217,7 +4213,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 	public int clearDiscussionMembers(String roomId) {
 		String selection = "owner" + "=? AND "
 				+ "roomId" + "=?";
-		int result = mContentResolver.delete(ProviderConfig.SEIMDiscussionMemberInfoConfig.CONTENT_URI, selection, new String[] {loginUserName(), encry(roomId)});
+		int result = mContentResolver.delete(ProviderConfig.SEIMDiscussionMemberInfoConfig.CONTENT_URI, selection, new String[] {loginUserName(), encrypt(roomId)});
 		return result;
 	}
 	
@@ -4228,7 +4224,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 	public boolean deleteDiscussionMember( String roomId, String userJid){
 		String selection = "owner" + "=? AND " + "roomId" + "=? AND "
 				+ "userJid" + "=?";
-		int result = mContentResolver.delete(ProviderConfig.SEIMDiscussionMemberInfoConfig.CONTENT_URI, selection, new String[] {loginUserName(), encry(roomId), encry(userJid)});
+		int result = mContentResolver.delete(ProviderConfig.SEIMDiscussionMemberInfoConfig.CONTENT_URI, selection, new String[] {loginUserName(), encrypt(roomId), encrypt(userJid)});
 		if (result > 0) {
 			return true;
 		}
@@ -4248,11 +4244,11 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 		// fields are encrypted, while the invite and file fields below are stored as given.
 		if (!TextUtils.isEmpty(message.cmJid)) {
 			cv.put("cm_jid",
-					encry(message.cmJid));
+					encrypt(message.cmJid));
 		}
 		if (!TextUtils.isEmpty(message.cmUserJid)) {
 			cv.put("cm_user_jid",
-					encry(message.cmUserJid));
+					encrypt(message.cmUserJid));
 		}
 
 		// With no sendtime, the current time formatted by DateUtil is used.
@@ -4268,7 +4264,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 			cv.put("cm_category", message.cmCategory);
 		} else {
 			// 默认为32
-			cv.put("cm_category", 32);
+			cv.put("cm_category", SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG);
 		}
 		if (message.cmType > 0) {
 			cv.put("cm_type", message.cmType);
@@ -4276,16 +4272,16 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
 		if (!TextUtils.isEmpty(message.extra)) {
 			cv.put("extra",
-					encry(message.extra));
+					encrypt(message.extra));
 		}
 
 		if (!TextUtils.isEmpty(message.cmBody)) {
 			cv.put("cm_body",
-					encry(message.cmBody));
+					encrypt(message.cmBody));
 		}
 		if (!TextUtils.isEmpty(message.cmSubject)) {
 			cv.put("cm_subject",
-					encry(message.cmSubject));
+					encrypt(message.cmSubject));
 		}
 
 		cv.put("inviteType", message.inviteType);
@@ -4307,11 +4303,11 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 				message.cmDeliveryStatus);
 		if (!TextUtils.isEmpty(message.friendNickName)) {
 			cv.put("friendNickName",
-					encry(message.friendNickName));
+					encrypt(message.friendNickName));
 		}
 		if (!TextUtils.isEmpty(message.roomName)) {
 			cv.put("roomName",
-					encry(message.roomName));
+					encrypt(message.roomName));
 		}
 		cv.put("isPersistent",
 				String.valueOf(message.isPersistent));
@@ -4402,10 +4398,10 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 			// leaves newMesgCount unchanged.
 			String messageIdStr = String.valueOf(messageId);
 			// 返回的id中前5位为新消息数, 其余位为消息索引
-			newMesgCount = Long.parseLong(messageIdStr.substring(0, 5)) - 10000;
+			newMesgCount = Long.parseLong(messageIdStr.substring(0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
 			Log4j.debug("~~~~~~  doSaveMessageToDB newMesgCount="
 					+ newMesgCount);
-			lastMsgIndex = Long.parseLong(messageIdStr.substring(5)) - 100000000;
+			lastMsgIndex = Long.parseLong(messageIdStr.substring(5)) - ProviderConfig.MAX_MESG_INDEX;
 			Log4j.debug("~~~~~~  doSaveMessageToDB lastMsgIndex="
 					+ lastMsgIndex);
 		} catch (Exception e) {
@@ -4458,18 +4454,18 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
 			ContentValues cv = new ContentValues();
 			cv.put("roomId",
-					encry(info.roomId));
+					encrypt(info.roomId));
 			// The owner is encrypted in the same way as cm_owner, so rows are scoped to the
 			// logged-in user.
 			cv.put("owner", loginUserName());
 			cv.put("userJid",
-					encry(info.userJid));
+					encrypt(info.userJid));
 			cv.put("userName",
-					encry(info.userName));
+					encrypt(info.userName));
 			cv.put("userAvatarUrl",
-					encry(info.userAvatarUrl));
+					encrypt(info.userAvatarUrl));
 			cv.put("affiliation",
-					encry(info.affiliation));
+					encrypt(info.affiliation));
 
 			cvs[i] = cv;
 		}
@@ -4478,9 +4474,9 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 	}
 
 	private String loginUserName() {
-		return encry(SEIMSdk.getInstance().getProperty("loginUserName"));
+		return encrypt(SEIMSdk.getInstance().getProperty("loginUserName"));
 	}
-	private String encry(String content) {
+	private String encrypt(String content) {
 		return AESUtil.encryptPassword(content);
 	}
 

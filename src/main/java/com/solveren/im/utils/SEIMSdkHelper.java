@@ -111,9 +111,9 @@ public class SEIMSdkHelper {
 		}
 
 		//判断Wifi
-		NetworkInfo ntinfo = wifiNetworkConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo wifiInfo = wifiNetworkConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// Without Wi-Fi hardware there is no Wi-Fi NetworkInfo, and mobile is checked next.
-		NetworkInfo.State s = ntinfo == null ? null : ntinfo.getState();
+		NetworkInfo.State s = wifiInfo == null ? null : wifiInfo.getState();
 		if (s == NetworkInfo.State.CONNECTED || s == NetworkInfo.State.CONNECTING) {
 			return NETWORN_WIFI;
 		}
