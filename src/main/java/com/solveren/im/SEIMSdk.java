@@ -724,7 +724,7 @@ public class SEIMSdk {
 		// arrives as a SEIMResponse with resultCode 1.
 		if (seIMService == null) {
 			SEIMResponse response = new SEIMResponse();
-			response.resultCode = 1;
+			response.resultCode = SEIMResponse.RESULT_FAIL;
 			response.message = "setIMService is null";
 			callBack.response(SEIMOperationCallback.TYPE_ACCOUNT_REGISTER, response);
 			return;
@@ -1512,7 +1512,7 @@ public class SEIMSdk {
 	 */
 	public void querySessionMessageList(SEIMOperationCallback callback) {
 		// Category 0 queries all categories, as listed on the next overload.
-		querySessionMessageList(0, callback);
+		querySessionMessageList(SEIMMessage.MSG_CATEGORY_ALL, callback);
 	}
 
 	/**
@@ -1532,7 +1532,7 @@ public class SEIMSdk {
 	 */
 	public void querySessionMessageList(int category, SEIMOperationCallback callback) {
 		// chatType 1 equals SEIMMessageListener.TYPE_CHAT_FRIENDS.
-		querySessionMessageList(1, category, callback);
+		querySessionMessageList(SEIMMessageListener.TYPE_CHAT_FRIENDS, category, callback);
 	}
 
 	/**
@@ -1572,7 +1572,7 @@ public class SEIMSdk {
 	 */
 	public int queryAllUnReadMessageCount() {
 		// Category 0 counts unread messages of all categories.
-		return queryAllUnReadMessageCountByCategory(0);
+		return queryAllUnReadMessageCountByCategory(SEIMMessage.MSG_CATEGORY_ALL);
 	}
 
 	/**
@@ -1705,7 +1705,7 @@ public class SEIMSdk {
 			return false;
 		}
 		// 0x20: 讨论组消息类型位
-		boolean setDiscussionData = (msgCategory & 0x20) == 32;
+		boolean setDiscussionData = (msgCategory & SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG) == SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG;
 		if (setDiscussionData) {
 			return SEIMDiscussionManager.getInstance(seIMService).setMessageStatusRead(msgCategory);
 		} else {
@@ -1732,9 +1732,9 @@ public class SEIMSdk {
 		// Room JIDs use category 32 and other JIDs use 8. This is the same 0x20 bit that the int
 		// overload tests.
 		if (SEIMSdkHelper.isRoomJid(userJid)) {
-			return SEIMDiscussionManager.getInstance(seIMService).setMessageStatusRead(userJid, 32);
+			return SEIMDiscussionManager.getInstance(seIMService).setMessageStatusRead(userJid, SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG);
 		} else {
-			return SEIMChatManager.getInstance(seIMService).setMessageStatusRead(userJid, 8);
+			return SEIMChatManager.getInstance(seIMService).setMessageStatusRead(userJid, SEIMMessage.MSG_CATEGORY_CHAT_MSG);
 		}
 	}
 

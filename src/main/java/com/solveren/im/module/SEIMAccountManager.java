@@ -76,7 +76,7 @@ public class SEIMAccountManager {
         if (null == seIMService.getXmppConnection() || seIMService.getXmppConnection().isAuthenticated() == false) {
             if (null != callBack) {
                 SEIMResponse response = new SEIMResponse();
-                response.resultCode = 1;
+                response.resultCode = SEIMResponse.RESULT_FAIL;
                 response.message = "not connected";
                 callBack.response(SEIMOperationCallback.TYPE_ACCOUNT_REGISTER, response);
             }
@@ -99,22 +99,22 @@ public class SEIMAccountManager {
                         } else {
                             accountManager.createAccount(userId, pwd);
                         }
-                        response.resultCode = 0;
+                        response.resultCode = SEIMResponse.RESULT_SUCCESS;
                     } else {
-                        response.resultCode = 1;
+                        response.resultCode = SEIMResponse.RESULT_FAIL;
                         response.message = "service not support create account";
                     }
                 } catch (SmackException.NoResponseException e) {
                     Log4j.printStackTrace(e);
-                    response.resultCode = 1;
+                    response.resultCode = SEIMResponse.RESULT_FAIL;
                     response.message = e.getLocalizedMessage();
                 } catch (XMPPException.XMPPErrorException e) {
                     Log4j.printStackTrace(e);
-                    response.resultCode = 1;
+                    response.resultCode = SEIMResponse.RESULT_FAIL;
                     response.message = e.getLocalizedMessage();
                 } catch (SmackException.NotConnectedException e) {
                     Log4j.printStackTrace(e);
-                    response.resultCode = 1;
+                    response.resultCode = SEIMResponse.RESULT_FAIL;
                     response.message = e.getLocalizedMessage();
                 }
                 // Each caught exception still posts a response. Any other exception type ends the

@@ -618,7 +618,7 @@ public class SEIMChatManager {
 
                             Log4j.debug("~~~~ is caht Message true ~~~~~~");
 
-                            int category = 8;
+                            int category = SEIMMessage.MSG_CATEGORY_CHAT_MSG;
 
                             try {
 
@@ -776,7 +776,7 @@ public class SEIMChatManager {
 
                             Log4j.debug("~~~~  enter  headline  block");
 
-                            chatMessageHandle(message, 16);
+                            chatMessageHandle(message, SEIMMessage.MSG_CATEGORY_PUSH_MSG);
 
                         } else if (type == org.jivesoftware.smack.packet.Message.Type.error) {
 
@@ -930,12 +930,12 @@ public class SEIMChatManager {
 
                             message.cmOwner = loginUserName;
 
-                            message.cmCategory = 4;
+                            message.cmCategory = SEIMMessage.MSG_CATEGORY_ADD_FRIEND;
 
                             message.cmType = SEIMMessage.MSG_TYPE_TEXT;
 
                             // 0:read; 1:unread
-                            message.cmStatus = 1;
+                            message.cmStatus = SEIMMessage.MSG_STATUS_UNREAD;
                             message.cmBody = "";
 
                             String extra = "";
@@ -956,14 +956,14 @@ public class SEIMChatManager {
                             message.inviteTimeStamp = timeStamp;
 
                             if (presence.getType() == Presence.Type.unsubscribed) {
-                                message.inviteType = 2;
+                                message.inviteType = SEIMMessage.MSG_INVITE_MSG_TYPE_REJECT;
                             } else if (presence.getType() == Presence.Type.subscribe) {
-                                message.inviteType = 0;
+                                message.inviteType = SEIMMessage.MSG_INVITE_MSG_TYPE_REQUEST;
                             } else if (presence.getType() == Presence.Type.subscribed) {
-                                message.inviteType = 1;
+                                message.inviteType = SEIMMessage.MSG_INVITE_MSG_TYPE_ACCEPT;
                             }
 
-                            message.inviteStatus = 2;
+                            message.inviteStatus = SEIMMessage.MSG_INVITE_MSG_STATUS_UNHANDLER;
 
                             message.sendtime = time;
 
@@ -1018,7 +1018,7 @@ public class SEIMChatManager {
 
                         String body = "拒绝了你的好友申请";
 
-                        if (hasChatMessageByJid(from, 1) == 0) {
+                        if (hasChatMessageByJid(from, SEIMMessage.MSG_STATUS_UNREAD) == 0) {
 
                             String reason = "";
                             String timeStamp = "";
@@ -1092,10 +1092,10 @@ public class SEIMChatManager {
                             timeStamp = packetExtension.getTimestamp();
                         }
 
-                        if (hasChatMessageByJid(from, 1) == 0) {
+                        if (hasChatMessageByJid(from, SEIMMessage.MSG_STATUS_UNREAD) == 0) {
 
                             doDeleteFriendsMessageByUserJidAndCategory(
-                                    from, 4);
+                                    from, SEIMMessage.MSG_CATEGORY_ADD_FRIEND);
 
                             Log4j
                                     .debug("~~~~ customer accept subscribe insert~~~~~~");
@@ -1408,10 +1408,10 @@ public class SEIMChatManager {
                 AESUtil.encryptPassword(friendNickName));
 
         // 0:read; 1:unread
-        int memberStatus = 1;
+        int memberStatus = SEIMMessage.MSG_STATUS_UNREAD;
 
         if (cahtActivity) {
-            memberStatus = 0;
+            memberStatus = SEIMMessage.MSG_STATUS_READ;
 
             String currentChatUserJid = SEIMSdk.getInstance().getProperty(
                     "key_chat_current_userjid");
@@ -1419,7 +1419,7 @@ public class SEIMChatManager {
             if (!TextUtils.isEmpty(currentChatUserJid)) {
                 // 如果是当前聊天用户，则聊天记录是已读
                 if (!fromJID.equals(currentChatUserJid)) {
-                    memberStatus = 1;
+                    memberStatus = SEIMMessage.MSG_STATUS_UNREAD;
                 }
             }
         }
@@ -1604,10 +1604,10 @@ public class SEIMChatManager {
                         message.getPacketID());
 
                 // 0:read; 1:unread
-                int memberStatus = 1;
+                int memberStatus = SEIMMessage.MSG_STATUS_UNREAD;
 
                 if (cahtActivity) {
-                    memberStatus = 0;
+                    memberStatus = SEIMMessage.MSG_STATUS_READ;
 
                     String currentChatUserJid = SEIMSdk.getInstance()
                             .getProperty("key_chat_current_userjid");
@@ -1615,7 +1615,7 @@ public class SEIMChatManager {
                     if (!TextUtils.isEmpty(currentChatUserJid)) {
                         // 如果是当前聊天用户，则聊天记录是已读
                         if (!fromJID.equals(currentChatUserJid)) {
-                            memberStatus = 1;
+                            memberStatus = SEIMMessage.MSG_STATUS_UNREAD;
                         }
                     }
                 }
@@ -2117,7 +2117,7 @@ public class SEIMChatManager {
 
         long messageId = -1;
 
-        final int category = message.cmCategory > 0 ? message.cmCategory : 8;
+        final int category = message.cmCategory > 0 ? message.cmCategory : SEIMMessage.MSG_CATEGORY_CHAT_MSG;
 
         if (message.doSave) {
 
@@ -2150,7 +2150,7 @@ public class SEIMChatManager {
 
                 value.put("cm_category", category);
 
-                value.put("cm_type", message.cmType > 0 ? message.cmType : 1);
+                value.put("cm_type", message.cmType > 0 ? message.cmType : SEIMMessage.MSG_TYPE_TEXT);
 
                 if (message.cmType == SEIMMessage.MSG_TYPE_LOCATION) {
 
@@ -2642,7 +2642,7 @@ public class SEIMChatManager {
                 Log4j.debug("~~~~ 原来不存在该消息 messageId=" + localMessageId);
 
                 int category = fileInfo.cmCategory > 0 ? fileInfo.cmCategory
-                        : 8;
+                        : SEIMMessage.MSG_CATEGORY_CHAT_MSG;
 
                 String mimeType = fileInfo.mimeType;
 

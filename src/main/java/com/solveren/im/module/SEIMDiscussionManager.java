@@ -847,13 +847,13 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
         // The message is marked unread (1) unless the chat screen is on top and the current chat
         // JID is either empty or equals this room.
-        int status = 1;
+        int status = SEIMMessage.MSG_STATUS_UNREAD;
         if (cahtActivity) {
-            status = 0;
+            status = SEIMMessage.MSG_STATUS_READ;
             String currentChatUserJid = SEIMSdk.getInstance().getProperty("key_chat_current_userjid");
             if (!TextUtils.isEmpty(currentChatUserJid)) {
                 if (!fromJID.equals(currentChatUserJid)) {
-                    status = 1;
+                    status = SEIMMessage.MSG_STATUS_UNREAD;
                 }
             }
 
@@ -976,13 +976,13 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 value.put("cm_subject", AESUtil.encryptPassword(message.getSubject()));
                 value.put("cm_owner", loginUserName());
                 value.put("cm_packetid", message.getPacketID());
-                int status = 1;
+                int status = SEIMMessage.MSG_STATUS_UNREAD;
                 if (cahtActivity) {
-                    status = 0;
+                    status = SEIMMessage.MSG_STATUS_READ;
                     String currentChatUserJid = SEIMSdk.getInstance().getProperty("key_chat_current_userjid");
                     if (!TextUtils.isEmpty(currentChatUserJid)) {
                         if (!fromJID.equals(currentChatUserJid)) {
-                            status = 1;
+                            status = SEIMMessage.MSG_STATUS_UNREAD;
                         }
                     }
 
@@ -1772,7 +1772,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     // invitations. A false entry in inviteResult does not change resultCode, but
                     // an exception thrown inside the invite loop lands in the catch and turns it
                     // into 1.
-                    seIMResponse.resultCode = 0;
+                    seIMResponse.resultCode = SEIMResponse.RESULT_SUCCESS;
                     seIMResponse.object = afterAppendConference;
                     // 邀请用户
                     List<String> inviteUserJidList = discussionConfiguration.getInviteUserJidList();
@@ -1792,11 +1792,11 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     // already exists. The message falls back to the exception text.
                     String errorInfo = e.getLocalizedMessage();
                     seIMResponse.message = errorInfo;
-                    seIMResponse.resultCode = 1;
+                    seIMResponse.resultCode = SEIMResponse.RESULT_FAIL;
                     if (!TextUtils.isEmpty(errorInfo)) {
                         if (errorInfo.contains("Creation failed - Missing acknowledge of room creation")) {
                             seIMResponse.message = "创建失败,该讨论组已存在!";
-                            seIMResponse.resultCode = 2;
+                            seIMResponse.resultCode = SEIMResponse.RESULT_ALREADY_EXIST;
                         }
                     }
                     Log4j.debug("~~~~~~~ createDiscussion fail error.info=" + errorInfo);
@@ -2934,7 +2934,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         long newMesgIndex = -1;
         // A non-positive category falls back to 32. A non-positive type falls back to 1 on the
         // next line.
-        int msgCategory = message.cmCategory > 0 ? message.cmCategory : 32;
+        int msgCategory = message.cmCategory > 0 ? message.cmCategory : SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG;
         if(message.doSave){
         	if(message.doResend){
                 // On resend, messageId must hold the decimal row id. A non-numeric value throws
@@ -2953,7 +2953,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         	else{
         		ContentValues value = new ContentValues();
                 value.put("cm_category", msgCategory); //消息大类
-                value.put("cm_type", message.cmType > 0 ? message.cmType : 1);
+                value.put("cm_type", message.cmType > 0 ? message.cmType : SEIMMessage.MSG_TYPE_TEXT);
                 // Type 13 carries a location. Empty address parts are left out, but longitude and
                 // latitude are always written.
                 if (message.cmType == SEIMMessage.MSG_TYPE_LOCATION){

@@ -160,7 +160,7 @@ public class SEIMMessageManager {
 				}
 
 				long endTime = System.currentTimeMillis();
-				long duration = DateUtil.duration(startTime, endTime, 4);
+				long duration = DateUtil.duration(startTime, endTime, DateUtil.UNIT_SECOND);
 				Log4j.debug("~~~ "
 						+ (friendsMessages.size() + discussionMessages.size())
 						+ " vCards sync end , cost " + duration + " seconds ");
@@ -214,13 +214,13 @@ public class SEIMMessageManager {
 		// Discussion messages are added only when bit 0x20 is set, and they are not filtered by
 		// category. For example, 0x21 adds all unread discussion messages, while 0x01 counts
 		// friend messages only.
-		if (category == 0) {
+		if (category == SEIMMessage.MSG_CATEGORY_ALL) {
 			totalUnReadMsgCount = doQueryFriendsUnReadMsgCount()
 					+ doQueryDiscussionUnReadMsgCount();
 		} else {
 			totalUnReadMsgCount = doQueryFriendsUnReadMsgCount(category);
 			// bit 0x20 marks discussion (room) messages
-			boolean queryDiscussionData = (category & 0x20) == 32;
+			boolean queryDiscussionData = (category & SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG) == SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG;
 			if (queryDiscussionData) {
 				totalUnReadMsgCount += doQueryDiscussionUnReadMsgCount();
 			}
@@ -247,7 +247,7 @@ public class SEIMMessageManager {
 				msg.obj = null;
 				List<SEIMMessage> messages = new ArrayList<SEIMMessage>();
 				List<SEIMMessage> friendsMessages = new ArrayList<SEIMMessage>();
-				if (category == 0) {
+				if (category == SEIMMessage.MSG_CATEGORY_ALL) {
 					friendsMessages
 							.addAll(doQueryFriendsChatSessionMessageList());
 				} else {
@@ -296,7 +296,7 @@ public class SEIMMessageManager {
 						.isFilterFriendSessionMessageEnable()) {
 					messages.addAll(friendsMessages);
 				}
-				boolean queryDiscussionData = (category & 0x20) == 32;
+				boolean queryDiscussionData = (category & SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG) == SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG;
 				// Discussion sessions are included for category 0 or when bit 0x20 is set. For
 				// example, 0x21 includes them and 0x01 does not.
 				if (category == 0 || queryDiscussionData) {
@@ -461,10 +461,10 @@ public class SEIMMessageManager {
 		// method below writes -2 to the same rows.
 		if (SEIMSdkHelper.isRoomJid(userJid)) {
 			return doUpdateDiscussionSessionRemoveStatus(userJid,
-					category, 1);
+					category, SEIMMessage.MSG_STATUS_REMOVED);
 		} else {
 			return doUpdateFriendsSessionRemoveStatus(
-					userJid, category, 1);
+					userJid, category, SEIMMessage.MSG_STATUS_REMOVED);
 		}
 	}
 	
@@ -779,7 +779,7 @@ public class SEIMMessageManager {
 	 */
 	public boolean setMessageStatusByMsgId(String messageId, int chatType,
 			int status) {
-		if (chatType == 2) {
+		if (chatType == SEIMSdk.SEIMMessageListener.TYPE_CHAT_DISCUSSION) {
 			return setDiscussionMessageStatusByMsgId(messageId, status);
 		} else {
 			return setFriendsMessageStatusByMsgId(messageId, status);

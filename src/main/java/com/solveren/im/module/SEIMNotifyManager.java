@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.solveren.im.Log4j;
 import com.solveren.im.SEIMSdk;
+import com.solveren.im.entry.SEIMMessage;
 import com.solveren.im.service.SEIMService;
 import com.solveren.im.utils.SEIMSdkHelper;
 
@@ -256,7 +257,7 @@ public class SEIMNotifyManager {
     		
 			// Categories 1, 2, 4, 8, 16 and 32 are single bits, which clearNotificationByCategory
 			// treats as a mask.
-			if (4 == messageCategory) {
+			if (SEIMMessage.MSG_CATEGORY_ADD_FRIEND == messageCategory) {
 				String addFriendActivityClassName = SEIMSdk.getInstance().getProperty(
 						"key_addfriends_activity_classname");
 				Log4j.debug("~~~~ addFriendActivityClassName="
@@ -264,29 +265,29 @@ public class SEIMNotifyManager {
 				if (!TextUtils.isEmpty(addFriendActivityClassName))
 					mNotificationIntent.setComponent(new ComponentName(
 							packageName, addFriendActivityClassName));
-			} else if (8 == messageCategory
-					|| 32 == messageCategory) {
+			} else if (SEIMMessage.MSG_CATEGORY_CHAT_MSG == messageCategory
+					|| SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG == messageCategory) {
 				String chatActivityClassName = SEIMSdk.getInstance().getProperty(
 						"key_chat_activity_classname");
 				Log4j.debug("~~~~ chatActivityClassName=" + chatActivityClassName);
 				if (!TextUtils.isEmpty(chatActivityClassName))
 					mNotificationIntent.setComponent(new ComponentName(packageName,
 							chatActivityClassName));
-			} else if (1 == messageCategory) {
+			} else if (SEIMMessage.MSG_CATEGORY_NOTIFICATION == messageCategory) {
 				String notifyActivityClassName = SEIMSdk.getInstance().getProperty(
 						"key_notification_activity_classname");
 				Log4j.debug("~~~~ notifyActivityClassName=" + notifyActivityClassName);
 				if (!TextUtils.isEmpty(notifyActivityClassName))
 					mNotificationIntent.setComponent(new ComponentName(packageName,
 							notifyActivityClassName));
-			} else if (16 == messageCategory) {
+			} else if (SEIMMessage.MSG_CATEGORY_PUSH_MSG == messageCategory) {
 				String pushActivityClassName = SEIMSdk.getInstance().getProperty(
 						"key_push_activity_classname");
 				Log4j.debug("~~~~ pushActivityClassName=" + pushActivityClassName);
 				if (!TextUtils.isEmpty(pushActivityClassName))
 					mNotificationIntent.setComponent(new ComponentName(packageName,
 							pushActivityClassName));
-			} else if (2 == messageCategory) {
+			} else if (SEIMMessage.MSG_CATEGORY_TASK == messageCategory) {
 				String taskActivityClassName = SEIMSdk.getInstance().getProperty(
 						"key_task_activity_classname");
 				Log4j.debug("~~~~ taskActivityClassName=" + taskActivityClassName);
