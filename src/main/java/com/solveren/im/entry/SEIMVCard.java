@@ -88,16 +88,10 @@ public class SEIMVCard {
 	 */
 	@Override
 	public String toString() {
-		return new StringBuilder("SEIMVCard [userJid=")
-				.append(userJid).append(", firstName=").append(firstName)
-				.append(", middleName=").append(middleName).append(
-						", lastName=").append(lastName).append(", nickName=")
-				.append(nickName).append(", avatarUrl=").append(avatarUrl)
-				.append(", title=").append(title).append(", bday=").append(bday)
-				.append(", url=").append(url).append(", sex=").append(sex)
-				.append(", desc=").append(desc).append(", mobile=").append(
-						mobile).append(", emailHome=").append(emailHome)
-				.append(", emailWork=").append(emailWork).append("]")
-				.toString();
+		return "SEIMVCard [userJid=" + userJid + ", firstName=" + firstName
+				+ ", middleName=" + middleName + ", lastName=" + lastName + ", nickName=" + nickName
+				+ ", avatarUrl=" + avatarUrl + ", title=" + title + ", bday=" + bday + ", url=" + url
+				+ ", sex=" + sex + ", desc=" + desc + ", mobile=" + mobile + ", emailHome=" + emailHome
+				+ ", emailWork=" + emailWork + "]";
 	}
 }

@@ -3,6 +3,8 @@ package com.solveren.im.utils;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import com.solveren.im.entry.SEIMMessage;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,16 +71,16 @@ public class MimeTypeUtil {
     private static Map<String, Integer> mimeTypeMap = new HashMap<String, Integer>(); 
     
     static {
-    	mimeTypeMap.put("audio", 3);//音频
-    	mimeTypeMap.put("image", 2);//图片
-    	mimeTypeMap.put("video", 12);//视频
+    	mimeTypeMap.put("audio", SEIMMessage.MSG_TYPE_VOICE);//音频
+    	mimeTypeMap.put("image", SEIMMessage.MSG_TYPE_IMAGE);//图片
+    	mimeTypeMap.put("video", SEIMMessage.MSG_TYPE_VIDEO);//视频
     }
     
     
     /** 根据mimeType的主类型返回消息类型，未知类型按文件(5)处理 */
     public static int convertToCmType(String mimeType) {
     	if(TextUtils.isEmpty(mimeType)) {
-    		return 5;
+    		return SEIMMessage.MSG_TYPE_FILE;
     	}
     	String preExtension = null;
     	// Only the part before the first "/" is used, so "image/png" gives 2 and "text/plain"
@@ -89,9 +91,9 @@ public class MimeTypeUtil {
     		if(mimeTypeMap.containsKey(preExtension)) {
     			return mimeTypeMap.get(preExtension);
     		} else {
-    			return 5;
+    			return SEIMMessage.MSG_TYPE_FILE;
     		}
     	}
-    	return 5;
+    	return SEIMMessage.MSG_TYPE_FILE;
     }
 }

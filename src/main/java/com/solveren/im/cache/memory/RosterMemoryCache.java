@@ -40,10 +40,10 @@ public class RosterMemoryCache implements MemoryCacheAware<String, SEIMGroup> {
         if (groupNames != null && groupNames.size() > 0) {
             list = new ArrayList<SEIMGroup>();
             for (String s : groupNames) {
-                SEIMGroup im = rosterMap.get(s);
-                if (im != null) {
-                    reFileData(im);
-                    list.add(im);
+                SEIMGroup group = rosterMap.get(s);
+                if (group != null) {
+                    refillData(group);
+                    list.add(group);
                 } else {
                     Log4j.debug("~~~~~~~RosterCache userInfo is null  key=" + s);
                 }
@@ -62,10 +62,10 @@ public class RosterMemoryCache implements MemoryCacheAware<String, SEIMGroup> {
         Collection<String> groupNames = keys();
         if (groupNames != null && groupNames.size() > 0) {
             for (String s : groupNames) {
-                SEIMGroup im = rosterMap.get(s);
-                if (im != null && im.userInfos != null) {
-                    reFileData(im);
-                    list.addAll(im.userInfos);
+                SEIMGroup group = rosterMap.get(s);
+                if (group != null && group.userInfos != null) {
+                    refillData(group);
+                    list.addAll(group.userInfos);
                 }
             }
         }
@@ -75,7 +75,7 @@ public class RosterMemoryCache implements MemoryCacheAware<String, SEIMGroup> {
     /**
      * 填充数据
      */
-    public void reFileData(SEIMGroup entry) {
+    public void refillData(SEIMGroup entry) {
         // A null entry or a group without users is left untouched, so its onlineUserCount keeps
         // its previous value. Every change is written onto the cached objects themselves and stays
         // in the cache.
@@ -85,19 +85,19 @@ public class RosterMemoryCache implements MemoryCacheAware<String, SEIMGroup> {
                 int onLineCount = 0;
                 for (SEIMUserInfo userInfo : imUserInfoList) {
                     // Presence and vCard are both looked up by userJid.
-                    SEIMPresence im = PresenceMemoryCache.getInstance().get(userInfo.userJid);
-                    if (im != null) {
-                        userInfo.presence = im.presence;
+                    SEIMPresence presence = PresenceMemoryCache.getInstance().get(userInfo.userJid);
+                    if (presence != null) {
+                        userInfo.presence = presence.presence;
                         // Only "available" counts as online. Any other cached presence value
                         // updates presence but leaves mode and identityName as they were.
-                        if ("available".equals(im.presence)) {
+                        if ("available".equals(presence.presence)) {
                             onLineCount++;
-                            userInfo.mode = im.mode;
+                            userInfo.mode = presence.mode;
                             // An available user with no mode gets "available".
                             if (TextUtils.isEmpty(userInfo.mode)) {
                                 userInfo.mode = "available";
                             }
-                            userInfo.identityName = im.identityName;
+                            userInfo.identityName = presence.identityName;
                         }
                     } else {
                         // No cached presence means the user is treated as offline. For example,
