@@ -394,8 +394,8 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             PresenceExtension presenceExtension = (PresenceExtension) presence.getExtension("extra", "http://www.solveren.com/presence-extra");
             if (presenceExtension != null) {
                 String actionType = presenceExtension.getActionType();
-                // Room-destroy tips go to the listener as response type 7, called directly on this
-                // thread.
+                // Room-destroy tips go to the listener as TYPE_DICSUSSION_TIPS, called directly on
+                // this thread.
                 if (PresenceExtension.ACTION_TYPE_ROOM_DESTORY_TIPS.equals(actionType)) {
                     if (mDiscussionListener != null) {
                         SEIMMUCUser.SEIMRoomTips imRoomTips = new SEIMMUCUser.SEIMRoomTips();
@@ -414,9 +414,9 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
     }
 
     /**
-     * Database work runs on a new thread and ends by posting what 5 to discussionManagerHandler.
-     * The message is sent even when the member was not stored or the work threw, so the listener
-     * always gets response type 5 with the leave object.
+     * Database work runs on a new thread and ends by posting TYPE_MEMBER_LEAVE to
+     * discussionManagerHandler. The message is sent even when the member was not stored or the
+     * work threw, so the listener always gets TYPE_MEMBER_LEAVE with the leave object.
      */
     private void memberLeaveNotifyToDB(final SEIMMUCUser.SEIMLeave leave) {
         Thread notifyThread = new Thread(new Runnable() {
@@ -452,7 +452,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
     /**
      * Clears the memory cache, the room row and its members, in that order. Exceptions are
-     * swallowed, and what 2 is always posted with an empty reason.
+     * swallowed, and TYPE_DISCUSSION_DESTROY is always posted with an empty reason.
      */
     private void discussionDestroyNotifyToDB(final String fromJid) {
         Thread notifyThread = new Thread(new Runnable() {
@@ -477,8 +477,8 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
 
 
     /**
-     * Response type the listener receives for invitations. Destroy notifications arrive as type 3,
-     * not as this value.
+     * Handler what codes: invitations, passed to the listener as TYPE_DICSUSSION_INVITE, and
+     * destroys, passed to it as TYPE_DICSUSSION_DESTROY.
      */
     public static final int TYPE_RECEIVED_INVITE_JOIN_DISCUSSION = 1;
     public static final int TYPE_DISCUSSION_DESTROY = 2;
@@ -492,9 +492,10 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // What 2 comes from discussionDestroyNotifyToDB and reaches the listener as
-                // response type 3. That is the same type presenceProcessPacket sends directly for
-                // a destroy element, so the listener sees both paths the same way.
+                // TYPE_DISCUSSION_DESTROY comes from discussionDestroyNotifyToDB and reaches the
+                // listener as TYPE_DICSUSSION_DESTROY. That is the same type presenceProcessPacket
+                // sends directly for a destroy element, so the listener sees both paths the same
+                // way.
                 case TYPE_DISCUSSION_DESTROY:
                     if (mDiscussionListener != null) {
                         mDiscussionListener.response(SEIMDiscussionListener.TYPE_DICSUSSION_DESTROY, msg.obj);
@@ -746,7 +747,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             return;
         }
         // A MUC status (307 means the current user was kicked) is reported to the discussion
-        // listener as response 6. It is never stored as a message.
+        // listener as TYPE_DICSUSSION_CONFIGRATION_CHANGE. It is never stored as a message.
         MUCUser mucUser = (MUCUser) message.getExtension("http://jabber.org/protocol/muc#user");
         if (mucUser != null) {
             MUCUser.Status status = mucUser.getStatus();
@@ -760,7 +761,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 return;
             }
             // A decline of this user's invitation (sent by the room as a normal message) goes
-            // to the listener as response 2 on the handler's thread.
+            // to the listener as TYPE_DICSUSSION_DECLINE on the handler's thread.
             MUCUser.Decline decline = mucUser.getDecline();
             if (decline != null) {
                 discussionManagerHandler.obtainMessage(8, new SEIMMUCUser.SEIMDecline(fromJID, decline.getFrom(), decline.getReason())).sendToTarget();
@@ -1461,9 +1462,9 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         Thread getJoinedRoomsThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The handler always receives what 16, even after a Smack error. obj is the room
-                // list (possibly empty) on success and null when the connection is missing, the
-                // service is not enabled, or a call failed.
+                // The handler always receives TYPE_QUERY_JOINED_ROOMS_LIST, even after a Smack
+                // error. obj is the room list (possibly empty) on success and null when the
+                // connection is missing, the service is not enabled, or a call failed.
                 Message msg = discussionManagerHandler.obtainMessage();
                 msg.what=SEIMOperationCallback.TYPE_QUERY_JOINED_ROOMS_LIST;
                 try {
@@ -3368,8 +3369,8 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         Thread changeNicknameThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The result goes to the handler with what 37 and a Boolean in obj. It is sent on
-                // the success path and on each of the three caught failures.
+                // The result goes to the handler with TYPE_CHANGE_NICKNAME and a Boolean in obj. It
+                // is sent on the success path and on each of the three caught failures.
                 android.os.Message msg = discussionManagerHandler.obtainMessage();
                 // 修改群成员的昵称
                 msg.what = SEIMOperationCallback.TYPE_CHANGE_NICKNAME;
@@ -3434,7 +3435,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             @Override
             public void run() {
 
-                // The result goes to the handler with what 39 and a Boolean in obj.
+                // The result goes to the handler with TYPE_KICK_PARTICIPANT and a Boolean in obj.
                 android.os.Message msg = discussionManagerHandler.obtainMessage();
                 // 踢人
                 msg.what = SEIMOperationCallback.TYPE_KICK_PARTICIPANT;
@@ -3509,7 +3510,8 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 //保存群讨论组成员信息
                 msg.what = SEIMDiscussionListener.TYPE_MEMBER_JOIN;
                 // The join object is built before the database write and is sent even when the
-                // write fails. For what 4, obj is therefore always a SEIMJoin, never a Boolean.
+                // write fails. For TYPE_MEMBER_JOIN, obj is therefore always a SEIMJoin, never a
+                // Boolean.
                 SEIMMUCUser.SEIMJoin join = new SEIMMUCUser.SEIMJoin();
                 join.roomId = memberInfo.roomId;
                 join.joinedUserJid = memberInfo.userJid;
@@ -3567,8 +3569,8 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         Thread changeRoomAvatarThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The result goes to the handler with what 64 and a Boolean in obj. Every
-                // exception is caught, so a message is always sent.
+                // The result goes to the handler with TYPE_CHANGE_ROOM_AVATAR and a Boolean in obj.
+                // Every exception is caught, so a message is always sent.
                 android.os.Message msg = discussionManagerHandler.obtainMessage();
                 //修改群头像
                 msg.what = SEIMOperationCallback.TYPE_CHANGE_ROOM_AVATAR;
@@ -3616,8 +3618,8 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         Thread sendNotificationOfConfigrationChangeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The result goes to the handler with what 54. obj is false only when the
-                // connection is not connected at send time.
+                // The result goes to the handler with TYPE_SEND_NOTIFICATION_OF_CONFIGRATION_CHANGEED.
+                // obj is false only when the connection is not connected at send time.
                 android.os.Message msg = discussionManagerHandler.obtainMessage();
                 //变更群配置的广播
                 msg.what = SEIMOperationCallback.TYPE_SEND_NOTIFICATION_OF_CONFIGRATION_CHANGEED;

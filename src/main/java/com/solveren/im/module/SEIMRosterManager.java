@@ -489,16 +489,16 @@ public class SEIMRosterManager {
     private SEIMRosterEntry convertToRosterInfo() {
         SEIMRosterEntry rosterInfo = new SEIMRosterEntry();
         Collection<RosterGroup> rosterGroups = mRoster.getGroups();
-        for (RosterGroup gp : rosterGroups) {
+        for (RosterGroup rosterGroup : rosterGroups) {
             SEIMGroup group = new SEIMGroup();
-            group.groupName = gp.getName();
-            if ("block".equals(gp.getName())) {
+            group.groupName = rosterGroup.getName();
+            if ("block".equals(rosterGroup.getName())) {
                 group.groupName = "黑名单";
             }
-            group.entrySize = gp.getEntryCount();
+            group.entrySize = rosterGroup.getEntryCount();
             int onlineFriendsCount = 0;
             List<SEIMUserInfo> friendsUserInfos = new ArrayList<>();
-            Collection<RosterEntry> gpEntries = gp.getEntries();
+            Collection<RosterEntry> gpEntries = rosterGroup.getEntries();
             if (gpEntries.size() > 0) {
                 for (RosterEntry entry : gpEntries) {
                     SEIMUserInfo userInfo = new SEIMUserInfo();
@@ -649,15 +649,15 @@ public class SEIMRosterManager {
      */
     public boolean renameRosterItem(final String userJid, final String remark, SEIMSdk.SEIMOperationCallback callback) {
         // Returning true only means the worker thread started. The outcome arrives as a boolean
-        // under code 56. It is false when the entry is missing or the connection drops. An empty
-        // remark clears the name, and a success triggers a full cache rebuild. When no roster is
-        // set, false is returned and the callback is not invoked.
+        // under TYPE_RENAME_ROSTER_ITEM. It is false when the entry is missing or the connection
+        // drops. An empty remark clears the name, and a success triggers a full cache rebuild.
+        // When no roster is set, false is returned and the callback is not invoked.
         this.renameRosterItemCallback = callback;
         if (mRoster == null) {
             Log4j.debug("--- renameRosterItem failed , mRoster is null---");
             return false;
         }
-        Thread rThread = new Thread(new Runnable() {
+        Thread renameRosterItemThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 final Message msg = rosterManagerHandler.obtainMessage();
@@ -680,7 +680,7 @@ public class SEIMRosterManager {
                 rosterManagerHandler.sendMessage(msg);
             }
         });
-        rThread.start();
+        renameRosterItemThread.start();
         return true;
     }
 
@@ -728,15 +728,15 @@ public class SEIMRosterManager {
      * @param callback 回调
      */
     public boolean removeRosterUser(final String userJid, SEIMSdk.SEIMOperationCallback callback) {
-        // The result under code 51 is true only when the entry exists and removeEntry returned
-        // without an exception. Caches are not changed here; deleteCacheByJid runs from
-        // entriesDeleted.
+        // The result under TYPE_REMOVE_ROSTER_ITEM is true only when the entry exists and
+        // removeEntry returned without an exception. Caches are not changed here; deleteCacheByJid
+        // runs from entriesDeleted.
         this.removeRosterUserCallback = callback;
         if (mRoster == null) {
             Log4j.debug("--- removeRosterUser failed , mRoster is null---");
             return false;
         }
-        Thread rThread = new Thread(new Runnable() {
+        Thread removeRosterUserThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 final Message msg = rosterManagerHandler.obtainMessage();
@@ -765,7 +765,7 @@ public class SEIMRosterManager {
                 rosterManagerHandler.sendMessage(msg);
             }
         });
-        rThread.start();
+        removeRosterUserThread.start();
         return true;
     }
 
@@ -792,8 +792,8 @@ public class SEIMRosterManager {
     }
 
     /**
-     * Reports code 40 with an SEIMVCard, or null on failure. When not authenticated, the callback
-     * runs synchronously with null.
+     * Reports TYPE_SYNC_VCARD with an SEIMVCard, or null on failure. When not authenticated, the
+     * callback runs synchronously with null.
      */
     public void syncVCardByJid(final String jid, SEIMSdk.SEIMOperationCallback callback) {
 
