@@ -1879,7 +1879,7 @@ public class SEIMChatManager {
                     boolean ringPlay = SEIMSdk.getConfigInstance()
                             .isSlientNotify();
 
-                    Log4j.debug("~~~~ ringPlay=" + ((!ringPlay)) + ", delayMessage=" + delayMessage);
+                    Log4j.debug("~~~~ ringPlay=" + !ringPlay + ", delayMessage=" + delayMessage);
 
                     if (!ringPlay) {
                         if (delayMessage) {

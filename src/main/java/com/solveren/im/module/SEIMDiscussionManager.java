@@ -863,15 +863,15 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
         value.put("sendtime", remoteTime);
         try {
             Uri uri = mContentResolver.insert(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, value);
-            long longValue = ContentUris.parseId(uri);
+            long id = ContentUris.parseId(uri);
 
-            String resString = String.valueOf(longValue);
+            String resString = String.valueOf(id);
             // The provider packs two numbers into the returned row id. The first five digits minus
             // 10000 give newMesgCount, and the remaining digits minus 100000000 give the message
             // index. For example, id 10003100000042 gives a count of 3 and an index of 42. If the
             // id has fewer than five digits, substring throws, and the catch below skips the
             // notification.
-            newMesgCount = Long.parseLong((resString.substring(0, 5))) - ProviderConfig.MAX_NEWMESG_COUNT;
+            newMesgCount = Long.parseLong(resString.substring(0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
             Log4j.debug("~~~~~~  after insert newMesgCount=" + newMesgCount);
 
             long lastMsgIndex = Long.parseLong(resString.substring(5));
@@ -886,7 +886,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
             } else if (cmType == SEIMMessage.MSG_TYPE_COMMAND) {
                 notifyContent = "[指令]";
             }
-            newMessageNotify(fromJID, roomName, notifyContent, SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG, (lastMsgIndex - ProviderConfig.MAX_MESG_INDEX), cahtActivity);
+            newMessageNotify(fromJID, roomName, notifyContent, SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG, lastMsgIndex - ProviderConfig.MAX_MESG_INDEX, cahtActivity);
         } catch (Exception e) {
             Log4j.printStackTrace(e);
         }
@@ -1044,10 +1044,10 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                 }
                 try {
                     Uri uri = mContentResolver.insert(ProviderConfig.SEIMDiscussionMessageConfig.CONTENT_URI, value);
-                    long longValue = ContentUris.parseId(uri);
+                    long id = ContentUris.parseId(uri);
 
-                    String resString = String.valueOf(longValue);
-                    newMesgCount = Long.parseLong((resString.substring(0, 5))) - ProviderConfig.MAX_NEWMESG_COUNT;
+                    String resString = String.valueOf(id);
+                    newMesgCount = Long.parseLong(resString.substring(0, 5)) - ProviderConfig.MAX_NEWMESG_COUNT;
                     Log4j.debug("~~~~~~  after insert newMesgCount=" + newMesgCount);
                     // The same id layout as in chatMessageHandle applies here. The decoded index,
                     // not the raw id, is what the update branch later matches against "_id".
@@ -1056,7 +1056,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     // This stores the new row's index on the transfer info, so a later packet for
                     // this transfer can carry the id and take the update branch instead of
                     // inserting a second row.
-                    messageFileTransfer.messageIdForReceive = String.valueOf((lastMsgIndex - ProviderConfig.MAX_MESG_INDEX));
+                    messageFileTransfer.messageIdForReceive = String.valueOf(lastMsgIndex - ProviderConfig.MAX_MESG_INDEX);
                     String fileType = "[文件]";
                     if (cmType == SEIMMessage.MSG_TYPE_IMAGE) {
                         fileType = "[图片]";
@@ -1065,7 +1065,7 @@ public class SEIMDiscussionManager implements SEIMChatManager.SEIMMucUserListene
                     } else if (cmType == SEIMMessage.MSG_TYPE_VOICE) {
                         fileType = "[语音]";
                     }
-                    newMessageNotify(fromJID, roomName, fileType, SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG, (lastMsgIndex - ProviderConfig.MAX_MESG_INDEX), cahtActivity);
+                    newMessageNotify(fromJID, roomName, fileType, SEIMMessage.MSG_CATEGORY_DISCUSSION_MSG, lastMsgIndex - ProviderConfig.MAX_MESG_INDEX, cahtActivity);
                 } catch (Exception e) {
                     Log4j.printStackTrace(e);
                 }
