@@ -11,6 +11,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.ping.PingManager;
 
 /** The other user: a plain Smack connection to the stand-in, keeping every packet it receives. */
 public class Peer implements AutoCloseable {
@@ -27,6 +28,9 @@ public class Peer implements AutoCloseable {
         connection.addPacketListener(received::add, null);
         connection.connect();
         connection.login(user, password, "peer");
+        // A round trip on the same stream, so the server has taken the initial presence that
+        // login sent before a test asks for it.
+        PingManager.getInstanceFor(connection).pingMyServer();
     }
 
     /** An extension written as it goes on the wire. */
