@@ -41,8 +41,8 @@ public class SEIMSdkHelper {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
 			if (tasks.size() > 0) {
-				String c = context.getPackageName();
-				if (!c.equals(tasks.get(0).topActivity.getPackageName())) {
+				String packageName = context.getPackageName();
+				if (!packageName.equals(tasks.get(0).topActivity.getPackageName())) {
 					return false;
 				}
 				return true;
@@ -54,15 +54,15 @@ public class SEIMSdkHelper {
 	}
 	
 	/** 判断指定的Activity是否处于栈顶 */
-	public static boolean isTopActivity(Context context,String SEIMSdkActivityClassName) {
+	public static boolean isTopActivity(Context context,String activityClassName) {
 		try {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
 			if (tasks.size() <= 0) {
 				return false;
 			}
-			String c = tasks.get(0).topActivity.getClassName();
-			if (!SEIMSdkActivityClassName.equals(c)) {
+			String topClassName = tasks.get(0).topActivity.getClassName();
+			if (!activityClassName.equals(topClassName)) {
 				return false;
 			}
 			return true;
