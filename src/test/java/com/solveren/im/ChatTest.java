@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J10–J17: chat between the SDK's user (alice) and a plain Smack user (bob). */
+/** Chat between the SDK's user (alice) and a plain Smack user (bob). */
 public class ChatTest extends PeerTestBase {
 
     @Override

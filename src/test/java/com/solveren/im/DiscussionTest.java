@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J24–J30: discussions (MUC rooms) between alice (the SDK) and bob (plain Smack). */
+/** Discussions (MUC rooms) between alice (the SDK) and bob (plain Smack). */
 public class DiscussionTest extends PeerTestBase {
 
     private String createRoom(String name, String... invited) throws Exception {

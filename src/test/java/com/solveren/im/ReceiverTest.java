@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31: the boot receiver, reached through Android's broadcast. */
+/** The boot receiver, reached through Android's broadcast. */
 public class ReceiverTest extends SdkTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J18–J21: roster, subscriptions and vCards between alice (the SDK) and bob (plain Smack). */
+/** Roster, subscriptions and vCards between alice (the SDK) and bob (plain Smack). */
 public class RosterTest extends PeerTestBase {
 
     @Before

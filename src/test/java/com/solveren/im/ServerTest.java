@@ -14,7 +14,7 @@ import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 
-/** J22–J23: the SDK's own server plug-ins, answered by the stand-in from the server's state. */
+/** The SDK's own server plug-ins, answered by the stand-in from the server's state. */
 public class ServerTest extends PeerTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1–J4: init, login, offline and logout, properties. */
+/** Init, login, offline and logout, properties. */
 public class StartTest extends SdkTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J5–J9: the local store, through SEIMSdk after login. */
+/** The local store, through SEIMSdk after login. */
 public class StoreTest extends SdkTestBase {
 
     private static final String ROOM = "room1@conference.localhost";
